@@ -1,0 +1,1807 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class RaceScreen extends GameScreen {
+    private static final int[] zoomLevels;
+    private static final int[] zoomColors;
+    private static int panelTop;
+    private static int panelBottom;
+    private static int panelHeight;
+    private static final Object[] resourceCache;
+    private static Image splashTop;
+    private static Image splashBlock;
+    private static Image rowBackground;
+    private static Stopwatch nameLabelA;
+    private static Stopwatch nameLabelB;
+    private static int scrollX;
+    private static int scrollY;
+    private static Image mapImage;
+    private static int lastHeading;
+    private static int lastHeadingDegrees;
+    private static char[] headingChars;
+    private static final int[] compassVectors;
+    private static int[] trailPoints;
+    private static int[] tempPoint;
+    private static final int[] segmentPoints;
+    private static int lastTimerValue;
+    private static char[] timerChars;
+    private static Image boatImage;
+    private static Image boatShadowImage;
+    private static Image compassImage;
+    private static Image compassArcImage;
+    private static Image boatFrameImage;
+    private static Image[] buoyLabelImages;
+    private static Image bannerImage;
+    private static Image[] menuItemImages;
+    private static final int[] selectorOffsets;
+    private static Image panelImage;
+    private static Image progressImage;
+    private static final int[] statusColors;
+    private static final String[] labelTexts;
+    private static final int[] buoyFrameIndexes;
+    private static byte[] hullIndexes;
+    private static Image digitSheet;
+    private static Image activeDigitSheet;
+    private static int digitHeight;
+    private static BitmapFont titleFont;
+    private static BitmapFont bodyFont;
+    private static BitmapFont highlightFont;
+    private static BitmapFont outlineFont;
+    private static BitmapFont shadowFont;
+    private static BitmapFont darkShadowFont;
+    private static BitmapFont headerFont;
+    private static int headerHeight;
+    private static Image backgroundImage;
+    private static Image headerImage;
+    private static Image sidebarImage;
+    private static Image pipImage;
+    private static boolean resourcesLoaded;
+    private static int titleOffset;
+    private static final char[] charBuffer;
+    private static short[] lineBreaks;
+    private static String lastText;
+    private static boolean isWrapped;
+    private static int lineCount;
+    public static byte[] imageStartIndex;
+    public static byte[] dataStartIndex;
+    public static Image[] images;
+    public static byte[][] dataChunks;
+
+    static {
+        initTables();
+        zoomLevels = new int[] { 1600, 1600, 8000, 40000 };
+        zoomColors = new int[] { 3381742, 172541, 11579632, 14737663 };
+        final int[] textColors = { 16776960, 15658734, 15658734, 15658734, 15658734, 11184810, 15658734, 11184810, 11193412, 15658734,
+                15658734, 15658734 };
+        resourceCache = new Object[6];
+        lastHeadingDegrees = -1;
+        headingChars = new char[5];
+        compassVectors = new int[] { -384, -128, -384, 128, 0, 128, 0, 256, 384, 0, 0, -256, 0, -128 };
+        trailPoints = new int[compassVectors.length];
+        tempPoint = new int[2];
+        segmentPoints = new int[4];
+        lastTimerValue = -1;
+        timerChars = new char[5];
+        buoyLabelImages = new Image[2];
+        selectorOffsets = new int[] { 12, 6 };
+        statusColors = new int[] { 9568008, 16750088, 16724744 };
+        labelTexts = new String[] { "-", "1", "2" };
+        buoyFrameIndexes = new int[] { 4, 6, 1, 8, 3, 8, 5, 2, 7, 8, 9, 0 };
+        hullIndexes = new byte[] { 0, 1, 2, 2, 2, 3, 2, 4, 5, 6, 2, 7 };
+        charBuffer = new char[1];
+        lineBreaks = new short[200];
+    }
+
+    public static void reset() {
+        RaceScreen.resourcesLoaded = false;
+    }
+
+    public static void paintState(final Graphics g, final int state) {
+        switch (state) {
+            case 105: {
+                drawRaceScene(g);
+                if (Game.paused) {
+                    drawMenuItems(g, Game.currentMenu());
+                    break;
+                }
+                break;
+            }
+            case 108:
+            case 100:
+            case 102:
+            case 103:
+            case 117: {
+                final CircularSelector menu = Game.currentMenu();
+                clearScreen(g);
+                drawTitle(g, menu.title);
+                drawMenu(g, menu);
+                drawTwoLines(g, Strings.softkeyConfirm, (state == 100) ? Strings.softkeyQuit : Strings.softkeyBack);
+                break;
+            }
+            case 110: {
+                clearScreen(g);
+                drawTitle(g, Strings.get(64));
+                drawWrapped(g, Strings.get(65));
+                drawTwoLines(g, Strings.softkeyAccept, Strings.softkeyDecline);
+                break;
+            }
+            case 111: {
+                clearScreen(g);
+                drawTitle(g, Strings.get(63));
+                drawScrollingText(g, Strings.get(76) + Game.competitionNames[Game.competition]);
+                drawTwoLines(g, Strings.softkeyConfirm, null);
+                break;
+            }
+            case 106: {
+                drawMatchup(g);
+                drawTwoLines(g, Strings.softkeyConfirm, null);
+                break;
+            }
+            case 109: {
+                clearScreen(g);
+                drawTitle(g, Strings.get(56));
+                final int lineHeight = RaceScreen.bodyFont.lineHeight;
+                final int availH = RaceScreen.panelTop + (RaceScreen.panelHeight >> 1);
+                RaceScreen.bodyFont.drawString(g, Strings.get(47) + Game.wins, 104, availH, 17);
+                final int availH2 = availH + (1 + lineHeight);
+                RaceScreen.bodyFont.drawString(g, Strings.get(40) + Game.losses, 104, availH2, 17);
+                if (Game.competition == 0) {
+                    final int availH3 = availH2 + (1 + lineHeight);
+                    // In competition 0 the remaining count is out of 8 races.
+                    final int losses = 8 - Game.wins - Game.losses;
+                    RaceScreen.bodyFont.drawString(g, Strings.get(46) + losses, 104, availH3, 17);
+                }
+                final int availH4 = RaceScreen.panelTop + (RaceScreen.panelHeight >> 2) - lineHeight;
+                g.setClip(0, 0, 208, 208);
+                g.setColor(13847842);
+                g.fillRect(0, availH4, 208, lineHeight);
+                RaceScreen.highlightFont.drawString(g, Game.competitionNames[Game.competition], 104, availH4 + 1, 17);
+                final int availH5 = availH4 + lineHeight;
+                final int myHull = Game.selectedTeams[1];
+                final String mark = "vs " + Game.teamNames[myHull];
+                RaceScreen.bodyFont.drawString(g, mark, 104, availH5, 17);
+                drawTwoLines(g, Strings.get(45), Strings.softkeyBack);
+                break;
+            }
+            case 113: {
+                clearScreen(g);
+                drawTitle(g, Strings.get(58));
+                final int lineHeight2 = RaceScreen.bodyFont.lineHeight;
+                final int availH6 = RaceScreen.headerHeight + 1 + 1;
+                final int totalHeight = 20 + lineHeight2 + 4 * availH6 + 12;
+                final int availH7 = panelBottom - panelTop;
+                final int procY = panelTop + (availH7 - totalHeight >> 1);
+                RaceScreen.bodyFont.drawString(g, Strings.get(83), 104, procY, 17);
+                int procY2 = procY + (lineHeight2 + 20);
+                // The loop runs once more than the ranking has entries; row 0 is fixed to team 11
+                // and later rows come from ranking[i - 1].
+                for (int i = 0; i <= Game.ranking.length; ++i) {
+                    int hull = (i == 0) ? 11 : Game.ranking[i - 1];
+                    // In competitions 3 and 2 the player's team is put into row 1 or row 2 in
+                    // place of the ranked team.
+                    if ((i == 1 && Game.competition == 3) || (i == 2 && Game.competition == 2)) {
+                        hull = Game.playerTeam;
+                    }
+                    drawTextBox(g, (i + 1) + ". ", 30, procY2 + 1, 24);
+                    drawTextBox(g, Game.teamNames[hull], 30, procY2 + 1, 20);
+                    procY2 += availH6;
+                }
+                procY2 += 12;
+                g.setClip(0, procY2, 208, availH6);
+                g.setColor(15765789);
+                g.fillRect(0, procY2, 208, availH6);
+                final int newHull = Game.playerTeam;
+                drawTextBox(g, Game.playerRank + ". ", 30, procY2 + 1, 24);
+                drawTextBox(g, Game.teamNames[newHull], 30, procY2 + 1, 20);
+                drawTwoLines(g, Strings.softkeyConfirm, null);
+                break;
+            }
+            case 114: {
+                clearScreen(g);
+                drawTitle(g, Strings.get(60));
+                drawScrollingText(g, Strings.get(75));
+                drawTwoLines(g, Strings.softkeyConfirm, null);
+                break;
+            }
+            case 115: {
+                final CircularSelector menu2 = Game.currentMenu();
+                clearScreen(g);
+                drawTitle(g, menu2.title);
+                drawMenu(g, menu2);
+                drawTwoLines(g, Strings.softkeyConfirm, null);
+                break;
+            }
+            case 116: {
+                clearScreen(g);
+                drawTitle(g, Strings.get(57));
+                g.setClip(0, 0, 208, 208);
+                final int lineHeight3 = RaceScreen.bodyFont.lineHeight;
+                final int availH8 = panelTop + (panelHeight - lineHeight3 >> 1);
+                final int wyNote = panelHeight >> 2;
+                RaceScreen.bodyFont.drawString(g, "VS", 104, availH8, 17);
+                final int[] myHulls = Game.selectedTeams;
+                RaceScreen.bodyFont.drawString(g, Game.teamNames[myHulls[0]], 104, availH8 - wyNote, 17);
+                RaceScreen.bodyFont.drawString(g, Game.teamNames[myHulls[1]], 104, availH8 + wyNote, 17);
+                drawTwoLines(g, Strings.softkeyConfirm, null);
+                break;
+            }
+            case 112: {
+                clearScreen(g);
+                drawTitle(g, Strings.get(58));
+                final int clipY = drawWrapped(g, Strings.get(78));
+                final int lineHeight4 = RaceScreen.highlightFont.lineHeight + 2;
+                final int clipY2 = RaceScreen.panelTop + (clipY - RaceScreen.panelTop >> 1) - (lineHeight4 >> 1);
+                g.setClip(0, 0, 208, 208);
+                g.setColor(15765789);
+                g.fillRect(0, clipY2, 208, lineHeight4);
+                RaceScreen.highlightFont.drawString(g, Strings.get(77), 104, clipY2 + 1, 17);
+                drawTwoLines(g, Strings.softkeyConfirm, null);
+                break;
+            }
+            case 107: {
+                final CircularSelector menu3 = Game.currentMenu();
+                clearScreen(g);
+                drawTitle(g, menu3.title);
+                final int currentBuoy = panelHeight >> 2;
+                final int dotScale = panelTop + currentBuoy;
+                drawMenuSelector(g, menu3, dotScale);
+                final int selected = menu3.index;
+                final int w = digitSheet.getWidth();
+                final int h = digitSheet.getHeight() / 10;
+                final int fy = buoyFrameIndexes[selected] * h;
+                final int dx = 208 - w >> 1;
+                final int dy = dotScale + 18;
+                g.setClip(0, dy, 208, h);
+                g.drawImage(digitSheet, dx, dy - fy, 20);
+                if (selected == 11 && !Game.bonusUnlocked) {
+                    RaceScreen.bodyFont.drawString(g, Strings.get(39), 104, dotScale + 65, 17);
+                }
+                drawTwoLines(g, Strings.softkeyConfirm, Strings.softkeyBack);
+                break;
+            }
+            case 101: {
+                final CircularSelector menu = Game.currentMenu();
+                clearScreen(g);
+                drawTitle(g, menu.title);
+                drawMenuSelector(g, menu, panelTop + panelHeight / 5);
+                final int i = menu.index;
+                if (i > Game.unlockedLevel) {
+                    final int wyNote = panelTop + panelHeight / 2;
+                    RaceScreen.bodyFont.drawString(g, Strings.get(39), 104, wyNote, 17);
+                }
+                drawTwoLines(g, Strings.softkeyConfirm, Strings.softkeyBack);
+                break;
+            }
+            case 118: {
+                final CircularSelector menu2 = Game.currentMenu();
+                clearScreen(g);
+                drawTitle(g, menu2.title);
+                drawMenuSelector(g, menu2, panelTop + panelHeight / 5);
+                final int level = menu2.index;
+                final int countActive = menu2.countActive();
+                drawLives(g, level, countActive);
+                drawTwoLines(g, Strings.softkeyConfirm, Strings.softkeyBack);
+                if (Game.gameMode == 1 && level > Game.levelTargets[Game.level]) {
+                    final int procY4 = panelTop + 4 * panelHeight / 5;
+                    RaceScreen.bodyFont.drawString(g, Strings.get(39), 104, procY4, 17);
+                    break;
+                }
+                break;
+            }
+            case 104: {
+                if (RaceScreen.headerImage != null) {
+                    clearScreen(g);
+                }
+                drawScrollingText(g, Strings.get(69));
+                // Loading progress and the step's titleOffset are averaged into a 0 to 100 value
+                // for the bar.
+                final int y = titleOffset + Game.loadingProgress() >> 1;
+                final int worldR2 = 0;
+                final int worldR3 = 0;
+                final int worldR4 = 0;
+                final int worldR5 = 0;
+                drawProgressBar(g, 21, 176, 166, 16, 100, y);
+                break;
+            }
+        }
+    }
+
+    private static void drawLives(final Graphics g, final int selected, final int count) {
+        final int availH = panelTop + (panelHeight >> 1);
+        final int hx = sidebarImage.getWidth() >> 1;
+        final int frameH = sidebarImage.getHeight();
+        // Each entry is half the sidebar sheet wide; entries up to the selected one show the right
+        // half, the rest the left.
+        int dx = 208 - count * hx >> 1;
+        final int dy = availH;
+        for (int i = 0; i < count; ++i) {
+            // The selected entry and those before it use the shifted frame.
+            final int j = (selected < i) ? dx : (dx - hx);
+            g.setClip(dx, dy, hx, frameH);
+            g.drawImage(sidebarImage, j, dy, 20);
+            dx += hx;
+        }
+        RaceScreen.bodyFont.drawString(g, Strings.get(26), 104, availH - 1, 33);
+    }
+
+    private static void drawMatchup(final Graphics g) {
+        clearScreen(g);
+        drawTitle(g, Strings.get(58));
+        final int lineHeight = RaceScreen.bodyFont.lineHeight;
+        final int lineHeight2 = RaceScreen.outlineFont.lineHeight + 4;
+        final Boat[] playing = Game.boats();
+        final Boat who = playing[0];
+        final Boat oppo = playing[1];
+        final Stopwatch[] bestTimes = who.lapTimes;
+        final Stopwatch[] bestTimesOpp = oppo.lapTimes;
+        // Only as many lap rows as the shorter list are shown; at least one lap is needed because
+        // index 0 sets the column offsets.
+        final int lines = (bestTimes.length > bestTimesOpp.length) ? bestTimesOpp.length : bestTimes.length;
+        final int totalHeight = lineHeight + 5 + (lines - 1) * 2 + (lines + 1) * lineHeight2 + 2;
+        g.setClip(0, 0, 208, 208);
+        final int availH = panelBottom - panelTop;
+        final int procY = panelTop + (availH - totalHeight >> 1);
+        RaceScreen.bodyFont.drawString(g, Game.teamNames[Game.selectedTeams[0]], 65, procY, 17);
+        RaceScreen.bodyFont.drawString(g, Game.teamNames[Game.selectedTeams[1]], 142, procY, 17);
+        int procY2 = procY + (lineHeight + 5);
+        final int x1 = 65;
+        final Stopwatch nick = bestTimes[0];
+        nick.format(14);
+        final int dx = x1 - (nick.measureWidth(RaceScreen.shadowFont) >> 1);
+        final int x2 = 142;
+        final Stopwatch nick2 = bestTimesOpp[0];
+        nick2.format(14);
+        final int dx2 = x2 - (nick2.measureWidth(RaceScreen.shadowFont) >> 1);
+        for (int i = 0; i < lines; ++i) {
+            g.setClip(0, 0, 208, 208);
+            final int y = procY2 + 2;
+            g.setColor(((i & 0x1) == 0x0) ? 16431634 : 11646364);
+            g.fillRect(0, procY2, 208, lineHeight2);
+            g.drawImage(RaceScreen.rowBackground, dx >> 1, procY2, 17);
+            // The row number is one digit, so rows past 9 show characters after '9'.
+            RaceScreen.charBuffer[0] = (char)(48 + (i + 1));
+            RaceScreen.outlineFont.drawChars(g, RaceScreen.charBuffer, (dx >> 1) + 1, y + 1, 17);
+            RaceScreen.shadowFont.drawChars(g, bestTimes[i].format(14), dx, y, 20);
+            RaceScreen.shadowFont.drawChars(g, bestTimesOpp[i].format(14), dx2, y, 20);
+            procY2 += lineHeight2 + 2;
+        }
+        final int procY3 = procY2 - 2;
+        final int procY4 = procY3 + 2;
+        g.setClip(0, 0, 208, 208);
+        g.setColor(15294005);
+        g.fillRect(0, procY4, 208, lineHeight2);
+        final int wy = procY4 + 2;
+        RaceScreen.outlineFont.drawChars(g, RaceScreen.nameLabelA.format(14), dx, wy, 20);
+        RaceScreen.outlineFont.drawChars(g, RaceScreen.nameLabelB.format(14), dx2, wy, 20);
+    }
+
+    private static void drawRaceScene(final Graphics g) {
+        g.setClip(0, 0, 208, 208);
+        final Camera cam = Game.camera();
+        final Boat[] b = Game.boats();
+        final Buoy[] bs = Game.buoys();
+        final Boat playerBoat = b[0];
+        final Buoy focused = playerBoat.targetBuoy;
+        drawMap(g, cam);
+        final int n = b.length;
+        for (int i = 0; b != null && i < n; ++i) {
+            b[i].update(cam);
+            b[i].drawWake(g, cam);
+        }
+        for (int j = 0; bs != null && j < bs.length; ++j) {
+            bs[j].update(cam);
+            if (bs[j].visible) {
+                bs[j].draw(g);
+            }
+        }
+        Boat watchOpponent = null;
+        if (n > 1) {
+            watchOpponent = Game.opponentToWatch();
+        }
+        if (watchOpponent != null) {
+            watchOpponent.drawMarker(g, cam, 208, 208);
+        }
+        for (int i2 = 0; bs != null && i2 < bs.length; ++i2) {
+            final Buoy bb = bs[i2];
+            if (bb.visible && bb.type != 7 && bb.type != 8) {
+                final boolean highDetail = Game.gameMode != 1 || Game.level >= 3;
+                if (focused != null) {
+                    if (bb == focused || bb.pairedBuoy == focused) {
+                        bb.drawGuide(g, cam, false, highDetail, true);
+                    }
+                }
+                else if (bb.type == 0 || bb.type == 1 || bb.type == 2 || bb.type == 3) {
+                    bb.drawGuide(g, cam, false, highDetail, false);
+                }
+            }
+        }
+        for (int i3 = 0; bs != null && i3 < bs.length; ++i3) {
+            if (bs[i3].visible) {
+                bs[i3].drawLabel(g);
+            }
+        }
+        if (focused != null && Game.gameMode == 1) {
+            focused.drawFocus(g);
+            g.setClip(0, 0, 208, 208);
+        }
+        for (int i2 = 0; b != null && i2 < n; ++i2) {
+            b[i2].draw(g, cam);
+        }
+        for (int i2 = 0; b != null && i2 < n; ++i2) {
+            b[i2].drawEffects(g);
+        }
+        if (n > 1) {
+            if (b[0].colliding) {
+                b[0].drawCollision(g, b[1], true);
+            }
+            else if (b[1].colliding) {
+                b[1].drawCollision(g, b[0], false);
+            }
+            g.setClip(0, 0, 208, 208);
+        }
+        drawCompass(g, Game.gameMode != 1);
+        drawHud(g, b);
+        if (Game.gameMode != 1 && Game.showBoatNames() && n > 1) {
+            drawNames(g, b);
+        }
+        drawMinimap(g, b, bs, Game.minimapCamera());
+    }
+
+    private static void drawMap(final Graphics g, final Camera c) {
+        drawTiledImage(g, RaceScreen.mapImage, RaceScreen.scrollX, RaceScreen.scrollY, c);
+    }
+
+    private static void drawTiledImage(final Graphics g, final Image image, final int x, final int y, final Camera c) {
+        final int iw = image.getWidth();
+        final int ih = image.getHeight();
+        RaceScreen.tempPoint[0] = x;
+        RaceScreen.tempPoint[1] = y;
+        c.worldToScreen(RaceScreen.tempPoint, RaceScreen.tempPoint);
+        // The camera position modulo the tile size, less half the screen, gives the first tile's
+        // offset; a positive result is moved back one tile so the top-left corner is always
+        // covered.
+        int ox = RaceScreen.tempPoint[0] % image.getWidth() - 104;
+        int oy = RaceScreen.tempPoint[1] % image.getHeight() - 104;
+        if (ox > 0) {
+            ox -= image.getWidth();
+        }
+        if (oy > 0) {
+            oy -= image.getHeight();
+        }
+        for (int i = ox; i < 208; i += iw) {
+            for (int j = oy; j < 208; j += ih) {
+                g.drawImage(image, i, j, 20);
+            }
+        }
+    }
+
+    private static void drawGrid(final Graphics g, final Camera c, final int vx, final int vy, final int minLevel, int maxLevel) {
+        // Both level bounds are clamped into the zoomLevels range, and minLevel is capped at
+        // maxLevel.
+        if (maxLevel > RaceScreen.zoomLevels.length - 1) {
+            maxLevel = RaceScreen.zoomLevels.length - 1;
+        }
+        else if (maxLevel < 0) {
+            maxLevel = 0;
+        }
+        final int minLevel2;
+        if (minLevel > maxLevel) {
+            minLevel2 = maxLevel;
+        }
+        else if (minLevel < 0) {
+            minLevel2 = 0;
+        }
+        else {
+            minLevel2 = minLevel;
+        }
+        final int width = c.width;
+        final int height = c.height;
+        RaceScreen.tempPoint[0] = 0;
+        RaceScreen.tempPoint[1] = height - 1;
+        c.screenToWorld(RaceScreen.tempPoint, RaceScreen.tempPoint);
+        final int wx = RaceScreen.tempPoint[0];
+        final int wy = RaceScreen.tempPoint[1];
+        final int x2 = vx + width - 1;
+        final int y2 = vy + height - 1;
+        for (int level = minLevel2; level <= maxLevel; ++level) {
+            final boolean isLower = level < maxLevel;
+            final int color = RaceScreen.zoomColors[level];
+            final int step = RaceScreen.zoomLevels[level];
+            final int nextStep = isLower ? RaceScreen.zoomLevels[level + 1] : step;
+            RaceScreen.tempPoint[0] = step;
+            RaceScreen.tempPoint[1] = step;
+            c.scaleVector(RaceScreen.tempPoint, RaceScreen.tempPoint);
+            final int dX = RaceScreen.tempPoint[0];
+            final int dY = RaceScreen.tempPoint[1];
+            // Rounds the world corner down to a multiple of this level's spacing so that lines
+            // fall on fixed world positions.
+            int x3 = wx - wx % step;
+            int y3 = wy - wy % step;
+            RaceScreen.tempPoint[0] = x3;
+            RaceScreen.tempPoint[1] = y3;
+            c.worldToScreen(RaceScreen.tempPoint, RaceScreen.tempPoint);
+            int dx = vx + RaceScreen.tempPoint[0];
+            int dy = vy + RaceScreen.tempPoint[1];
+            // Levels whose spacing would be under 2 pixels are skipped, which also keeps the loop
+            // below from spinning on a zero step.
+            if (dX >= 2 || dY >= 2) {
+                while (dx <= x2 || dy <= y2) {
+                    // Lines that a coarser level will also draw are skipped here so that the
+                    // coarser colour shows.
+                    final boolean onLower = isLower && x3 % nextStep == 0;
+                    if (!onLower && dx >= vx && dx <= x2) {
+                        g.setColor(color);
+                        g.fillRect(dx, vy, 1, height);
+                    }
+                    final boolean onLower2 = isLower && y3 % nextStep == 0;
+                    if (!onLower2 && dy >= vy && dy <= y2) {
+                        g.setColor(color);
+                        g.fillRect(vx, dy, width, 1);
+                    }
+                    x3 += step;
+                    y3 += step;
+                    dx += dX;
+                    dy += dY;
+                }
+            }
+        }
+    }
+
+    private static void drawCompass(final Graphics g, final boolean numericHeading) {
+        final int wind = Game.windDirection();
+        if (wind != RaceScreen.lastHeading) {
+            // The compass is rebuilt only when the wind turns, since trailPoints holds the rotated
+            // shape between frames.
+            updateCompass(RaceScreen.lastHeading = wind);
+        }
+        final Boat[] players = Game.boats();
+        final Boat playerBoat = players[0];
+        // Angles are stored <<14, so shifting right by 14 gives whole degrees before the
+        // difference is folded into 0 to 180.
+        int w = (wind >> 14) - (playerBoat.heading >> 14);
+        w %= 360;
+        if (w < 0) {
+            w = -w;
+        }
+        if (w > 180) {
+            w = 360 - w;
+        }
+        boolean upWind = (playerBoat.leg & 0x1) == 0x0;
+        final Buoy focused = playerBoat.targetBuoy;
+        if (focused != null) {
+            final int[] windVector = Game.windVector();
+            final int[] boatCenter = playerBoat.center();
+            final int[] focusCenter = focused.center();
+            final int cX = boatCenter[0] - focusCenter[0];
+            final int cY = boatCenter[1] - focusCenter[1];
+            // With a target buoy, upwind is whether the boat lies downwind of that mark, measured
+            // by the dot product with the wind vector; without one it follows the leg parity.
+            upWind = ((cX * windVector[0] + cY * windVector[1]) < 0);
+        }
+        int bright = 0;
+        int red = 0;
+        if (upWind) {
+            if (w > 90) {
+                w = 90;
+            }
+            red = 25 - w;
+            if (red < 0) {
+                red = -red;
+            }
+            // Upwind, the best angle is 25°; the error goes from 0 to 65 (at 90°) and is scaled to
+            // 0 to 255, so 60° gives 35 * 255 / 65 = 137.
+            red = red * 255 / 65;
+        }
+        else {
+            if (w < 90) {
+                w = 90;
+            }
+            red = 135 - w;
+            if (red < 0) {
+                red = -red;
+            }
+            // Downwind, the best angle is 135°; the error goes from 0 to 45 (at 90° or 180°) and
+            // is scaled to 0 to 255.
+            red = red * 255 / 45;
+        }
+        // red grows and green fades as the sailing angle gets worse
+        g.setColor(red << 16 | 255 - red << 8);
+        // The indices follow the seven point pairs of compassVectors: points 0, 1, 2 and 6 form
+        // the shaft and points 3, 4, 5 the head.
+        g.fillTriangle(RaceScreen.trailPoints[0], RaceScreen.trailPoints[1], RaceScreen.trailPoints[2], RaceScreen.trailPoints[3], RaceScreen.trailPoints[12], RaceScreen.trailPoints[13]);
+        g.fillTriangle(RaceScreen.trailPoints[2], RaceScreen.trailPoints[3], RaceScreen.trailPoints[4], RaceScreen.trailPoints[5], RaceScreen.trailPoints[12], RaceScreen.trailPoints[13]);
+        g.fillTriangle(RaceScreen.trailPoints[10], RaceScreen.trailPoints[11], RaceScreen.trailPoints[6], RaceScreen.trailPoints[7], RaceScreen.trailPoints[8], RaceScreen.trailPoints[9]);
+        g.setColor(10526975);
+        final int total = RaceScreen.trailPoints.length >> 1;
+        int i = 0;
+        int ptr1 = 0;
+        int ptr2 = 1;
+        // Outlines the closed polygon; the last edge wraps back to point 0.
+        while (i < total) {
+            final boolean last = i == total - 1;
+            g.drawLine(RaceScreen.trailPoints[ptr1], RaceScreen.trailPoints[ptr2], RaceScreen.trailPoints[last ? 0 : (ptr1 + 2)], RaceScreen.trailPoints[last ? 1 : (ptr2 + 2)]);
+            ++i;
+            ptr1 += 2;
+            ptr2 += 2;
+        }
+        if (numericHeading) {
+            // Adding 512 before shifting by 10 rounds the fixed-point knot value to the nearest
+            // whole knot.
+            final int h = Game.toKnots(Game.windSpeed()) + 512 >> 10;
+            // The characters are only reformatted when the rounded value changes, which avoids
+            // work on every frame.
+            if (h != RaceScreen.lastHeadingDegrees) {
+                RaceScreen.lastHeadingDegrees = h;
+                formatTime(h, RaceScreen.headingChars);
+            }
+            RaceScreen.outlineFont.drawChars(g, RaceScreen.headingChars, 104, 3, 17);
+        }
+    }
+
+    private static void updateCompass(final int direction) {
+        Game.rotatePoints(direction, RaceScreen.compassVectors, RaceScreen.trailPoints);
+        int ptr1 = 0;
+        int ptr2 = 1;
+        while (ptr2 < RaceScreen.trailPoints.length) {
+            final int[] trailPoints = RaceScreen.trailPoints;
+            final int n = ptr1;
+            // Rotated vectors are shrunk by 32 and moved to a centre at x 104, y 31; y is
+            // subtracted because screen y grows downward.
+            trailPoints[n] >>= 5;
+            final int[] trailPoints2 = RaceScreen.trailPoints;
+            final int n2 = 104;
+            final int n3 = ptr1;
+            trailPoints2[n3] += n2;
+            final int[] trailPoints3 = RaceScreen.trailPoints;
+            final int n4 = ptr2;
+            trailPoints3[n4] >>= 5;
+            final int[] trailPoints4 = RaceScreen.trailPoints;
+            final int n5 = 31;
+            final int n6 = ptr2;
+            trailPoints4[n6] = n5 - trailPoints4[n6];
+            ptr1 += 2;
+            ptr2 += 2;
+        }
+    }
+
+    private static void drawHud(final Graphics g, final Boat[] boats) {
+        g.setClip(0, 0, 208, 208);
+        final Boat playerBoat = boats[0];
+        drawTurnIndicator(g, playerBoat);
+        drawTimer(g, playerBoat);
+        drawWindBar(g);
+        drawRaceStatus(g, playerBoat);
+        final int tv = Game.toKnots(playerBoat.speed()) + 512 >> 10;
+        if (tv != RaceScreen.lastTimerValue) {
+            RaceScreen.lastTimerValue = tv;
+            formatTime(tv, RaceScreen.timerChars);
+        }
+        g.setColor(16769184);
+        RaceScreen.outlineFont.drawChars(g, RaceScreen.timerChars, 13, 196, 20);
+        if (boats.length > 1) {
+            final int wy = RaceScreen.buoyLabelImages[0].getHeight() + 6;
+            g.setClip(0, 0, 208, 208);
+            if (boats[0].penalty) {
+                drawBanner(g, 6, wy);
+            }
+            if (boats[1].penalty) {
+                drawBanner(g, 208 - 6 - RaceScreen.bannerImage.getWidth(), wy);
+            }
+        }
+    }
+
+    private static void drawRaceStatus(final Graphics g, final Boat b) {
+        g.setClip(0, 0, 208, 208);
+        g.drawImage(RaceScreen.panelImage, 0, 208, 36);
+        final int wy = 196;
+        final Stopwatch time = Game.raceTime();
+        if (time.value < 0) {
+            RaceScreen.darkShadowFont.drawChars(g, time.format(14), 150, wy, 20);
+        }
+        else {
+            RaceScreen.shadowFont.drawChars(g, time.format(14), 150, wy, 20);
+        }
+        final Stopwatch gap = b.timeGap;
+        if (gap != null) {
+            RaceScreen.shadowFont.drawChars(g, gap.format(14), 78, wy, 20);
+        }
+    }
+
+    private static void drawWindBar(final Graphics g) {
+        if (Game.gameMode != 1) {
+            return;
+        }
+        final Stopwatch windText = Game.countdown();
+        if (windText == null) {
+            return;
+        }
+        final int wx = 168;
+        final int wy = 5;
+        final int availW = 37;
+        final int availH = 11;
+        g.setColor(0);
+        g.drawRect(wx, wy, availW, availH);
+        g.setColor(RaceScreen.statusColors[Game.timerState]);
+        g.fillRect(wx + 1, wy + 1, availW - 1, availH - 1);
+        final boolean warning = Game.timerState == 2 && Game.timeLeft <= 300;
+        final int barUnit = RaceScreen.progressImage.getWidth() / 3;
+        final int offset = barUnit * Game.timerState;
+        g.setClip(157, wy, barUnit, RaceScreen.progressImage.getHeight());
+        g.drawImage(RaceScreen.progressImage, 157 - offset, wy, 20);
+        if (warning) {
+            g.fillRect(161, 7, 9, 8);
+        }
+        final int ox = RaceScreen.selectorOffsets[Game.timerFormat];
+        RaceScreen.shadowFont.drawChars(g, windText.format(ox), wx + 3, wy + 2, 20);
+    }
+
+    private static void drawBanner(final Graphics g, final int wx, final int wy) {
+        g.drawImage(RaceScreen.bannerImage, wx, wy, 20);
+    }
+
+    private static void drawTimer(final Graphics g, final Boat boat) {
+        g.setClip(0, 0, 208, 208);
+        g.setColor(11579568);
+        final int w2 = RaceScreen.boatImage.getWidth();
+        final int h = RaceScreen.panelImage.getHeight();
+        final int cX = 208 - 4 - (w2 >> 1);
+        final int cY = 208 - h;
+        final int neutral = 2949120;
+        final int helm = boat.helmAngle;
+        // The helm angle is measured from a neutral of 180° (2949120 = 180 << 14) and stretched by
+        // 1.6 for display.
+        final int w3 = (helm - neutral) * 160 / 100;
+        // The five tick marks start 36° past the helm offset and are 72° apart (1179648 = 72 <<
+        // 14).
+        int w4 = w3 + 589824;
+        final int w5 = 1179648;
+        int i = 0;
+        for (; i < 5; ++i, w4 += w5) {
+            final int x2 = cX + (32 * Game.cos(w4) >> 14);
+            final int y2 = cY - (32 * Game.sin(w4) >> 14);
+            drawSegment(g, cX, cY, x2, y2);
+        }
+        g.drawImage(RaceScreen.boatImage, cX, cY, 33);
+        final int x3 = cX + (32 * Game.cos(w3) >> 14);
+        final int y3 = cY - (32 * Game.sin(w3) >> 14);
+        g.drawImage(RaceScreen.boatShadowImage, x3, y3, 3);
+    }
+
+    private static void drawTurnIndicator(final Graphics g, final Boat b) {
+        final Buoy focused = b.targetBuoy;
+        if (focused == null) {
+            return;
+        }
+        final int[] boatCenter = b.center();
+        int[] focusCenter = focused.center();
+        final Buoy next = focused.pairedBuoy;
+        if (next != null) {
+            final int[] nextCenter = next.center();
+            // With a paired buoy, the target is the midpoint of the two, which is the gate to pass
+            // through.
+            focusCenter[0] = focusCenter[0] + nextCenter[0] >> 1;
+            focusCenter[1] = focusCenter[1] + nextCenter[1] >> 1;
+        }
+        final int offsetX = focusCenter[0] - boatCenter[0];
+        final int offsetY = focusCenter[1] - boatCenter[1];
+        // A fallback of 8 for a boat sitting on the mark picks frame 8, past the eight frames of
+        // the arc sheet, and an angle of 360°.
+        final int ns = sector(offsetX, offsetY, 8);
+        // Sector times 45° in the <<14 fixed-point angle format used by Game.sin and Game.cos; the
+        // multiply comes before the divide by 8 so no precision is lost.
+        final int fullAngle = 360 * ns << 14;
+        final int angle = fullAngle / 8;
+        final int r = 13;
+        final int cy = 171;
+        final int cx = 104;
+        final int dx = cx + (Game.sin(angle) * r >> 14);
+        final int dy = cy - (Game.cos(angle) * r >> 14);
+        g.drawImage(RaceScreen.compassImage, dx - (RaceScreen.compassImage.getWidth() + 1 >> 1), dy - (RaceScreen.compassImage.getHeight() >> 1), 20);
+        final int imgW = RaceScreen.compassArcImage.getWidth() / 8;
+        final int imgH = RaceScreen.compassArcImage.getHeight();
+        final int sx = cx - (imgW >> 1);
+        final int sy = cy - (imgH >> 1);
+        final int fx = ns * imgW;
+        g.setClip(sx, sy, imgW, imgH);
+        g.drawImage(RaceScreen.compassArcImage, sx - fx, sy, 20);
+    }
+
+    private static void drawNames(final Graphics g, final Boat[] b) {
+        g.setClip(0, 0, 208, 208);
+        g.drawImage(RaceScreen.boatFrameImage, 66, 0, 17);
+        g.drawImage(RaceScreen.boatFrameImage, 142, 0, 17);
+        g.drawImage(RaceScreen.buoyLabelImages[0], 10, 0, 20);
+        g.drawImage(RaceScreen.buoyLabelImages[1], 198, 0, 24);
+        g.setColor(16711680);
+        g.fillRect(0, 0, 9, 14);
+        g.setColor(16776960);
+        g.fillRect(208 - 9, 0, 9, 14);
+        final int wy = 3;
+        RaceScreen.shadowFont.drawChars(g, RaceScreen.labelTexts[b[0].rank], 201, wy, 20);
+        RaceScreen.outlineFont.drawChars(g, RaceScreen.labelTexts[b[1].rank], 3 - 1, wy, 20);
+    }
+
+    private static void drawMinimap(final Graphics g, final Boat[] b, final Buoy[] bs, final Camera c) {
+        final int wx = 4;
+        final int wy = 135;
+        final int availW = 52;
+        final int availH = 52;
+        g.setColor(16777215);
+        g.setClip(wx + 2, wy + 2, availW - 4, availH - 4);
+        g.setClip(wx, wy, availW, availH);
+        g.fillRect(wx, wy, 8, 8);
+        g.fillRect(wx, wy + availH - 8, 8, 8);
+        g.fillRect(wx + availW - 8, wy + availH - 8, 8, 8);
+        g.fillRect(wx + availW - 8, wy, 8, 8);
+        g.setColor(16777215);
+        g.fillRect(wx + 2, wy + 2, availW - 4, availH - 4);
+        g.setColor(94975);
+        g.setClip(wx + 3, wy + 3, availW - 6, availH - 6);
+        g.fillRect(wx + 3, wy + 3, availW - 6, availH - 6);
+        drawGrid(g, c, wx + 3, wy + 3, 1, 1);
+        final Boat playerBoat = b[0];
+        for (int i = 0; i < b.length; ++i) {
+            c.worldToScreen(b[i].center(), RaceScreen.tempPoint);
+            g.setColor((b[i] == playerBoat) ? 16773168 : 16724016);
+            g.fillRect(wx + 3 + RaceScreen.tempPoint[0] - 1, wy + 3 + RaceScreen.tempPoint[1] - 1, 3, 3);
+        }
+        for (int j = 0; j < bs.length; ++j) {
+            final Buoy bb = bs[j];
+            final Buoy focused = playerBoat.targetBuoy;
+            final boolean isPath = focused != null && (bb == focused || bb.pairedBuoy == focused);
+            bb.update(c);
+            if (isPath) {
+                bb.drawGuide(g, c, true, Game.gameMode != 1, false);
+            }
+            bb.drawMinimapIcon(g, isPath);
+        }
+    }
+
+    private static void drawSegment(final Graphics g, final int x1, final int y1, final int x2, final int y2) {
+        g.drawLine(x1, y1, x2, y2);
+        int dxAbs = x2 - x1;
+        if (dxAbs < 0) {
+            dxAbs = -dxAbs;
+        }
+        int dyAbs = y2 - y1;
+        if (dyAbs < 0) {
+            dyAbs = -dyAbs;
+        }
+        // second line makes the segment two pixels thick
+        if (dxAbs > dyAbs) {
+            g.drawLine(x1, y1 + 1, x2, y2 + 1);
+        }
+        else {
+            g.drawLine(x1 + 1, y1, x2 + 1, y2);
+        }
+    }
+
+    public static void drawTrail(final Graphics g, final Trail trail, final Camera cam, final int nonTrailC, final int trailC) {
+        if (trail.hidden) {
+            return;
+        }
+        final int[] ys = trail.endPoints;
+        final int[] xs = trail.startPoints;
+        final int[] ws = trail.ages;
+        final int max = trail.maxAge;
+        // The point arrays hold three ints per entry, so only the first two of each triple are
+        // used as x and y.
+        final int n2 = ys.length / 3;
+        int j = 0;
+        int ptr1 = 0;
+        int ptr2 = 1;
+        while (j < n2) {
+            final int w = ws[j];
+            if (w > 0) {
+                RaceScreen.segmentPoints[0] = xs[ptr1];
+                RaceScreen.segmentPoints[1] = xs[ptr2];
+                RaceScreen.segmentPoints[2] = ys[ptr1];
+                RaceScreen.segmentPoints[3] = ys[ptr2];
+                cam.worldToScreen(RaceScreen.segmentPoints, RaceScreen.segmentPoints);
+                final int x1 = RaceScreen.segmentPoints[0];
+                final int y1 = RaceScreen.segmentPoints[1];
+                final int x2 = RaceScreen.segmentPoints[2];
+                final int y2 = RaceScreen.segmentPoints[3];
+                // A segment is drawn only when both ends are on screen; one with an end off screen
+                // is skipped rather than clipped.
+                if (x1 >= 0 && x1 < 208 && y1 >= 0 && y1 < 208 && x2 >= 0 && x2 < 208 && y2 >= 0 && y2 < 208) {
+                    int b1 = 256;
+                    if (w < max) {
+                        // The fade weight is 0 to 256, with age over maxAge scaled by 256; at
+                        // maxAge or beyond the colour is fully nonTrailC.
+                        b1 = (w << 8) / max;
+                    }
+                    // blend red/blue and green channels separately
+                    final int rb1 = trailC & 0xFF00FF;
+                    final int g1 = trailC & 0xFF00;
+                    final int rb2 = nonTrailC & 0xFF00FF;
+                    final int g2 = nonTrailC & 0xFF00;
+                    // Red and blue are blended in one multiply because the gap between them
+                    // absorbs the carry; the mask then removes the spill into green.
+                    final int rb3 = rb1 + (b1 * (rb2 - rb1) >>> 8) & 0xFF00FF;
+                    final int g3 = g1 + (b1 * (g2 - g1) >>> 8) & 0xFF00;
+                    final int c = rb3 | g3;
+                    g.setColor(c);
+                    g.drawLine(x1, y1, x2, y2);
+                }
+            }
+            ++j;
+            ptr1 += 3;
+            ptr2 += 3;
+        }
+    }
+
+    private static void drawMenuItems(final Graphics g, final CircularSelector menu) {
+        final String[] items = menu.labels;
+        final int selected = menu.index;
+        final int availH = RaceScreen.bodyFont.lineHeight + 2;
+        final int panH = (items.length + 1) * availH;
+        final int panH2 = panH + 8;
+        final int dy = 208 - panH2 >> 1;
+        int wy2 = dy + 2 + 2 + (availH >> 1);
+        g.setClip(0, 0, 208, 208);
+        drawPanel(g, 35, dy, 134, panH2);
+        for (int i = 0; i < items.length; ++i, wy2 += availH) {
+            final int y2 = wy2 + 1;
+            g.setClip(0, 0, 208, 208);
+            if (i == selected) {
+                g.setColor(15765789);
+                g.fillRect(44, wy2, 122, availH);
+                g.drawImage(RaceScreen.menuItemImages[i], 50, y2, 20);
+            }
+            else {
+                RaceScreen.bodyFont.drawStringClipped(g, items[i], 50, y2, 20);
+            }
+        }
+    }
+
+    public static void drawMenu(final Graphics g, final CircularSelector menu) {
+        final String[] items = menu.labels;
+        final byte[] states = menu.states;
+        final int selected = menu.index;
+        final int availH = GameScreen.font.lineHeight + 2;
+        int wy2 = 81;
+        final int size = (RaceScreen.activeDigitSheet != null) ? RaceScreen.activeDigitSheet.getWidth() : 0;
+        for (int i = 0; i < items.length; ++i) {
+            final int n = states[i];
+            BitmapFont font = GameScreen.font;
+            switch (n) {
+                case 1:
+                case 2: {
+                    g.setClip(0, 0, 208, 208);
+                    final int y = wy2 + 1;
+                    if (i == selected) {
+                        font = RaceScreen.highlightFont;
+                        g.setColor(15765789);
+                        g.fillRect(54, wy2, 154, availH);
+                    }
+                    int x2 = 60;
+                    String s = items[i];
+                    // an entry may start with "<flag index>," followed by the label
+                    final int comma = s.indexOf(44);
+                    if (comma >= 0) {
+                        final int level = Integer.parseInt(s.substring(0, comma));
+                        s = s.substring(comma + 1);
+                        final int dy = wy2 + (availH - RaceScreen.digitHeight >> 1);
+                        final int fy = RaceScreen.digitHeight * level;
+                        g.setClip(60, dy, size, RaceScreen.digitHeight);
+                        g.drawImage(RaceScreen.activeDigitSheet, 60, dy - fy, 20);
+                        g.setClip(0, 0, 208, 208);
+                        x2 = 60 + size;
+                    }
+                    font.drawString(g, s, x2, y, 20);
+                    wy2 += availH;
+                    break;
+                }
+                case 8: {
+                    // State 8 adds half a row of blank space; other states draw nothing and take
+                    // no space.
+                    wy2 += availH >> 1;
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static void drawMenuSelector(final Graphics g, final CircularSelector menu, final int wy) {
+        final String[] items = menu.labels;
+        final int selected = menu.index;
+        final int w = RaceScreen.pipImage.getWidth() >> 3;
+        final int h = RaceScreen.pipImage.getHeight();
+        final int dy = wy - (h >> 1);
+        final int dx = 27;
+        int previewX = dx;
+        // The left arrow uses a greyed frame on the first item and the right arrow on the last,
+        // since the selector shows no wrap-around there.
+        if (selected == 0) {
+            previewX = 27 - 4 * w;
+        }
+        g.setClip(dx, dy, w, h);
+        g.drawImage(RaceScreen.pipImage, previewX, dy, 20);
+        final int dx2 = 181 - w;
+        int previewX2 = dx2 - w;
+        if (selected == items.length - 1) {
+            previewX2 -= 4 * w;
+        }
+        g.setClip(dx2, dy, w, h);
+        g.drawImage(RaceScreen.pipImage, previewX2, dy, 20);
+        final int wy2 = wy - (RaceScreen.bodyFont.lineHeight >> 1);
+        RaceScreen.bodyFont.drawString(g, items[selected], 104, wy2, 17);
+    }
+
+    // Maps a direction vector to one of eight sectors; returns the fallback for a zero vector.
+    private static int sector(final int dx, final int dy, final int fallback) {
+        if (dx == 0 && dy == 0) {
+            return fallback;
+        }
+        final int scaledY = dy << 10;
+        if (dx >= 0) {
+            if (scaledY >= 0) {
+                // 424/1024 and 2472/1024 are close to tan 22.5° and tan 67.5°, the boundaries
+                // between 45° sectors; for example (10, 3) gives 4240 > 3072, sector 0.
+                if (dx * 424 > scaledY) {
+                    return 0;
+                }
+                if (dx * 2472 > scaledY) {
+                    return 1;
+                }
+                return 2;
+            }
+            if (dx * 424 > -scaledY) {
+                return 0;
+            }
+            if (dx * 2472 > -scaledY) {
+                return 7;
+            }
+            return 6;
+        }
+        // For negative dx, a product with a negated constant is compared so that both sides stay
+        // positive.
+        if (scaledY > 0) {
+            if (dx * -424 > scaledY) {
+                return 4;
+            }
+            if (dx * -2472 > scaledY) {
+                return 3;
+            }
+            return 2;
+        }
+        if (dx * -424 > -scaledY) {
+            return 4;
+        }
+        if (dx * -2472 > -scaledY) {
+            return 5;
+        }
+        return 6;
+    }
+
+    private static void drawArrows(final Graphics g, final int cx, final int top, final int bottom, final boolean b1, final boolean b2) {
+        final int w = RaceScreen.pipImage.getWidth() >> 3;
+        final int h = RaceScreen.pipImage.getHeight();
+        final int dx = cx - (w >> 1);
+        final int wy = top - h;
+        // The sheet has eight frames; each flag chooses between the lit and greyed versions of the
+        // up and down arrows.
+        final int baseX = b1 ? (dx - 7 * w) : (dx - 3 * w);
+        final int dy = wy;
+        g.setClip(dx, dy, w, h);
+        g.drawImage(RaceScreen.pipImage, baseX, dy, 20);
+        final int x2 = b2 ? (dx - 6 * w) : (dx - 2 * w);
+        g.setClip(dx, bottom, w, h);
+        g.drawImage(RaceScreen.pipImage, x2, bottom, 20);
+    }
+
+    private static void drawPanel(final Graphics g, final int dcx, final int dcy, final int dcw, final int dch) {
+        final int stroke = 2;
+        final int shadow = 4;
+        g.setColor(16777215);
+        g.fillRect(dcx, dcy, dcw, dch);
+        g.setColor(8700910);
+        g.fillRect(dcx + stroke, dcy + stroke, dcw - (stroke << 1), dch - (stroke << 1));
+        g.setColor(1196646);
+        g.fillRect(dcx + dcw, dcy + shadow, shadow, dch);
+        g.fillRect(dcx + shadow, dcy + dch, dcw, shadow);
+    }
+
+    public static void clearScreen(final Graphics g) {
+        g.setClip(0, 0, 208, 208);
+        final int bgH = RaceScreen.backgroundImage.getHeight();
+        int dy = 208 - panelTop - bgH;
+        if (dy > 0) {
+            // The background is centred in the space below panelTop if it fits; otherwise it is
+            // aligned to the bottom of the screen.
+            dy = panelTop + (208 - panelTop - bgH) / 2;
+        }
+        else {
+            dy = 208 - bgH;
+        }
+        g.drawImage(RaceScreen.backgroundImage, 0, dy + 0, 20);
+        g.setColor(16777215);
+        g.fillRect(0, 0, 208, dy + 0);
+        dy += bgH;
+        g.setColor(3771857);
+        g.fillRect(0, dy, 208, 208 - dy);
+        g.drawImage(RaceScreen.headerImage, 104, 9, 17);
+    }
+
+    public static void drawTitle(final Graphics g, final String s) {
+        RaceScreen.titleFont.drawString(g, s, 10, 60, 20);
+    }
+
+    public static void drawTwoLines(final Graphics g, final String s1, final String s2) {
+        drawTextCentered(g, s1,  4, 204, 36);
+        drawTextCentered(g, s2, 204, 204, 40);
+    }
+
+    private static int drawWrapped(final Graphics g, final String text) {
+        final int lineHeight = RaceScreen.bodyFont.lineHeight + 1;
+        // The check is on the reference, not on equals, so a new string with the same text is
+        // wrapped again.
+        if (RaceScreen.lastText != text) {
+            RaceScreen.lastText = text;
+            // wrapText returns the number of break entries, which is one more than the number of
+            // lines, as lineBreaks also holds the end position.
+            RaceScreen.lineCount = wrapText(text, RaceScreen.bodyFont, RaceScreen.lineBreaks, 154) - 1;
+        }
+        final int availH = RaceScreen.lineCount * lineHeight;
+        final int clipY = RaceScreen.panelTop + (RaceScreen.panelHeight - availH >> 1);
+        int procY = clipY;
+        for (int i = 0; i < RaceScreen.lineCount; ++i, procY += lineHeight) {
+            int start;
+            // A line that starts on a newline character skips it; one leading or trailing space is
+            // trimmed from each line.
+            if (text.charAt(RaceScreen.lineBreaks[i]) != '\n') {
+                start = RaceScreen.lineBreaks[i];
+            }
+            else {
+                start = RaceScreen.lineBreaks[i] + 1;
+            }
+            final int end = RaceScreen.lineBreaks[i + 1];
+            final int length = end - start;
+            if (length > 0) {
+                final String line = text.substring(start, RaceScreen.lineBreaks[i + 1]);
+                String s;
+                if (line.charAt(line.length() - 1) == ' ') {
+                    s = line.substring(0, line.length() - 1);
+                }
+                else if (line.charAt(0) == ' ') {
+                    s = line.substring(1, line.length());
+                }
+                else {
+                    s = line;
+                }
+                RaceScreen.bodyFont.drawString(g, s, 104, procY, 17);
+            }
+        }
+        return clipY;
+    }
+
+    public static void drawScrollingText(final Graphics g, final String text) {
+        int availH;
+        if (Game.isFullScreenText()) {
+            availH = 208;
+        }
+        else {
+            availH = panelHeight;
+        }
+        final int correction = 2 + pipImage.getHeight() + 2;
+        final int max = availH - (correction << 1);
+        final int lineHeight = bodyFont.lineHeight + 1;
+        if (RaceScreen.lastText != text) {
+            RaceScreen.lastText = text;
+            RaceScreen.isWrapped = true;
+            RaceScreen.lineCount = wrapText(text, RaceScreen.bodyFont, RaceScreen.lineBreaks, 154) - 1;
+            final int height = (RaceScreen.lineCount + 1) * lineHeight - 1;
+            // Text taller than the box switches to scrolling and turns off the half-line top
+            // inset.
+            if (height > max) {
+                RaceScreen.isWrapped = false;
+                Game.initScroll(RaceScreen.lineCount * lineHeight - 1, max, false);
+            }
+            else {
+                Game.scrollOffset = 0;
+            }
+        }
+        int lineW = RaceScreen.bodyFont.stringWidth(text);
+        if (lineW > 154) {
+            lineW = 154;
+        }
+        int lineH = (RaceScreen.lineCount + 1) * lineHeight;
+        if (lineH > max) {
+            lineH = max;
+        }
+        final int insideW = lineW + 8;
+        final int insideH = lineH + 8;
+        final int wy = 102 - (insideW >> 1);
+        int dy;
+        if (Game.isFullScreenText()) {
+            dy = 104 - (insideH >> 1);
+        }
+        else {
+            dy = panelBottom + panelTop - insideH >> 1;
+        }
+        int wy2 = dy + 2 + 2;
+        if (RaceScreen.isWrapped) {
+            wy2 += lineHeight >> 1;
+        }
+        final int clipX = wy + 2;
+        final int clipY = dy + 2;
+        final int clipW = insideW - (2 << 1);
+        final int clipH = insideH - (2 << 1);
+        g.setClip(0, 0, 208, 208);
+        drawPanel(g, wy, dy, insideW, insideH);
+        // The scroll offset is in pixels; the whole-line part picks the first line and the
+        // remainder moves it up partly out of view.
+        int firstLine = Game.scrollOffset / lineHeight;
+        final int drawLimy = clipY + clipH;
+        int y = wy2 - Game.scrollOffset % lineHeight;
+        int line = firstLine;
+        while (y <= drawLimy && line < RaceScreen.lineCount) {
+            int start;
+            if (text.charAt(RaceScreen.lineBreaks[line]) != '\n') {
+                start = RaceScreen.lineBreaks[line];
+            }
+            else {
+                start = RaceScreen.lineBreaks[line] + 1;
+            }
+            final int end = RaceScreen.lineBreaks[line + 1];
+            final int length = end - start;
+            if (length > 0) {
+                final String line2 = text.substring(start, RaceScreen.lineBreaks[line + 1]);
+                String s;
+                if (line2.charAt(line2.length() - 1) == ' ') {
+                    s = line2.substring(0, line2.length() - 1);
+                }
+                else if (line2.charAt(0) == ' ') {
+                    s = line2.substring(1, line2.length());
+                }
+                else {
+                    s = line2;
+                }
+                g.setClip(clipX, clipY, clipW, clipH);
+                RaceScreen.bodyFont.drawStringClipped(g, s, 102, y, 17);
+            }
+            ++line;
+            y += lineHeight;
+        }
+        // Arrows appear only when the text is taller than the box, using the scroll-up and
+        // scroll-down flags from Game.
+        if (RaceScreen.lineCount * lineHeight > max) {
+            drawArrows(g, 104, dy - 4, dy + insideH + 4, Game.canScrollUp, Game.canScrollDown);
+        }
+    }
+
+    private static void drawProgressBar(final Graphics g, final int wx, final int wy, final int availW, final int availH, final int max, int value) {
+        if (value < 0) {
+            value = 0;
+        }
+        else if (value > max) {
+            value = max;
+        }
+        g.setClip(wx, wy, availW, availH);
+        g.setColor(8700910);
+        g.fillRect(wx, wy, availW, availH);
+        g.setColor(16777215);
+        g.drawRect(wx, wy, availW - 1, availH - 1);
+        // The value is clamped into 0 to max first, so the fill never exceeds the inner width; max
+        // must not be zero.
+        final int filled = (availW - 4) * value / max;
+        g.setColor(15765789);
+        g.fillRect(wx + 2, wy + 2, filled, availH - 4);
+    }
+
+    private static void loadCore() {
+        loadResource((byte)1);
+        // The fonts and images are taken from pack 1 before releaseImages clears its data chunks,
+        // as the BitmapFonts have already read their bytes.
+        RaceScreen.titleFont = new BitmapFont(getImage(9), getBytes(6));
+        RaceScreen.headerFont = new BitmapFont(getImage(8), getBytes(5));
+        RaceScreen.headerHeight = RaceScreen.headerFont.lineHeight;
+        RaceScreen.highlightFont = new BitmapFont(getImage(7), getBytes(4));
+        RaceScreen.backgroundImage = getImage(2);
+        RaceScreen.headerImage = getImage(3);
+        releaseImages((byte)1, (byte)2);
+        RaceScreen.digitSheet = getImage(5);
+        // The content panel lies between the title baseline and the softkey bar at the bottom of
+        // the 208-pixel screen, with 12 pixels left as margin.
+        RaceScreen.panelBottom = 208 - RaceScreen.headerHeight - 1 - 4;
+        RaceScreen.panelTop = 60 + RaceScreen.titleFont.lineHeight;
+        RaceScreen.panelHeight = RaceScreen.panelBottom - RaceScreen.panelTop - 12;
+        RaceScreen.resourcesLoaded = true;
+    }
+
+    private static void unloadLevel() {
+        RaceScreen.titleFont = null;
+        RaceScreen.headerFont = null;
+        RaceScreen.highlightFont = null;
+        RaceScreen.backgroundImage = null;
+        RaceScreen.headerImage = null;
+        RaceScreen.digitSheet = null;
+        RaceScreen.resourcesLoaded = false;
+        System.gc();
+        releaseImages((byte)1, (byte)3);
+    }
+
+    private static final Image renderText(final String text, final BitmapFont f, final int color) {
+        final int availW = f.stringWidth(text);
+        final int clipH = f.lineHeight;
+        final Image img = Image.createImage(availW, clipH);
+        final Graphics g = img.getGraphics();
+        g.setColor(color);
+        g.fillRect(0, 0, availW, clipH);
+        f.drawString(g, text, 0, 0, 20);
+        return img;
+    }
+
+    public static void loadPhase(final int phase) {
+        switch (phase) {
+            case 1:
+            case 103: {
+                if (!RaceScreen.resourcesLoaded) {
+                    loadCore();
+                }
+                RaceScreen.activeDigitSheet = RaceScreen.digitSheet;
+                RaceScreen.digitHeight = RaceScreen.digitSheet.getHeight() / 10;
+                break;
+            }
+            case 106: {
+                RaceScreen.rowBackground = getImage(6);
+                final Boat[] players = Game.boats();
+                RaceScreen.nameLabelA = new Stopwatch(players[0].finishTime());
+                RaceScreen.nameLabelB = new Stopwatch(players[1].finishTime());
+                break;
+            }
+            case 118:
+            case 101: {
+                RaceScreen.sidebarImage = getImage(4);
+                break;
+            }
+            case 3: {
+                if (!RaceScreen.resourcesLoaded) {
+                    loadCore();
+                }
+                RaceScreen.splashTop = Game.loadImage("/splash1.png");
+                RaceScreen.splashBlock = Game.loadImage("/splash2.png");
+                break;
+            }
+        }
+    }
+
+    public static void unloadPhase(final int phase) {
+        switch (phase) {
+            case 105: {
+                RaceScreen.compassImage = null;
+                RaceScreen.compassArcImage = null;
+                RaceScreen.mapImage = null;
+                RaceScreen.boatImage = null;
+                RaceScreen.boatShadowImage = null;
+                RaceScreen.panelImage = null;
+                RaceScreen.progressImage = null;
+                RaceScreen.darkShadowFont = null;
+                RaceScreen.buoyLabelImages[0] = null;
+                RaceScreen.buoyLabelImages[1] = null;
+                RaceScreen.boatFrameImage = null;
+                RaceScreen.bannerImage = null;
+                for (int i = 0; i < RaceScreen.menuItemImages.length; ++i) {
+                    RaceScreen.menuItemImages[i] = null;
+                }
+                releaseImages((byte)2, (byte)3);
+                releaseImages((byte)3, (byte)3);
+                // Leaving the race reloads the menu pack, which unloadLevel discarded during race
+                // loading.
+                if (!RaceScreen.resourcesLoaded) {
+                    loadCore();
+                    break;
+                }
+                break;
+            }
+            case 1:
+            case 103: {
+                RaceScreen.activeDigitSheet = null;
+                break;
+            }
+            case 106: {
+                RaceScreen.nameLabelA = null;
+                RaceScreen.nameLabelB = null;
+                RaceScreen.rowBackground = null;
+                RaceScreen.outlineFont = null;
+                RaceScreen.shadowFont = null;
+                break;
+            }
+            case 118:
+            case 101: {
+                RaceScreen.sidebarImage = null;
+                break;
+            }
+            case 3: {
+                RaceScreen.splashTop = null;
+                RaceScreen.splashBlock = null;
+                break;
+            }
+            case 20: {
+                RaceScreen.lastText = null;
+                break;
+            }
+        }
+        System.gc();
+    }
+
+    public static void onGameEvent(final int event, final int dt) {
+        switch (event) {
+            case 104: {
+                // Each call runs one loading step and sets the progress value for that step; the
+                // order matters because loadTexts renders with highlightFont before unloadLevel
+                // discards it.
+                switch (Game.loadingStep() - 1) {
+                    case 0: {
+                        loadBoatFonts();
+                        RaceScreen.titleOffset = 10;
+                        break;
+                    }
+                    case 1: {
+                        loadTexts();
+                        RaceScreen.titleOffset = 15;
+                        break;
+                    }
+                    case 2: {
+                        loadHulls();
+                        RaceScreen.titleOffset = 50;
+                        break;
+                    }
+                    case 3: {
+                        loadRaceAssets();
+                        RaceScreen.titleOffset = 65;
+                        break;
+                    }
+                    case 4: {
+                        loadMenuAssets();
+                        RaceScreen.titleOffset = 85;
+                        break;
+                    }
+                    case 5: {
+                        loadMapImage();
+                        RaceScreen.titleOffset = 100;
+                        break;
+                    }
+                }
+                System.gc();
+            }
+            // falls through: the base font is ensured after every loading step
+            case 0: {
+                if (RaceScreen.bodyFont == null) {
+                    loadResource((byte)0);
+                    RaceScreen.bodyFont = new BitmapFont(getImage(1), getBytes(3));
+                    GameScreen.font = RaceScreen.bodyFont;
+                    RaceScreen.pipImage = getImage(0);
+                    break;
+                }
+                break;
+            }
+            case 105: {
+                // The scroll speed is zero, so the map does not drift.
+                RaceScreen.scrollX += 0 * dt / 1000;
+                RaceScreen.scrollY += 0 * dt / 1000;
+                break;
+            }
+        }
+    }
+
+    private static void loadBoatFonts() {
+        RaceScreen.buoyLabelImages[0] = Image.createImage(56, 14);
+        RaceScreen.buoyLabelImages[1] = Image.createImage(56, 14);
+        final BitmapFont f = new BitmapFont("/boatFont.png", "/boatFont.b2f");
+        final int wy = 14;
+        final int dy = wy - f.lineHeight >> 1;
+        final int ls = RaceScreen.digitSheet.getWidth();
+        final int fw = RaceScreen.digitSheet.getHeight() / 10;
+        final Boat[] b = Game.boats();
+        for (int i = 0; i < b.length; ++i) {
+            final boolean isPlayer = i == 0;
+            final int wx = isPlayer ? 0 : 56;
+            final int dx = isPlayer ? 1 : -1;
+            // The opponent's label is laid out from the right edge (anchor 24) so it mirrors the
+            // player's.
+            final int flipX = isPlayer ? 20 : 24;
+            final Image img = RaceScreen.buoyLabelImages[i];
+            final Graphics g = img.getGraphics();
+            g.setColor(16777215);
+            g.fillRect(0, 0, 56, 14);
+            final int hull = Game.selectedTeams[i];
+            final int flag = 1;
+            final int dx2 = wx + dx * flag;
+            final int dy2 = wy - fw >> 1;
+            // buoyFrameIndexes picks each team's row in the flag sheet, which is 10 rows high.
+            final int fy = buoyFrameIndexes[hull] * fw;
+            g.setClip(0, dy2, 56, fw);
+            g.drawImage(RaceScreen.digitSheet, dx2, dy2 - fy, flipX);
+            final int x2 = 1;
+            f.drawString(g, Game.teamNames[hull], wx + dx * (x2 + ls + 1), dy, flipX);
+        }
+        System.gc();
+    }
+
+    private static void loadTexts() {
+        final CircularSelector menu = Game.inGameMenu();
+        final String[] items = menu.labels;
+        RaceScreen.menuItemImages = new Image[items.length];
+        for (int i = 0; i < items.length; ++i) {
+            final String item = items[i];
+            RaceScreen.menuItemImages[i] = renderText(item, RaceScreen.highlightFont, 15765789);
+        }
+        // Drops the menu fonts and images of pack 1 once the in-game menu labels are rendered to
+        // images, to free memory for the race.
+        unloadLevel();
+    }
+
+    private static void loadHulls() {
+        loadResource((byte)2);
+        Game.beginLoading();
+        loadHudImages();
+        try {
+            final Sprite[] selectedHull = new Sprite[3];
+            RaceScreen.resourceCache[0] = selectedHull;
+            RaceScreen.resourceCache[2] = getImage(25);
+            loadFrames(selectedHull);
+            loadBoats(selectedHull);
+        }
+        catch (IOException ex) {}
+        Game.endLoading();
+        releaseImages((byte)2, (byte)2);
+    }
+
+    private static void loadBoats(final Sprite[] hullOptions) throws IOException {
+        Image hullImg = null;
+        Image spiImg = null;
+        final Boat[] b = Game.boats();
+        for (int i = 0; i < b.length; ++i) {
+            final Boat boat = b[i];
+            // Both boats write into the same shared resourceCache and hullOptions slots, so
+            // setGraphics must take what it needs before the next boat overwrites them.
+            final int hull = Game.selectedTeams[i];
+            // hullIndexes maps a team to a shared hull picture, while the spinnaker file is taken
+            // per team.
+            final String hullPath = "/hull" + RaceScreen.hullIndexes[hull] + ".png";
+            final String spiPath = "/spi" + hull + ".png";
+            hullImg = Game.loadImage(hullPath);
+            spiImg = Game.loadImage(spiPath);
+            final Sprite hullSprite = new Sprite(hullImg);
+            hullSprite.setOrigin(5, 22);
+            hullSprite.setViewport(0, 0, 208, 208);
+            RaceScreen.resourceCache[1] = hullSprite;
+            final Sprite spiSprite = new Sprite(spiImg);
+            spiSprite.setOrigin(13, 27);
+            spiSprite.setViewport(0, 0, 208, 208);
+            hullOptions[2] = spiSprite;
+            boat.setGraphics(RaceScreen.resourceCache);
+        }
+    }
+
+    private static void loadFrames(final Sprite[] selectedHull) throws IOException {
+        final Sprite boom = new Sprite(getImage(17));
+        boom.setOrigin(1, 0);
+        boom.setViewport(0, 0, 208, 208);
+        selectedHull[0] = boom;
+        final Sprite arc = new Sprite(getImage(16));
+        arc.setOrigin(2, 19);
+        arc.setViewport(0, 0, 208, 208);
+        selectedHull[1] = arc;
+    }
+
+    private static void loadHudImages() {
+        Image tmpFontImg = null;
+        byte[] data = getBytes(9);
+        tmpFontImg = Image.createImage(data, 0, data.length);
+        RaceScreen.outlineFont = new BitmapFont(tmpFontImg, getBytes(8));
+        byte[] unpack = Game.extractPalette(data);
+        // One palette-based image is decoded three times: as is, tinted with the given colour, and
+        // tinted black, giving three fonts that share one glyph table.
+        byte[] backup = new byte[unpack.length];
+        Game.tintPalette(unpack, backup, 14483456);
+        Game.applyPalette(data, backup, Game.paletteOffset());
+        final Image darkOutlineImg = Image.createImage(data, 0, data.length);
+        RaceScreen.darkShadowFont = new BitmapFont(darkOutlineImg, getBytes(8));
+        Game.tintPalette(unpack, backup, 0);
+        Game.applyPalette(data, backup, Game.paletteOffset());
+        final Image shadowImg = Image.createImage(data, 0, data.length);
+        RaceScreen.shadowFont = new BitmapFont(shadowImg, getBytes(8));
+        System.gc();
+    }
+
+    private static void loadRaceAssets() {
+        RaceScreen.boatImage = getImage(14);
+        RaceScreen.progressImage = getImage(12);
+        RaceScreen.boatShadowImage = getImage(15);
+        RaceScreen.panelImage = getImage(24);
+        RaceScreen.bannerImage = getImage(13);
+        RaceScreen.boatFrameImage = getImage(21);
+        updateCompass(Game.windDirection());
+        final Boat playerBoat = Game.boats()[0];
+        final Camera c = Game.camera();
+        final int d = playerBoat.viewRange();
+        // The camera scale is inversely proportional to the boat's view range; d must not be zero.
+        final int v = 332800 / d;
+        RaceScreen.tempPoint[0] = v;
+        RaceScreen.tempPoint[1] = v;
+        c.setScale(RaceScreen.tempPoint);
+        Sprite.resetCache();
+    }
+
+    private static void loadMenuAssets() {
+        loadResource((byte)3);
+        RaceScreen.resourceCache[0] = getImage(10);
+        RaceScreen.resourceCache[3] = getImage(22);
+        RaceScreen.resourceCache[4] = getImage(23);
+        RaceScreen.resourceCache[1] = getImage(18);
+        RaceScreen.resourceCache[2] = getImage(19);
+        RaceScreen.resourceCache[5] = getImage(26);
+        final Buoy[] bs = Game.buoys();
+        for (int i = 0; i < bs.length; ++i) {
+            bs[i].setGraphics(RaceScreen.resourceCache);
+        }
+        RaceScreen.compassImage = getImage(20);
+        RaceScreen.compassArcImage = getImage(11);
+    }
+
+    private static void loadMapImage() {
+        RaceScreen.mapImage = getImage(34);
+    }
+
+    private static void formatTime(final int value, final char[] chars) {
+        Game.formatNumber(0, value, chars);
+        // A leading zero is blanked and the last three characters become " kt", so the result
+        // reads as a speed in knots.
+        if (chars[0] == '0') {
+            chars[0] = ' ';
+        }
+        chars[2] = ' ';
+        chars[3] = 'k';
+        chars[4] = 't';
+    }
+
+    public static boolean drawSplash(final Graphics g) {
+        g.setColor(2235935);
+        g.setClip(0, 0, 208, 208);
+        g.fillRect(0, 0, 208, 208);
+        final int topH = RaceScreen.splashTop.getHeight();
+        final int blockH = RaceScreen.splashBlock.getHeight();
+        final int totalH = topH + (blockH << 1) + 4;
+        final int dy = 208 - totalH >> 1;
+        // Anchor 24 aligns the right edge, so this centres the top image on a 208-pixel screen.
+        final int dx = 208 + RaceScreen.splashTop.getWidth() >> 1;
+        g.drawImage(RaceScreen.splashTop, dx, dy, 24);
+        final int dy2 = dy + (2 + topH);
+        final int dx2 = dx - (2 + blockH);
+        g.setClip(dx2, dy2, blockH, blockH);
+        // Each clip shows one frame of the block sheet; the offset chooses which frame.
+        g.drawImage(RaceScreen.splashBlock, dx2 - (blockH << 1), dy2, 20);
+        final int dy3 = dy2 + (2 + blockH);
+        g.setClip(dx2, dy3, blockH, blockH);
+        g.drawImage(RaceScreen.splashBlock, dx2 - blockH, dy3, 20);
+        g.setClip(dx2 - (2 + blockH), dy3, blockH, blockH);
+        g.drawImage(RaceScreen.splashBlock, dx2 - (2 + blockH), dy3, 20);
+        return true;
+    }
+
+    private static void drawTextCentered(final Graphics g, final String line, final int wx, final int wy, final int maxW) {
+        if (line != null) {
+            drawTextBox(g, line, wx, wy, maxW);
+        }
+    }
+
+    private static void drawTextBox(final Graphics g, final String text, final int cx, final int cy, final int anchor) {
+        RaceScreen.headerFont.drawString(g, text, cx, cy, anchor);
+    }
+
+    private static Image getImage(final int i) {
+        return RaceScreen.images[i];
+    }
+
+    public static byte[] getBytes(final int i) {
+        return RaceScreen.dataChunks[i];
+    }
+
+    /**
+     * The part argument is a bit mask: bit 0 clears this pack's images, bit 1 clears its data
+     * chunks, so 3 clears both.
+     */
+    public static void releaseImages(final byte screenID, final byte part) {
+        if ((part & 0x1) != 0x0) {
+            // Slots for pack n run from imageStartIndex[n] up to but not including
+            // imageStartIndex[n + 1], so the tables hold one more entry than there are packs.
+            for (int i = RaceScreen.imageStartIndex[screenID]; i < RaceScreen.imageStartIndex[screenID + 1]; ++i) {
+                RaceScreen.images[i] = null;
+            }
+        }
+        if ((part & 0x2) != 0x0) {
+            for (int j = RaceScreen.dataStartIndex[screenID]; j < RaceScreen.dataStartIndex[screenID + 1]; ++j) {
+                RaceScreen.dataChunks[j] = null;
+            }
+        }
+        System.gc();
+        System.gc();
+    }
+
+    // Reads pack file /P<n>.bin: entries of type 0 are raw data, type 2 images share a 16-byte header.
+    public static void loadResource(final byte screenID) {
+        // Skips the read when the first image slot and the first data slot of this pack are both
+        // filled, so a pack whose first entry had size zero is read again on every call.
+        if (RaceScreen.images[RaceScreen.imageStartIndex[screenID]] != null && RaceScreen.dataChunks[RaceScreen.dataStartIndex[screenID]] != null) {
+            return;
+        }
+        final String fileName = "/" + 'P' + screenID + ".bin";
+        final DataInputStream dis = new DataInputStream(fileName.getClass().getResourceAsStream(fileName));
+        try {
+            dis.skipBytes(4);
+            final int sharedBufferSize = dis.readShort();
+            final byte[] sharedBuffer = new byte[sharedBufferSize];
+            final int imgCount = dis.readByte();
+            final int chunkCount = dis.readByte();
+            final byte[] header = new byte[16];
+            dis.readFully(header);
+            int currentImage = RaceScreen.imageStartIndex[screenID];
+            int currentChunk = RaceScreen.dataStartIndex[screenID];
+            for (int i = 0; i < imgCount + chunkCount; ++i) {
+                final int type = dis.readByte();
+                final int entrySize = dis.readShort();
+                switch (type) {
+                    case 0: {
+                        if (entrySize > 0) {
+                            RaceScreen.dataChunks[currentChunk] = new byte[entrySize];
+                            dis.readFully(RaceScreen.dataChunks[currentChunk], 0, entrySize);
+                        }
+                        // The slot index advances even for a zero-size entry, so later entries
+                        // keep their fixed positions and the empty slot stays null.
+                        ++currentChunk;
+                        break;
+                    }
+                    case 2: {
+                        if (entrySize > 0) {
+                            // Type 2 entries are stored without their first 16 bytes, so the
+                            // shared header is copied back in front before the image is decoded.
+                            System.arraycopy(header, 0, sharedBuffer, 0, 16);
+                            // The buffer is sized by the pack's own maximum; an entry larger than
+                            // that plus 16 throws here, and the catch below stops loading the rest
+                            // of the pack.
+                            dis.readFully(sharedBuffer, 16, entrySize);
+                            RaceScreen.images[currentImage] = Image.createImage(sharedBuffer, 0, entrySize + 16);
+                        }
+                        ++currentImage;
+                        break;
+                    }
+                    default: {
+                        if (entrySize > 0) {
+                            dis.readFully(sharedBuffer, 0, entrySize);
+                            RaceScreen.images[currentImage] = Image.createImage(sharedBuffer, 0, entrySize);
+                        }
+                        ++currentImage;
+                        break;
+                    }
+                }
+            }
+            dis.close();
+        }
+        catch (Exception ex) {}
+        System.gc();
+    }
+
+    public static void initTables() {
+        // Pack n owns images [start[n], start[n+1]); for example pack 2 owns images 10 to 25,
+        // which is why getImage(24) and getImage(13) belong to the race pack.
+        RaceScreen.imageStartIndex = new byte[] { 0, 2, 10, 26, 35 };
+        // Pack 3 has no data chunks, since its start and end index are both 13.
+        RaceScreen.dataStartIndex = new byte[] { 0, 4, 7, 13, 13 };
+        final String[][] imageNames = { { "/arrows.png", "/whiteFont.png" }, { "/background.png", "/backgroundTitle.png", "/difficulty.png", "/flags.png", "/menuBuoys.png", "/orangeFont.png", "/smallFont.png", "/titleFont.png" }, { "/buoy.png", "/buoyArrows.png", "/chrono.png", "/fault.png", "/helm.png", "/helmDot.png", "/jib.png", "/mainSail.png", "/miniBuoy.png", "/miniBuoyFocus.png", "/nextBuoy.png", "/rankingCorners.png", "/sideArrow.png", "/sideArrow2.png", "/timeBanner.png", "/warning.png" }, { "/buoyShadow.png", "/cloud0.png", "/cloud1.png", "/cloud2.png", "/cloudShadow0.png", "/cloudShadow1.png", "/cloudShadow2.png", "/foam.png", "/sea.png" } };
+        final String[][] dataNames = { { "/cos.tbl", "/missions.bin", "/sqrt.tbl", "/whiteFont.b2f" }, { "/orangeFont.b2f", "/smallFont.b2f", "/titleFont.b2f" }, { "/hull.png_raw", "/inGameFont.b2f", "/inGameFont.png_raw", "/jib.b2s", "/mainSail.b2s", "/spi.png_raw" }, new String[0] };
+        // The 35 image slots and 13 data slots equal the final entries of the two index tables.
+        RaceScreen.images = new Image[35];
+        RaceScreen.dataChunks = new byte[13][];
+        final byte[] packHeader = { 66, 50, 80, 10 };
+    }
+}
