@@ -29,7 +29,7 @@ public class GameScreen extends GameCanvas {
     // Texto de Scroll
     RaceScreen.drawScrollingText(g, Strings.getScrollText());
     // Pantalla de menu/modo
-    RaceScreen.drawMenuSelector(g, Strings.menuItems, null);
+    RaceScreen.drawTwoLines(g, Strings.menuItems, null);
   }
 
   public void paint(Graphics g) {
@@ -67,7 +67,7 @@ public class GameScreen extends GameCanvas {
         RaceScreen.clearScreen(g);
         RaceScreen.drawTitle(g, sel.title);
         RaceScreen.drawMenu(g, sel);
-        RaceScreen.drawMenuSelector(g, Strings.menuItems, Strings.menuSelection);
+        RaceScreen.drawTwoLines(g, Strings.menuItems, Strings.menuSelection);
         return;
       case 3:
         boolean finished = RaceScreen.drawSplash(g);
@@ -80,9 +80,9 @@ public class GameScreen extends GameCanvas {
         return;
       case 30:
         RaceScreen.clearScreen(g);
-        RaceScreen.drawTitle(g, Strings.getText(36));
-        RaceScreen.drawScrollingText(g, Strings.getText(66));
-        RaceScreen.drawMenuSelector(g, Strings.menuItems, Strings.titleSelection);
+        RaceScreen.drawTitle(g, Strings.get(36));
+        RaceScreen.drawScrollingText(g, Strings.get(66));
+        RaceScreen.drawTwoLines(g, Strings.menuItems, Strings.titleSelection);
         return;
     }
     RaceScreen.paintState(g, state);
@@ -96,15 +96,15 @@ public class GameScreen extends GameCanvas {
     g.setColor(0xFFFFFF);
 
     String strName;
-    if ((strName = Strings.getText(69)) != null) {
+    if ((strName = Strings.get(69)) != null) {
       g.drawString(strName, 104, 104, Graphics.HCENTER | Graphics.BOTTOM);
     }
   }
 
   public static void updateMusic(int lastKey) {
     if (Strings.needsReload()) {
-      RaceScreen.unloadState(lastMusic);
-      RaceScreen.loadState(Strings.getState());
+      RaceScreen.unloadPhase(lastMusic);
+      RaceScreen.loadPhase(Strings.getState());
       System.gc();
       lastMusic = Strings.getState();
     }

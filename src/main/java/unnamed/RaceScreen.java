@@ -822,8 +822,8 @@ public final class RaceScreen extends GameScreen {
         g.setColor(16776960);
         g.fillRect(208 - 9, 0, 9, 14);
         final int wy = 3;
-        RaceScreen.shadowFont.drawChars(g, RaceScreen.labelTexts[b[0].rank], 201, wy, 20);
-        RaceScreen.outlineFont.drawChars(g, RaceScreen.labelTexts[b[1].rank], 3 - 1, wy, 20);
+        RaceScreen.shadowFont.drawString(g, RaceScreen.labelTexts[b[0].rank], 201, wy, 20);
+        RaceScreen.outlineFont.drawString(g, RaceScreen.labelTexts[b[1].rank], 3 - 1, wy, 20);
     }
 
     private static void drawMinimap(final Graphics g, final Boat[] b, final Buoy[] bs, final Camera c) {
@@ -1654,7 +1654,7 @@ public final class RaceScreen extends GameScreen {
     }
 
     private static void formatTime(final int value, final char[] chars) {
-        Game.formatNumber(0, value, chars);
+        Game.writeNumber(0, value, chars);
         // A leading zero is blanked and the last three characters become " kt", so the result
         // reads as a speed in knots.
         if (chars[0] == '0') {
