@@ -66,7 +66,7 @@ public class MakeResources {
     f.put("/sideArrow2.png", sideArrow(true));
     f.put("/timeBanner.png", timeBanner());
     f.put("/warning.png", warning());
-    font(f, "inGameFont", 11, Font.BOLD, Color.WHITE, Color.BLACK, -1, true);
+    font(f, "inGameFont", 10, Font.PLAIN, Color.WHITE, Color.BLACK, -1, true);
     f.put("/inGameFont.png_raw", f.remove("/inGameFont.png"));
     pack(2, f, new String[] { "/buoy.png", "/buoyArrows.png", "/chrono.png", "/fault.png", "/helm.png", "/helmDot.png", "/jib.png", "/mainSail.png", "/miniBuoy.png", "/miniBuoyFocus.png", "/nextBuoy.png", "/rankingCorners.png", "/sideArrow.png", "/sideArrow2.png", "/timeBanner.png", "/warning.png" },
         new String[] { "/hull.png_raw", "/inGameFont.b2f", "/inGameFont.png_raw", "/jib.b2s", "/mainSail.b2s", "/spi.png_raw" });
@@ -78,7 +78,7 @@ public class MakeResources {
     write("/splash1.png", splash1());
     write("/splash2.png", splash2());
     Map<String, byte[]> boat = new LinkedHashMap<>();
-    font(boat, "boatFont", 11, Font.BOLD, new Color(0x102040), null, 0, false);
+    font(boat, "boatFont", 9, Font.PLAIN, new Color(0x102040), null, 0, false);
     write("/boatFont.png", boat.get("/boatFont.png"));
     write("/boatFont.b2f", boat.get("/boatFont.b2f"));
     int[] hullColors = { 0xFFFFFF, 0xE02020, 0x2040C0, 0x20A040, 0xF0D020, 0x303030, 0xF08020, 0x8040C0 };

@@ -594,8 +594,8 @@ public final class Game {
       buoys[3].pairedBuoy = buoys[4];
       buoys[4].pairedBuoy = buoys[3];
       course = new Buoy[] { buoys[1], buoys[2], buoys[3], buoys[2], buoys[1] };
-      boats[0] = new Boat(-700, -400, 90 * DEG, course, false);
-      boats[1] = new Boat(-700, 400, 270 * DEG, course, true);
+      boats[0] = new Boat(-900, -400, 90 * DEG, course, false);
+      boats[1] = new Boat(-600, 400, 270 * DEG, course, true);
       raceTime = new Stopwatch(-15000);
     }
     updateWind();

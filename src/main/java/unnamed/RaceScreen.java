@@ -502,7 +502,7 @@ public final class RaceScreen extends GameScreen {
         final int width = c.width;
         final int height = c.height;
         RaceScreen.tempPoint[0] = 0;
-        RaceScreen.tempPoint[1] = height - 1;
+        RaceScreen.tempPoint[1] = 0;
         c.screenToWorld(RaceScreen.tempPoint, RaceScreen.tempPoint);
         final int wx = RaceScreen.tempPoint[0];
         final int wy = RaceScreen.tempPoint[1];

@@ -1,0 +1,95 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.InvocationTargetException;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.app.classloader.MIDletClassLoader;
+
+/**
+ * Runs the game once in MicroEmulator's Headless host. A test method starts with
+ * {@code if (inGame())}: the first call runs the same method again on the test class as the
+ * MIDlet's class loader loads it, where the game's classes and resources are the running game's.
+ */
+public abstract class GameTestBase {
+  static final int[] FIRE = { 10, -1, -1 };
+  static final int[] LEFT_SOFT = { 11, -1, -1 };
+  static final int[] RIGHT_SOFT = { 12, -1, -1 };
+  static final int[] UP = { 13, -1, -1 };
+  static final int[] DOWN = { 14, -1, -1 };
+  static final int[] LEFT = { 15, -1, -1 };
+  static final int[] RIGHT = { 16, -1, -1 };
+  private static MIDletClassLoader loader;
+
+  static boolean inGame() throws Throwable {
+    // The MIDlet's loader loads its own copy of MIDletClassLoader too, so the name is compared
+    if (GameTestBase.class.getClassLoader().getClass().getName().equals(MIDletClassLoader.class.getName())) {
+      return true;
+    }
+    StackTraceElement caller = new Throwable().getStackTrace()[1];
+    synchronized (GameTestBase.class) {
+      if (loader == null) {
+        Headless.main(new String[] { "unnamed.GameMIDlet" });
+        loader = (MIDletClassLoader) MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        loader.addURL(GameTestBase.class.getProtectionDomain().getCodeSource().getLocation());
+      }
+    }
+    Class<?> c = loader.loadClass(caller.getClassName());
+    try {
+      c.getMethod(caller.getMethodName()).invoke(c.newInstance());
+    } catch (InvocationTargetException e) {
+      throw e.getCause();
+    }
+    return false;
+  }
+
+  /**
+   * Presses a key and waits for the frame loop to load what it changed.
+   */
+  static void press(int[] keys) throws InterruptedException {
+    Strings.keyDown(keys);
+    Strings.keyUp(keys);
+    Thread.sleep(120);
+  }
+
+  static void await(int state) throws InterruptedException {
+    for (int i = 0; i < 500 && Strings.getState() != state; i++) {
+      Thread.sleep(10);
+    }
+    Thread.sleep(120);
+    assertEquals(state, Strings.getState());
+  }
+
+  /**
+   * Answers the start screens (English, sound off) the first time, then goes to the main menu.
+   */
+  static void mainMenu() throws InterruptedException {
+    for (int i = 0; i < 500 && Strings.getState() < 1; i++) {
+      Thread.sleep(10);
+    }
+    if (Strings.getState() == 1) {
+      await(1);
+      press(FIRE);
+      await(30);
+      press(RIGHT_SOFT);
+      await(3);
+      press(FIRE);
+    }
+    synchronized (Strings.class) {
+      Game.paused = false;
+      Strings.setState(100);
+    }
+    await(100);
+  }
+
+  /**
+   * From the main menu, opens an entry.
+   */
+  static void open(int entry) throws InterruptedException {
+    mainMenu();
+    Game.menu.index = entry;
+    press(FIRE);
+  }
+}
