@@ -183,17 +183,18 @@ public final class Boat {
     boolean done = b.pairedBuoy != null ? crosses(b, ox, oy)
         : Game.distance((x >> 8) - c[0], (y >> 8) - c[1]) < ROUND;
     if (done) {
-      passTimes[next] = t.value == 0 ? 1 : t.value;
+      int mark = next;
+      passTimes[mark] = t.value == 0 ? 1 : t.value;
       lapTimes[leg].stop();
       leg++;
-      if (next == course.length - 1) {
+      if (mark == course.length - 1) {
         finished = true;
         finish = t.value;
         targetBuoy = null;
       } else {
-        nextMark(next);
+        nextMark(mark);
       }
-      Game.passed(this, next);
+      Game.passed(this, mark);
     }
   }
 

@@ -464,7 +464,8 @@ public final class Game {
     if (Strings.getState() == 105 && !paused) {
       paused = true;
       helmInput = 0;
-      inGameMenu.index = 0;
+      menu = inGameMenu;
+      menu.index = 0;
     }
   }
 

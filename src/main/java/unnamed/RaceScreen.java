@@ -822,8 +822,8 @@ public final class RaceScreen extends GameScreen {
         g.setColor(16776960);
         g.fillRect(208 - 9, 0, 9, 14);
         final int wy = 3;
-        RaceScreen.shadowFont.drawString(g, RaceScreen.labelTexts[b[0].rank], 201, wy, 20);
-        RaceScreen.outlineFont.drawString(g, RaceScreen.labelTexts[b[1].rank], 3 - 1, wy, 20);
+        RaceScreen.shadowFont.drawString(g, RaceScreen.labelTexts[b[1].rank], 201, wy, 20);
+        RaceScreen.outlineFont.drawString(g, RaceScreen.labelTexts[b[0].rank], 3 - 1, wy, 20);
     }
 
     private static void drawMinimap(final Graphics g, final Boat[] b, final Buoy[] bs, final Camera c) {
