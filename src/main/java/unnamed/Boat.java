@@ -139,7 +139,9 @@ public final class Boat {
     int target = polarSpeed(windAngle(), Game.windSpeed()) * (ai ? PACE[Game.difficulty] : 1000) / 1000;
     int offDeg = (off < 0 ? -off : off) >> 14;
     target -= target * offDeg / 150;
-    speed += (target - speed) * dt / 1200;
+    // Al menos una unidad, para que llegue a pararse
+    int dv = (target - speed) * dt / 1200;
+    speed += dv != 0 ? dv : target > speed ? 1 : target < speed ? -1 : 0;
     int ox = x >> 8;
     int oy = y >> 8;
     x += (Game.cos(heading) * speed >> 6) * dt / 1000;

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.InvocationTargetException;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.classloader.MIDletClassLoader;
@@ -82,6 +84,35 @@ public abstract class GameTestBase {
       Strings.setState(100);
     }
     await(100);
+  }
+
+  /**
+   * Paints a screen that RaceScreen draws onto an image, letting its errors through.
+   */
+  static Image paint(int state) {
+    Image img = Image.createImage(208, 208);
+    RaceScreen.paintState(img.getGraphics(), state);
+    return img;
+  }
+
+  /**
+   * Quick race from the main menu to the start, then pauses the frame loop's race steps so that
+   * the test moves the race itself with Game.race.
+   */
+  static Boat[] quickRace() throws InterruptedException {
+    open(0);
+    await(107);
+    press(FIRE);
+    await(107);
+    press(RIGHT);
+    press(FIRE);
+    await(118);
+    press(FIRE);
+    await(116);
+    press(FIRE);
+    await(105);
+    Game.paused = true;
+    return Game.boats();
   }
 
   /**
