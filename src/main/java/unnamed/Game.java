@@ -844,14 +844,14 @@ public final class Game {
       while (order[place] != playerTeam) {
         place++;
       }
-      int[] rest = new int[3];
-      for (int i = 0, j = 0; i < 4; i++) {
-        if (order[i] != playerTeam) {
-          rest[j++] = order[i];
-        }
-      }
       if (place < 4) {
         // Semifinales: el jugador contra el peor clasificado, los otros dos entre si
+        int[] rest = new int[3];
+        for (int i = 0, j = 0; i < 4; i++) {
+          if (order[i] != playerTeam) {
+            rest[j++] = order[i];
+          }
+        }
         selectedTeams[1] = rest[2];
         boolean first = random.nextInt(2) == 0;
         otherFinalist = first ? rest[0] : rest[1];
