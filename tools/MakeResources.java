@@ -45,8 +45,8 @@ public class MakeResources {
     f.put("/flags.png", flags());
     f.put("/menuBuoys.png", png(circle(12, new Color(0xFF8000))));
     font(f, "orangeFont", 11, Font.BOLD, new Color(0x102040), null, 0, false);
-    font(f, "smallFont", 10, Font.BOLD, Color.WHITE, new Color(0x102040), -1, false);
-    font(f, "titleFont", 17, Font.BOLD, new Color(0x103070), null, 0, false);
+    font(f, "smallFont", 9, Font.BOLD, Color.WHITE, new Color(0x102040), -1, false);
+    font(f, "titleFont", 15, Font.BOLD, new Color(0x103070), null, 0, false);
     pack(1, f, new String[] { "/background.png", "/backgroundTitle.png", "/difficulty.png", "/flags.png", "/menuBuoys.png", "/orangeFont.png", "/smallFont.png", "/titleFont.png" },
         new String[] { "/orangeFont.b2f", "/smallFont.b2f", "/titleFont.b2f" });
     // Pack 2
