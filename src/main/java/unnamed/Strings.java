@@ -54,12 +54,12 @@ public final class Strings {
       "Quit race", "Missions",
       // 50-59
       "Start!", "Penalty!", "Penalty cleared", "Mission complete!", "Time is up!", "Finished!",
-      "Competition", "Match", "Results", "You win!",
+      "Competition", "Match", "Results", null,
       // 60-69
       "Eliminated", "Round robin", "Semi-final", "Next stage", "Exit", "Do you want to leave the game?",
       "Do you want sound?", "Challenger final", "Cup match", "Loading...",
       // 70-79
-      "You lose", "After the race", "Mark rounded", null, null, "You are out of the competition.",
+      null, "After the race", null, null, null, "You are out of the competition.",
       "Next stage: ", "Champions!", "You have won the cup match.", null,
       // 80-83
       null, null, null, "Classification"
@@ -80,10 +80,10 @@ public final class Strings {
       "Derrotas: ", "Otra regata", "Repetir", "Siguiente misión", "Continuar", "Regatear", "Quedan: ", "Victorias: ",
       "Dejar regata", "Misiones",
       "¡Salida!", "¡Penalización!", "Penalización cumplida", "¡Misión cumplida!", "¡Se acabó el tiempo!", "¡Llegada!",
-      "Competición", "Enfrentamiento", "Resultados", "¡Has ganado!",
+      "Competición", "Enfrentamiento", "Resultados", null,
       "Eliminado", "Liguilla", "Semifinal", "Siguiente fase", "Salir", "¿Quieres salir del juego?",
       "¿Quieres sonido?", "Final de aspirantes", "Final de la copa", "Cargando...",
-      "Has perdido", "Tras la regata", "Baliza rodeada", null, null, "Estás fuera de la competición.",
+      null, "Tras la regata", null, null, null, "Estás fuera de la competición.",
       "Siguiente fase: ", "¡Campeones!", "Has ganado la final de la copa.", null,
       null, null, null, "Clasificación"
     }
