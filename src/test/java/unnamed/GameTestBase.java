@@ -53,14 +53,26 @@ public abstract class GameTestBase {
   static void press(int[] keys) throws InterruptedException {
     Strings.keyDown(keys);
     Strings.keyUp(keys);
-    Thread.sleep(120);
+    settle();
+  }
+
+  /**
+   * Waits for two whole frames: the frame loop holds this lock while it updates and loads.
+   */
+  static void settle() throws InterruptedException {
+    for (int i = 0; i < 2; i++) {
+      Thread.sleep(50);
+      synchronized (Strings.class) {
+        Thread.yield();
+      }
+    }
   }
 
   static void await(int state) throws InterruptedException {
     for (int i = 0; i < 500 && Strings.getState() != state; i++) {
       Thread.sleep(10);
     }
-    Thread.sleep(120);
+    settle();
     assertEquals(state, Strings.getState());
   }
 
