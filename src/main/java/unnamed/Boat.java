@@ -13,7 +13,7 @@ public final class Boat {
   private static final int NEUTRAL = 180 * DEG;
   private static final int MAX_HELM = 45 * DEG;
   // Distancia para rodear una baliza
-  private static final int ROUND = 450;
+  static final int ROUND = 450;
   // Velocidad por mil del viento segun el angulo con el viento, de 0 a 180 grados
   private static final int[] POLAR = { 0, 0, 15, 0, 25, 480, 90, 640, 135, 800, 150, 600, 180, 480 };
   private static final int[] CLOSE = { 40, 32, 27 };
@@ -215,17 +215,13 @@ public final class Boat {
     int[] q = b.pairedBuoy.center();
     int nx = x >> 8;
     int ny = y >> 8;
-    return side(p, q, ox, oy) * side(p, q, nx, ny) < 0
-        && side2(ox, oy, nx, ny, p) * side2(ox, oy, nx, ny, q) <= 0;
+    return side(p[0], p[1], q[0], q[1], ox, oy) * side(p[0], p[1], q[0], q[1], nx, ny) < 0
+        && side(ox, oy, nx, ny, p[0], p[1]) * side(ox, oy, nx, ny, q[0], q[1]) <= 0;
   }
 
-  private static long side(int[] p, int[] q, int x, int y) {
-    long s = (long) (q[0] - p[0]) * (y - p[1]) - (long) (q[1] - p[1]) * (x - p[0]);
-    return s > 0 ? 1 : s < 0 ? -1 : 0;
-  }
-
-  private static long side2(int ax, int ay, int bx, int by, int[] p) {
-    long s = (long) (bx - ax) * (p[1] - ay) - (long) (by - ay) * (p[0] - ax);
+  // Lado de la recta a-b en el que queda p: 1, -1 o 0
+  private static int side(int ax, int ay, int bx, int by, int px, int py) {
+    long s = (long) (bx - ax) * (py - ay) - (long) (by - ay) * (px - ax);
     return s > 0 ? 1 : s < 0 ? -1 : 0;
   }
 

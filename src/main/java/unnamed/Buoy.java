@@ -89,8 +89,8 @@ public final class Buoy {
       g.drawLine(point[0] + cam.left, point[1] + cam.top, point[2] + cam.left, point[3] + cam.top);
       return;
     }
-    point[0] = 450;
-    point[1] = 450;
+    point[0] = Boat.ROUND;
+    point[1] = Boat.ROUND;
     cam.scaleVector(point, point);
     int r = point[0];
     g.drawArc(sx - r, sy - r, 2 * r, 2 * r, 0, 360);

@@ -222,11 +222,7 @@ public final class Strings {
     if (reload) {
       return;
     }
-    int a = keys[0];
-    if (a >= 0 && a <= 9) {
-      // Una cifra puede traer tambien su accion de juego
-      a = keys[1] > 9 ? keys[1] : DIGITS[a];
-    }
+    int a = action(keys);
     if (a < 0) {
       return;
     }
@@ -277,7 +273,16 @@ public final class Strings {
   }
 
   public static synchronized void keyUp(int[] keys) {
-    Game.keyUp(keys[0] >= 0 && keys[0] <= 9 ? DIGITS[keys[0]] : keys[0]);
+    Game.keyUp(action(keys));
+  }
+
+  private static int action(int[] keys) {
+    int a = keys[0];
+    if (a >= 0 && a <= 9) {
+      // Una cifra puede traer tambien su accion de juego
+      a = keys[1] > 9 ? keys[1] : DIGITS[a];
+    }
+    return a;
   }
 
   private static void select(int id) {
