@@ -33,7 +33,7 @@ public class MakeResources {
     Map<String, byte[]> f = new LinkedHashMap<>();
     // Pack 0
     f.put("/arrows.png", arrows());
-    font(f, "whiteFont", 11, Font.BOLD, Color.WHITE, new Color(0x102040), -1, false);
+    font(f, "whiteFont", 11, Font.BOLD, Color.WHITE, new Color(0x102040), 0, false);
     f.put("/cos.tbl", table(360, i -> Math.cos(Math.toRadians(i))));
     f.put("/missions.bin", missions());
     f.put("/sqrt.tbl", table(257, i -> Math.sqrt(1 + i / 256.0)));
@@ -45,7 +45,7 @@ public class MakeResources {
     f.put("/flags.png", flags());
     f.put("/menuBuoys.png", png(circle(12, new Color(0xFF8000))));
     font(f, "orangeFont", 11, Font.BOLD, new Color(0x102040), null, 0, false);
-    font(f, "smallFont", 9, Font.BOLD, Color.WHITE, new Color(0x102040), -1, false);
+    font(f, "smallFont", 8, Font.PLAIN, Color.WHITE, new Color(0x102040), 0, false);
     font(f, "titleFont", 15, Font.BOLD, new Color(0x103070), null, 0, false);
     pack(1, f, new String[] { "/background.png", "/backgroundTitle.png", "/difficulty.png", "/flags.png", "/menuBuoys.png", "/orangeFont.png", "/smallFont.png", "/titleFont.png" },
         new String[] { "/orangeFont.b2f", "/smallFont.b2f", "/titleFont.b2f" });
@@ -66,7 +66,7 @@ public class MakeResources {
     f.put("/sideArrow2.png", sideArrow(true));
     f.put("/timeBanner.png", timeBanner());
     f.put("/warning.png", warning());
-    font(f, "inGameFont", 10, Font.PLAIN, Color.WHITE, Color.BLACK, -1, true);
+    font(f, "inGameFont", 9, Font.PLAIN, Color.WHITE, Color.BLACK, -1, true);
     f.put("/inGameFont.png_raw", f.remove("/inGameFont.png"));
     pack(2, f, new String[] { "/buoy.png", "/buoyArrows.png", "/chrono.png", "/fault.png", "/helm.png", "/helmDot.png", "/jib.png", "/mainSail.png", "/miniBuoy.png", "/miniBuoyFocus.png", "/nextBuoy.png", "/rankingCorners.png", "/sideArrow.png", "/sideArrow2.png", "/timeBanner.png", "/warning.png" },
         new String[] { "/hull.png_raw", "/inGameFont.b2f", "/inGameFont.png_raw", "/jib.b2s", "/mainSail.b2s", "/spi.png_raw" });
@@ -150,15 +150,16 @@ public class MakeResources {
     return all.toByteArray();
   }
 
-  // Fuente: atlas de una fila y datos .b2f (cabecera, extras y un byte por glifo)
-  static void font(Map<String, byte[]> f, String name, int size, int style, Color fg, Color outline, int spacing, boolean palette) throws IOException {
+  // Fuente: atlas de una fila y datos .b2f (cabecera, extras y un byte por glifo). La sombra es un
+  // pixel a la derecha, asi un tinte de un solo color sigue siendo letra; se recortan las filas sin
+  // tinta de los glifos ASCII (los acentos de las mayusculas quedan cortados)
+  static void font(Map<String, byte[]> f, String name, int size, int style, Color fg, Color shadow, int spacing, boolean palette) throws IOException {
     Font font = new Font("DejaVu Sans", style, size);
     BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
     Graphics2D pg = probe.createGraphics();
     pg.setFont(font);
     FontMetrics fm = pg.getFontMetrics();
-    int pad = outline != null ? 1 : 0;
-    int lineHeight = fm.getAscent() + fm.getDescent() + 2 * pad;
+    int pad = shadow != null ? 1 : 0;
     StringBuilder chars = new StringBuilder();
     for (char c = 33; c <= 126; c++) {
       chars.append(c);
@@ -167,31 +168,42 @@ public class MakeResources {
     int[] widths = new int[chars.length()];
     int total = 0;
     for (int i = 0; i < widths.length; i++) {
-      widths[i] = Math.min(31, fm.charWidth(chars.charAt(i)) + 2 * pad);
+      widths[i] = Math.min(31, fm.charWidth(chars.charAt(i)) + pad);
       total += widths[i];
     }
-    BufferedImage img = new BufferedImage(total, lineHeight, BufferedImage.TYPE_INT_ARGB);
+    BufferedImage img = new BufferedImage(total, fm.getAscent() + fm.getDescent() + pad, BufferedImage.TYPE_INT_ARGB);
     Graphics2D g = img.createGraphics();
     g.setFont(font);
     g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
     int x = 0;
     for (int i = 0; i < widths.length; i++) {
       String s = String.valueOf(chars.charAt(i));
-      int base = fm.getAscent() + pad;
-      if (outline != null) {
-        g.setColor(outline);
-        for (int dx = -1; dx <= 1; dx++) {
-          for (int dy = -1; dy <= 1; dy++) {
-            g.drawString(s, x + pad + dx, base + dy);
-          }
-        }
+      g.setClip(x, 0, widths[i], img.getHeight());
+      if (shadow != null) {
+        g.setColor(shadow);
+        g.drawString(s, x + 1, fm.getAscent());
       }
       g.setColor(fg);
-      g.drawString(s, x + pad, base);
+      g.drawString(s, x, fm.getAscent());
       x += widths[i];
     }
+    int ascii = 0;
+    for (int i = 0; i < 94; i++) {
+      ascii += widths[i];
+    }
+    int top = img.getHeight();
+    int bottom = 0;
+    for (int y = 0; y < img.getHeight(); y++) {
+      for (x = 0; x < ascii; x++) {
+        if (img.getRGB(x, y) >>> 24 >= 128) {
+          top = Math.min(top, y);
+          bottom = y;
+        }
+      }
+    }
+    img = img.getSubimage(0, top, total, bottom - top + 1);
     ByteArrayOutputStream b = new ByteArrayOutputStream();
-    b.write(lineHeight);
+    b.write(img.getHeight());
     b.write(fm.charWidth(' '));
     b.write(spacing);
     b.write(33);
@@ -202,10 +214,10 @@ public class MakeResources {
       b.write(w);
     }
     f.put("/" + name + ".b2f", b.toByteArray());
-    f.put("/" + name + ".png", palette ? indexed(img, fg, outline) : png(img));
+    f.put("/" + name + ".png", palette ? indexed(img, fg, shadow) : png(img));
   }
 
-  // PNG de paleta: transparente, contorno y letra
+  // PNG de paleta: transparente, sombra y letra
   static byte[] indexed(BufferedImage img, Color fg, Color outline) throws IOException {
     byte[] r = { 0, (byte) outline.getRed(), (byte) fg.getRed() };
     byte[] gr = { 0, (byte) outline.getGreen(), (byte) fg.getGreen() };
