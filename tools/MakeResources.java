@@ -218,10 +218,10 @@ public class MakeResources {
   }
 
   // PNG de paleta: transparente, sombra y letra
-  static byte[] indexed(BufferedImage img, Color fg, Color outline) throws IOException {
-    byte[] r = { 0, (byte) outline.getRed(), (byte) fg.getRed() };
-    byte[] gr = { 0, (byte) outline.getGreen(), (byte) fg.getGreen() };
-    byte[] bl = { 0, (byte) outline.getBlue(), (byte) fg.getBlue() };
+  static byte[] indexed(BufferedImage img, Color fg, Color shadow) throws IOException {
+    byte[] r = { 0, (byte) shadow.getRed(), (byte) fg.getRed() };
+    byte[] gr = { 0, (byte) shadow.getGreen(), (byte) fg.getGreen() };
+    byte[] bl = { 0, (byte) shadow.getBlue(), (byte) fg.getBlue() };
     IndexColorModel cm = new IndexColorModel(2, 3, r, gr, bl, 0);
     BufferedImage out = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_BYTE_BINARY, cm);
     for (int y = 0; y < img.getHeight(); y++) {
