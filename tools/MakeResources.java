@@ -33,7 +33,7 @@ public class MakeResources {
     Map<String, byte[]> f = new LinkedHashMap<>();
     // Pack 0
     f.put("/arrows.png", arrows());
-    font(f, "whiteFont", 11, Font.BOLD, Color.WHITE, new Color(0x102040), 0, false);
+    font(f, "whiteFont", 11, Font.PLAIN, Color.WHITE, new Color(0x102040), -1, false);
     f.put("/cos.tbl", table(360, i -> Math.cos(Math.toRadians(i))));
     f.put("/missions.bin", missions());
     f.put("/sqrt.tbl", table(257, i -> Math.sqrt(1 + i / 256.0)));
