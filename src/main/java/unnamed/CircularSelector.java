@@ -162,13 +162,13 @@ public final class CircularSelector {
     // returned unchanged.
     if (!wrap && i == ids.length - 1) return i;
     int j = i;
-    // With wrap and no enabled item, this loop never ends.
+    // With wrap and no enabled item, the loop stops back at i.
     do {
       j++;
       if (wrap && j > ids.length - 1) {
         j = 0;
       }
-    } while (j < ids.length && (states[j] & mask) == 0);
+    } while (j != i && j < ids.length && (states[j] & mask) == 0);
     return j < ids.length ? j : i;
   }
 
@@ -180,7 +180,7 @@ public final class CircularSelector {
       if (wrap && j < 0) {
         j = ids.length - 1;
       }
-    } while (j >= 0 && (states[j] & mask) == 0);
+    } while (j != i && j >= 0 && (states[j] & mask) == 0);
     return j >= 0 ? j : i;
   }
 

@@ -139,8 +139,10 @@ public class GameScreen extends GameCanvas {
         }
         pos = next_nl + 1;
         currentWidth = 0;
-        // Start a new line
-        lineBreaks[qty++] = (short) pos;
+        // Start a new line, if a slot is left
+        if (qty < lineBreaks.length) {
+          lineBreaks[qty++] = (short) pos;
+        }
         continue;
       }
       int width_token = font.stringWidthRange(text, pos, next_space - pos);

@@ -1194,7 +1194,7 @@ public final class RaceScreen extends GameScreen {
         final int correction = 2 + pipImage.getHeight() + 2;
         final int max = availH - (correction << 1);
         final int lineHeight = bodyFont.lineHeight + 1;
-        if (RaceScreen.lastText != text) {
+        if (!text.equals(RaceScreen.lastText)) {
             RaceScreen.lastText = text;
             RaceScreen.isWrapped = true;
             RaceScreen.lineCount = wrapText(text, RaceScreen.bodyFont, RaceScreen.lineBreaks, 154) - 1;

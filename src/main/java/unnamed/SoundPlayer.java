@@ -47,12 +47,14 @@ public final class SoundPlayer implements PlayerListener {
         }
         // At most one sound waits in the queue. It starts only when the current player reaches end
         // of media or fails.
-        if (pendingIndex != -1) {
-          Player nextPlayer = players[pendingIndex];
-          nextPlayer.start();
-          currentIndex = pendingIndex;
-          pendingIndex = -1;
-          pendingPriority = -1;
+        synchronized (instance) {
+          if (pendingIndex != -1) {
+            Player nextPlayer = players[pendingIndex];
+            nextPlayer.start();
+            currentIndex = pendingIndex;
+            pendingIndex = -1;
+            pendingPriority = -1;
+          }
         }
       }
     } catch (Throwable t) {
@@ -64,10 +66,11 @@ public final class SoundPlayer implements PlayerListener {
   }
 
   public static int playSound(String path) {
+    Player player = null;
     try {
       // players.getClass() serves only as an anchor for loading resources. allocatePlayers must
       // run first, or this throws and the method returns -1.
-      Player player = Manager.createPlayer(players.getClass().getResourceAsStream(path + ".amr"), "audio/amr");
+      player = Manager.createPlayer(players.getClass().getResourceAsStream(path + ".amr"), "audio/amr");
       player.realize();
       player.addPlayerListener(instance);
       VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
@@ -79,14 +82,19 @@ public final class SoundPlayer implements PlayerListener {
       // later passed to playWithPriority.
       return registerPlayer(player);
     } catch (Throwable t) {
+      // A player that was created but not registered is closed with its stream
+      if (player != null) {
+        player.close();
+      }
     }
 
     return -1;
   }
 
   public static int playMidi(String path) {
+    Player player = null;
     try {
-      Player player = Manager.createPlayer(players.getClass().getResourceAsStream(path + ".mid"), "audio/midi");
+      player = Manager.createPlayer(players.getClass().getResourceAsStream(path + ".mid"), "audio/midi");
       player.realize();
       player.addPlayerListener(instance);
       VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
@@ -96,6 +104,10 @@ public final class SoundPlayer implements PlayerListener {
 
       return registerPlayer(player);
     } catch (Throwable t) {
+      // A player that was created but not registered is closed with its stream
+      if (player != null) {
+        player.close();
+      }
     }
 
     return -1;
@@ -111,11 +123,14 @@ public final class SoundPlayer implements PlayerListener {
         // priority beats the queued one and the queue is empty; otherwise it is dropped.
         if (previousPlayer != null && previousPlayer.getState() == 400) {
           // Mientras esté sonando
-          if (priority > pendingPriority) {
-            // Dejar en espera el siguiente si es prioritario y no hay otro pendiente
-            if (pendingIndex == -1) {
-              pendingIndex = index;
-              pendingPriority = priority;
+          // The queue is read and written under the same lock as the end-of-media callback
+          synchronized (instance) {
+            if (priority > pendingPriority) {
+              // Dejar en espera el siguiente si es prioritario y no hay otro pendiente
+              if (pendingIndex == -1) {
+                pendingIndex = index;
+                pendingPriority = priority;
+              }
             }
           }
         } else { // No hay nada sonando: reproducir directamente
@@ -164,8 +179,8 @@ public final class SoundPlayer implements PlayerListener {
   }
 
   /**
-   * Reuses a null slot below playerCount before growing. Returns -1 once every slot of players is
-   * taken.
+   * Reuses a null slot below playerCount before growing. Returns -1, and closes the player, once
+   * every slot of players is taken.
    */
   private static int registerPlayer(Player player) {
     // buscar ranuras nulas entre las ya usadas
@@ -178,6 +193,7 @@ public final class SoundPlayer implements PlayerListener {
 
     if (playerCount >= players.length) {
       // no caben mas sonidos
+      player.close();
       return -1;
     }
     players[playerCount] = player;

@@ -48,10 +48,12 @@ public class PartsTest extends GameTestBase {
       assertEquals(6, breaks[2]);
       // Too small a table reports the text as cut short
       assertTrue(GameScreen.wrapText("A A A A A A", f, new short[2], 6) > 2);
+      // ... also when a newline follows a word that overflows into the last slot
+      assertTrue(GameScreen.wrapText("A AAAA\nA", f, new short[2], 20) > 2);
     }
   }
 
-  @Test
+  @Test(timeout = 20000)
   public void selectorMovesWrapsAndSkipsDisabledItems() throws Throwable {
     if (inGame()) {
       CircularSelector s = new CircularSelector("t", new int[] { 0, 1, 2, 3 }, new String[4],
@@ -72,6 +74,12 @@ public class PartsTest extends GameTestBase {
       assertEquals(2, end.countActive());
       end.setState(1, (byte) 4, (byte) 1);
       assertEquals(0, end.index);
+      // Turning off the only enabled item of a wrapping selector leaves the cursor where it is
+      CircularSelector one = new CircularSelector("t", new int[] { 0, 1 }, new String[2], new byte[] { 1, 4 }, 0, true, (byte) 1);
+      one.setState(0, (byte) 4, (byte) 0);
+      assertEquals(0, one.index);
+      one.previous();
+      assertEquals(0, one.index);
     }
   }
 
