@@ -141,9 +141,9 @@ public final class BitmapFont {
           g.setClip(left, top, cwidth, lineHeight);
           // Los 3 bits altos: fila del glifo en el atlas
           int ctop = (charIndex[ch] >> 13 & 7) * lineHeight;
-          // The whole atlas is drawn shifted so the glyph lies under the clip. 0x14 is TOP|LEFT.
+          // The whole atlas is drawn shifted so the glyph lies under the clip.
           // The clip is left changed after the call.
-          g.drawImage(atlas, left - cleft, top - ctop, 0x14);
+          g.drawImage(atlas, left - cleft, top - ctop, Graphics.TOP | Graphics.LEFT);
           left += cwidth + spacing;
         }
       }
@@ -182,7 +182,7 @@ public final class BitmapFont {
           g.setClip(left, top, cwidth, lineHeight);
           // Los 3 bits altos: fila del glifo en el atlas
           int ctop = (charIndex[ch] >> 13 & 7) * lineHeight;
-          g.drawImage(atlas, left - cleft, top - ctop, 0x14);
+          g.drawImage(atlas, left - cleft, top - ctop, Graphics.TOP | Graphics.LEFT);
           left += cwidth + spacing;
         }
       }
@@ -225,7 +225,7 @@ public final class BitmapFont {
           g.clipRect(sx, sy, sw, sh);
           // Los 3 bits altos: fila del glifo en el atlas
           int ctop = (charIndex[ch] >> 13 & 7) * lineHeight;
-          g.drawImage(atlas, left - cleft, top - ctop, 0x14);
+          g.drawImage(atlas, left - cleft, top - ctop, Graphics.TOP | Graphics.LEFT);
           left += cwidth + spacing;
         }
       }

@@ -147,24 +147,24 @@ public final class RaceScreen extends GameScreen {
                 drawTitle(g, Strings.get(56));
                 final int lineHeight = RaceScreen.bodyFont.lineHeight;
                 final int availH = RaceScreen.panelTop + (RaceScreen.panelHeight >> 1);
-                RaceScreen.bodyFont.drawString(g, Strings.get(47) + Game.wins, 104, availH, 17);
+                RaceScreen.bodyFont.drawString(g, Strings.get(47) + Game.wins, 104, availH, Graphics.TOP | Graphics.HCENTER);
                 final int availH2 = availH + (1 + lineHeight);
-                RaceScreen.bodyFont.drawString(g, Strings.get(40) + Game.losses, 104, availH2, 17);
+                RaceScreen.bodyFont.drawString(g, Strings.get(40) + Game.losses, 104, availH2, Graphics.TOP | Graphics.HCENTER);
                 if (Game.competition == 0) {
                     final int availH3 = availH2 + (1 + lineHeight);
                     // In competition 0 the remaining count is out of 8 races.
                     final int losses = 8 - Game.wins - Game.losses;
-                    RaceScreen.bodyFont.drawString(g, Strings.get(46) + losses, 104, availH3, 17);
+                    RaceScreen.bodyFont.drawString(g, Strings.get(46) + losses, 104, availH3, Graphics.TOP | Graphics.HCENTER);
                 }
                 final int availH4 = RaceScreen.panelTop + (RaceScreen.panelHeight >> 2) - lineHeight;
                 g.setClip(0, 0, 208, 208);
                 g.setColor(13847842);
                 g.fillRect(0, availH4, 208, lineHeight);
-                RaceScreen.highlightFont.drawString(g, Game.competitionNames[Game.competition], 104, availH4 + 1, 17);
+                RaceScreen.highlightFont.drawString(g, Game.competitionNames[Game.competition], 104, availH4 + 1, Graphics.TOP | Graphics.HCENTER);
                 final int availH5 = availH4 + lineHeight;
                 final int myHull = Game.selectedTeams[1];
                 final String mark = "vs " + Game.teamNames[myHull];
-                RaceScreen.bodyFont.drawString(g, mark, 104, availH5, 17);
+                RaceScreen.bodyFont.drawString(g, mark, 104, availH5, Graphics.TOP | Graphics.HCENTER);
                 drawTwoLines(g, Strings.get(45), Strings.softkeyBack);
                 break;
             }
@@ -176,7 +176,7 @@ public final class RaceScreen extends GameScreen {
                 final int totalHeight = 20 + lineHeight2 + 4 * availH6 + 12;
                 final int availH7 = panelBottom - panelTop;
                 final int procY = panelTop + (availH7 - totalHeight >> 1);
-                RaceScreen.bodyFont.drawString(g, Strings.get(83), 104, procY, 17);
+                RaceScreen.bodyFont.drawString(g, Strings.get(83), 104, procY, Graphics.TOP | Graphics.HCENTER);
                 int procY2 = procY + (lineHeight2 + 20);
                 // The loop runs once more than the ranking has entries; row 0 is fixed to team 11
                 // and later rows come from ranking[i - 1].
@@ -187,8 +187,8 @@ public final class RaceScreen extends GameScreen {
                     if ((i == 1 && Game.competition == 3) || (i == 2 && Game.competition == 2)) {
                         hull = Game.playerTeam;
                     }
-                    drawTextBox(g, (i + 1) + ". ", 30, procY2 + 1, 24);
-                    drawTextBox(g, Game.teamNames[hull], 30, procY2 + 1, 20);
+                    drawTextBox(g, (i + 1) + ". ", 30, procY2 + 1, Graphics.TOP | Graphics.RIGHT);
+                    drawTextBox(g, Game.teamNames[hull], 30, procY2 + 1, Graphics.TOP | Graphics.LEFT);
                     procY2 += availH6;
                 }
                 procY2 += 12;
@@ -196,8 +196,8 @@ public final class RaceScreen extends GameScreen {
                 g.setColor(15765789);
                 g.fillRect(0, procY2, 208, availH6);
                 final int newHull = Game.playerTeam;
-                drawTextBox(g, Game.playerRank + ". ", 30, procY2 + 1, 24);
-                drawTextBox(g, Game.teamNames[newHull], 30, procY2 + 1, 20);
+                drawTextBox(g, Game.playerRank + ". ", 30, procY2 + 1, Graphics.TOP | Graphics.RIGHT);
+                drawTextBox(g, Game.teamNames[newHull], 30, procY2 + 1, Graphics.TOP | Graphics.LEFT);
                 drawTwoLines(g, Strings.softkeyConfirm, null);
                 break;
             }
@@ -223,10 +223,10 @@ public final class RaceScreen extends GameScreen {
                 final int lineHeight3 = RaceScreen.bodyFont.lineHeight;
                 final int availH8 = panelTop + (panelHeight - lineHeight3 >> 1);
                 final int wyNote = panelHeight >> 2;
-                RaceScreen.bodyFont.drawString(g, "VS", 104, availH8, 17);
+                RaceScreen.bodyFont.drawString(g, "VS", 104, availH8, Graphics.TOP | Graphics.HCENTER);
                 final int[] myHulls = Game.selectedTeams;
-                RaceScreen.bodyFont.drawString(g, Game.teamNames[myHulls[0]], 104, availH8 - wyNote, 17);
-                RaceScreen.bodyFont.drawString(g, Game.teamNames[myHulls[1]], 104, availH8 + wyNote, 17);
+                RaceScreen.bodyFont.drawString(g, Game.teamNames[myHulls[0]], 104, availH8 - wyNote, Graphics.TOP | Graphics.HCENTER);
+                RaceScreen.bodyFont.drawString(g, Game.teamNames[myHulls[1]], 104, availH8 + wyNote, Graphics.TOP | Graphics.HCENTER);
                 drawTwoLines(g, Strings.softkeyConfirm, null);
                 break;
             }
@@ -239,7 +239,7 @@ public final class RaceScreen extends GameScreen {
                 g.setClip(0, 0, 208, 208);
                 g.setColor(15765789);
                 g.fillRect(0, clipY2, 208, lineHeight4);
-                RaceScreen.highlightFont.drawString(g, Strings.get(77), 104, clipY2 + 1, 17);
+                RaceScreen.highlightFont.drawString(g, Strings.get(77), 104, clipY2 + 1, Graphics.TOP | Graphics.HCENTER);
                 drawTwoLines(g, Strings.softkeyConfirm, null);
                 break;
             }
@@ -257,9 +257,9 @@ public final class RaceScreen extends GameScreen {
                 final int dx = 208 - w >> 1;
                 final int dy = dotScale + 18;
                 g.setClip(0, dy, 208, h);
-                g.drawImage(digitSheet, dx, dy - fy, 20);
+                g.drawImage(digitSheet, dx, dy - fy, Graphics.TOP | Graphics.LEFT);
                 if (selected == 11 && !Game.bonusUnlocked) {
-                    RaceScreen.bodyFont.drawString(g, Strings.get(39), 104, dotScale + 65, 17);
+                    RaceScreen.bodyFont.drawString(g, Strings.get(39), 104, dotScale + 65, Graphics.TOP | Graphics.HCENTER);
                 }
                 drawTwoLines(g, Strings.softkeyConfirm, Strings.softkeyBack);
                 break;
@@ -272,7 +272,7 @@ public final class RaceScreen extends GameScreen {
                 final int i = menu.index;
                 if (i > Game.unlockedLevel) {
                     final int wyNote = panelTop + panelHeight / 2;
-                    RaceScreen.bodyFont.drawString(g, Strings.get(39), 104, wyNote, 17);
+                    RaceScreen.bodyFont.drawString(g, Strings.get(39), 104, wyNote, Graphics.TOP | Graphics.HCENTER);
                 }
                 drawTwoLines(g, Strings.softkeyConfirm, Strings.softkeyBack);
                 break;
@@ -288,7 +288,7 @@ public final class RaceScreen extends GameScreen {
                 drawTwoLines(g, Strings.softkeyConfirm, Strings.softkeyBack);
                 if (Game.gameMode == 1 && level > Game.levelTargets[Game.level]) {
                     final int procY4 = panelTop + 4 * panelHeight / 5;
-                    RaceScreen.bodyFont.drawString(g, Strings.get(39), 104, procY4, 17);
+                    RaceScreen.bodyFont.drawString(g, Strings.get(39), 104, procY4, Graphics.TOP | Graphics.HCENTER);
                     break;
                 }
                 break;
@@ -323,10 +323,10 @@ public final class RaceScreen extends GameScreen {
             // The selected entry and those before it use the shifted frame.
             final int j = (selected < i) ? dx : (dx - hx);
             g.setClip(dx, dy, hx, frameH);
-            g.drawImage(sidebarImage, j, dy, 20);
+            g.drawImage(sidebarImage, j, dy, Graphics.TOP | Graphics.LEFT);
             dx += hx;
         }
-        RaceScreen.bodyFont.drawString(g, Strings.get(26), 104, availH - 1, 33);
+        RaceScreen.bodyFont.drawString(g, Strings.get(26), 104, availH - 1, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     private static void drawMatchup(final Graphics g) {
@@ -346,8 +346,8 @@ public final class RaceScreen extends GameScreen {
         g.setClip(0, 0, 208, 208);
         final int availH = panelBottom - panelTop;
         final int procY = panelTop + (availH - totalHeight >> 1);
-        RaceScreen.bodyFont.drawString(g, Game.teamNames[Game.selectedTeams[0]], 65, procY, 17);
-        RaceScreen.bodyFont.drawString(g, Game.teamNames[Game.selectedTeams[1]], 142, procY, 17);
+        RaceScreen.bodyFont.drawString(g, Game.teamNames[Game.selectedTeams[0]], 65, procY, Graphics.TOP | Graphics.HCENTER);
+        RaceScreen.bodyFont.drawString(g, Game.teamNames[Game.selectedTeams[1]], 142, procY, Graphics.TOP | Graphics.HCENTER);
         int procY2 = procY + (lineHeight + 5);
         final int x1 = 65;
         final Stopwatch nick = bestTimes[0];
@@ -362,12 +362,12 @@ public final class RaceScreen extends GameScreen {
             final int y = procY2 + 2;
             g.setColor(((i & 0x1) == 0x0) ? 16431634 : 11646364);
             g.fillRect(0, procY2, 208, lineHeight2);
-            g.drawImage(RaceScreen.rowBackground, dx >> 1, procY2, 17);
+            g.drawImage(RaceScreen.rowBackground, dx >> 1, procY2, Graphics.TOP | Graphics.HCENTER);
             // The row number is one digit, so rows past 9 show characters after '9'.
-            RaceScreen.charBuffer[0] = (char)(48 + (i + 1));
-            RaceScreen.outlineFont.drawChars(g, RaceScreen.charBuffer, (dx >> 1) + 1, y + 1, 17);
-            RaceScreen.shadowFont.drawChars(g, bestTimes[i].format(14), dx, y, 20);
-            RaceScreen.shadowFont.drawChars(g, bestTimesOpp[i].format(14), dx2, y, 20);
+            RaceScreen.charBuffer[0] = (char)('0' + (i + 1));
+            RaceScreen.outlineFont.drawChars(g, RaceScreen.charBuffer, (dx >> 1) + 1, y + 1, Graphics.TOP | Graphics.HCENTER);
+            RaceScreen.shadowFont.drawChars(g, bestTimes[i].format(14), dx, y, Graphics.TOP | Graphics.LEFT);
+            RaceScreen.shadowFont.drawChars(g, bestTimesOpp[i].format(14), dx2, y, Graphics.TOP | Graphics.LEFT);
             procY2 += lineHeight2 + 2;
         }
         final int procY3 = procY2 - 2;
@@ -376,8 +376,8 @@ public final class RaceScreen extends GameScreen {
         g.setColor(15294005);
         g.fillRect(0, procY4, 208, lineHeight2);
         final int wy = procY4 + 2;
-        RaceScreen.outlineFont.drawChars(g, RaceScreen.nameLabelA.format(14), dx, wy, 20);
-        RaceScreen.outlineFont.drawChars(g, RaceScreen.nameLabelB.format(14), dx2, wy, 20);
+        RaceScreen.outlineFont.drawChars(g, RaceScreen.nameLabelA.format(14), dx, wy, Graphics.TOP | Graphics.LEFT);
+        RaceScreen.outlineFont.drawChars(g, RaceScreen.nameLabelB.format(14), dx2, wy, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawRaceScene(final Graphics g) {
@@ -475,7 +475,7 @@ public final class RaceScreen extends GameScreen {
         }
         for (int i = ox; i < 208; i += iw) {
             for (int j = oy; j < 208; j += ih) {
-                g.drawImage(image, i, j, 20);
+                g.drawImage(image, i, j, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -639,7 +639,7 @@ public final class RaceScreen extends GameScreen {
                 RaceScreen.lastHeadingDegrees = h;
                 formatTime(h, RaceScreen.headingChars);
             }
-            RaceScreen.outlineFont.drawChars(g, RaceScreen.headingChars, 104, 3, 17);
+            RaceScreen.outlineFont.drawChars(g, RaceScreen.headingChars, 104, 3, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -682,7 +682,7 @@ public final class RaceScreen extends GameScreen {
             formatTime(tv, RaceScreen.timerChars);
         }
         g.setColor(16769184);
-        RaceScreen.outlineFont.drawChars(g, RaceScreen.timerChars, 13, 196, 20);
+        RaceScreen.outlineFont.drawChars(g, RaceScreen.timerChars, 13, 196, Graphics.TOP | Graphics.LEFT);
         if (boats.length > 1) {
             final int wy = RaceScreen.buoyLabelImages[0].getHeight() + 6;
             g.setClip(0, 0, 208, 208);
@@ -697,18 +697,18 @@ public final class RaceScreen extends GameScreen {
 
     private static void drawRaceStatus(final Graphics g, final Boat b) {
         g.setClip(0, 0, 208, 208);
-        g.drawImage(RaceScreen.panelImage, 0, 208, 36);
+        g.drawImage(RaceScreen.panelImage, 0, 208, Graphics.BOTTOM | Graphics.LEFT);
         final int wy = 196;
         final Stopwatch time = Game.raceTime();
         if (time.value < 0) {
-            RaceScreen.darkShadowFont.drawChars(g, time.format(14), 150, wy, 20);
+            RaceScreen.darkShadowFont.drawChars(g, time.format(14), 150, wy, Graphics.TOP | Graphics.LEFT);
         }
         else {
-            RaceScreen.shadowFont.drawChars(g, time.format(14), 150, wy, 20);
+            RaceScreen.shadowFont.drawChars(g, time.format(14), 150, wy, Graphics.TOP | Graphics.LEFT);
         }
         final Stopwatch gap = b.timeGap;
         if (gap != null) {
-            RaceScreen.shadowFont.drawChars(g, gap.format(14), 78, wy, 20);
+            RaceScreen.shadowFont.drawChars(g, gap.format(14), 78, wy, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -732,16 +732,16 @@ public final class RaceScreen extends GameScreen {
         final int barUnit = RaceScreen.progressImage.getWidth() / 3;
         final int offset = barUnit * Game.timerState;
         g.setClip(157, wy, barUnit, RaceScreen.progressImage.getHeight());
-        g.drawImage(RaceScreen.progressImage, 157 - offset, wy, 20);
+        g.drawImage(RaceScreen.progressImage, 157 - offset, wy, Graphics.TOP | Graphics.LEFT);
         if (warning) {
             g.fillRect(161, 7, 9, 8);
         }
         final int ox = RaceScreen.selectorOffsets[Game.timerFormat];
-        RaceScreen.shadowFont.drawChars(g, windText.format(ox), wx + 3, wy + 2, 20);
+        RaceScreen.shadowFont.drawChars(g, windText.format(ox), wx + 3, wy + 2, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawBanner(final Graphics g, final int wx, final int wy) {
-        g.drawImage(RaceScreen.bannerImage, wx, wy, 20);
+        g.drawImage(RaceScreen.bannerImage, wx, wy, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawTimer(final Graphics g, final Boat boat) {
@@ -751,25 +751,23 @@ public final class RaceScreen extends GameScreen {
         final int h = RaceScreen.panelImage.getHeight();
         final int cX = 208 - 4 - (w2 >> 1);
         final int cY = 208 - h;
-        final int neutral = 2949120;
+        final int neutral = 180 * Game.DEG;
         final int helm = boat.helmAngle;
-        // The helm angle is measured from a neutral of 180° (2949120 = 180 << 14) and stretched by
-        // 1.6 for display.
+        // The helm angle is measured from a neutral of 180° and stretched by 1.6 for display.
         final int w3 = (helm - neutral) * 160 / 100;
-        // The five tick marks start 36° past the helm offset and are 72° apart (1179648 = 72 <<
-        // 14).
-        int w4 = w3 + 589824;
-        final int w5 = 1179648;
+        // The five tick marks start 36° past the helm offset and are 72° apart.
+        int w4 = w3 + 36 * Game.DEG;
+        final int w5 = 72 * Game.DEG;
         int i = 0;
         for (; i < 5; ++i, w4 += w5) {
             final int x2 = cX + (32 * Game.cos(w4) >> 14);
             final int y2 = cY - (32 * Game.sin(w4) >> 14);
             drawSegment(g, cX, cY, x2, y2);
         }
-        g.drawImage(RaceScreen.boatImage, cX, cY, 33);
+        g.drawImage(RaceScreen.boatImage, cX, cY, Graphics.BOTTOM | Graphics.HCENTER);
         final int x3 = cX + (32 * Game.cos(w3) >> 14);
         final int y3 = cY - (32 * Game.sin(w3) >> 14);
-        g.drawImage(RaceScreen.boatShadowImage, x3, y3, 3);
+        g.drawImage(RaceScreen.boatShadowImage, x3, y3, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static void drawTurnIndicator(final Graphics g, final Boat b) {
@@ -801,29 +799,29 @@ public final class RaceScreen extends GameScreen {
         final int cx = 104;
         final int dx = cx + (Game.sin(angle) * r >> 14);
         final int dy = cy - (Game.cos(angle) * r >> 14);
-        g.drawImage(RaceScreen.compassImage, dx - (RaceScreen.compassImage.getWidth() + 1 >> 1), dy - (RaceScreen.compassImage.getHeight() >> 1), 20);
+        g.drawImage(RaceScreen.compassImage, dx - (RaceScreen.compassImage.getWidth() + 1 >> 1), dy - (RaceScreen.compassImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         final int imgW = RaceScreen.compassArcImage.getWidth() / 8;
         final int imgH = RaceScreen.compassArcImage.getHeight();
         final int sx = cx - (imgW >> 1);
         final int sy = cy - (imgH >> 1);
         final int fx = ns * imgW;
         g.setClip(sx, sy, imgW, imgH);
-        g.drawImage(RaceScreen.compassArcImage, sx - fx, sy, 20);
+        g.drawImage(RaceScreen.compassArcImage, sx - fx, sy, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawNames(final Graphics g, final Boat[] b) {
         g.setClip(0, 0, 208, 208);
-        g.drawImage(RaceScreen.boatFrameImage, 66, 0, 17);
-        g.drawImage(RaceScreen.boatFrameImage, 142, 0, 17);
-        g.drawImage(RaceScreen.buoyLabelImages[0], 10, 0, 20);
-        g.drawImage(RaceScreen.buoyLabelImages[1], 198, 0, 24);
+        g.drawImage(RaceScreen.boatFrameImage, 66, 0, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(RaceScreen.boatFrameImage, 142, 0, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(RaceScreen.buoyLabelImages[0], 10, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(RaceScreen.buoyLabelImages[1], 198, 0, Graphics.TOP | Graphics.RIGHT);
         g.setColor(16711680);
         g.fillRect(0, 0, 9, 14);
         g.setColor(16776960);
         g.fillRect(208 - 9, 0, 9, 14);
         final int wy = 3;
-        RaceScreen.shadowFont.drawString(g, RaceScreen.labelTexts[b[1].rank], 201, wy, 20);
-        RaceScreen.outlineFont.drawString(g, RaceScreen.labelTexts[b[0].rank], 3 - 1, wy, 20);
+        RaceScreen.shadowFont.drawString(g, RaceScreen.labelTexts[b[1].rank], 201, wy, Graphics.TOP | Graphics.LEFT);
+        RaceScreen.outlineFont.drawString(g, RaceScreen.labelTexts[b[0].rank], 3 - 1, wy, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawMinimap(final Graphics g, final Boat[] b, final Buoy[] bs, final Camera c) {
@@ -952,10 +950,10 @@ public final class RaceScreen extends GameScreen {
             if (i == selected) {
                 g.setColor(15765789);
                 g.fillRect(44, wy2, 122, availH);
-                g.drawImage(RaceScreen.menuItemImages[i], 50, y2, 20);
+                g.drawImage(RaceScreen.menuItemImages[i], 50, y2, Graphics.TOP | Graphics.LEFT);
             }
             else {
-                RaceScreen.bodyFont.drawStringClipped(g, items[i], 50, y2, 20);
+                RaceScreen.bodyFont.drawStringClipped(g, items[i], 50, y2, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -983,18 +981,18 @@ public final class RaceScreen extends GameScreen {
                     int x2 = 60;
                     String s = items[i];
                     // an entry may start with "<flag index>," followed by the label
-                    final int comma = s.indexOf(44);
+                    final int comma = s.indexOf(',');
                     if (comma >= 0) {
                         final int level = Integer.parseInt(s.substring(0, comma));
                         s = s.substring(comma + 1);
                         final int dy = wy2 + (availH - RaceScreen.digitHeight >> 1);
                         final int fy = RaceScreen.digitHeight * level;
                         g.setClip(60, dy, size, RaceScreen.digitHeight);
-                        g.drawImage(RaceScreen.activeDigitSheet, 60, dy - fy, 20);
+                        g.drawImage(RaceScreen.activeDigitSheet, 60, dy - fy, Graphics.TOP | Graphics.LEFT);
                         g.setClip(0, 0, 208, 208);
                         x2 = 60 + size;
                     }
-                    font.drawString(g, s, x2, y, 20);
+                    font.drawString(g, s, x2, y, Graphics.TOP | Graphics.LEFT);
                     wy2 += availH;
                     break;
                 }
@@ -1024,16 +1022,16 @@ public final class RaceScreen extends GameScreen {
             previewX = 27 - 4 * w;
         }
         g.setClip(dx, dy, w, h);
-        g.drawImage(RaceScreen.pipImage, previewX, dy, 20);
+        g.drawImage(RaceScreen.pipImage, previewX, dy, Graphics.TOP | Graphics.LEFT);
         final int dx2 = 181 - w;
         int previewX2 = dx2 - w;
         if (selected == items.length - 1) {
             previewX2 -= 4 * w;
         }
         g.setClip(dx2, dy, w, h);
-        g.drawImage(RaceScreen.pipImage, previewX2, dy, 20);
+        g.drawImage(RaceScreen.pipImage, previewX2, dy, Graphics.TOP | Graphics.LEFT);
         final int wy2 = wy - (RaceScreen.bodyFont.lineHeight >> 1);
-        RaceScreen.bodyFont.drawString(g, items[selected], 104, wy2, 17);
+        RaceScreen.bodyFont.drawString(g, items[selected], 104, wy2, Graphics.TOP | Graphics.HCENTER);
     }
 
     // Maps a direction vector to one of eight sectors; returns the fallback for a zero vector.
@@ -1092,10 +1090,10 @@ public final class RaceScreen extends GameScreen {
         final int baseX = b1 ? (dx - 7 * w) : (dx - 3 * w);
         final int dy = wy;
         g.setClip(dx, dy, w, h);
-        g.drawImage(RaceScreen.pipImage, baseX, dy, 20);
+        g.drawImage(RaceScreen.pipImage, baseX, dy, Graphics.TOP | Graphics.LEFT);
         final int x2 = b2 ? (dx - 6 * w) : (dx - 2 * w);
         g.setClip(dx, bottom, w, h);
-        g.drawImage(RaceScreen.pipImage, x2, bottom, 20);
+        g.drawImage(RaceScreen.pipImage, x2, bottom, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawPanel(final Graphics g, final int dcx, final int dcy, final int dcw, final int dch) {
@@ -1122,22 +1120,22 @@ public final class RaceScreen extends GameScreen {
         else {
             dy = 208 - bgH;
         }
-        g.drawImage(RaceScreen.backgroundImage, 0, dy + 0, 20);
+        g.drawImage(RaceScreen.backgroundImage, 0, dy + 0, Graphics.TOP | Graphics.LEFT);
         g.setColor(16777215);
         g.fillRect(0, 0, 208, dy + 0);
         dy += bgH;
         g.setColor(3771857);
         g.fillRect(0, dy, 208, 208 - dy);
-        g.drawImage(RaceScreen.headerImage, 104, 9, 17);
+        g.drawImage(RaceScreen.headerImage, 104, 9, Graphics.TOP | Graphics.HCENTER);
     }
 
     public static void drawTitle(final Graphics g, final String s) {
-        RaceScreen.titleFont.drawString(g, s, 10, 60, 20);
+        RaceScreen.titleFont.drawString(g, s, 10, 60, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawTwoLines(final Graphics g, final String s1, final String s2) {
-        drawTextCentered(g, s1,  4, 204, 36);
-        drawTextCentered(g, s2, 204, 204, 40);
+        drawTextCentered(g, s1,  4, 204, Graphics.BOTTOM | Graphics.LEFT);
+        drawTextCentered(g, s2, 204, 204, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private static int drawWrapped(final Graphics g, final String text) {
@@ -1177,7 +1175,7 @@ public final class RaceScreen extends GameScreen {
                 else {
                     s = line;
                 }
-                RaceScreen.bodyFont.drawString(g, s, 104, procY, 17);
+                RaceScreen.bodyFont.drawString(g, s, 104, procY, Graphics.TOP | Graphics.HCENTER);
             }
         }
         return clipY;
@@ -1266,7 +1264,7 @@ public final class RaceScreen extends GameScreen {
                     s = line2;
                 }
                 g.setClip(clipX, clipY, clipW, clipH);
-                RaceScreen.bodyFont.drawStringClipped(g, s, 102, y, 17);
+                RaceScreen.bodyFont.drawStringClipped(g, s, 102, y, Graphics.TOP | Graphics.HCENTER);
             }
             ++line;
             y += lineHeight;
@@ -1336,7 +1334,7 @@ public final class RaceScreen extends GameScreen {
         final Graphics g = img.getGraphics();
         g.setColor(color);
         g.fillRect(0, 0, availW, clipH);
-        f.drawString(g, text, 0, 0, 20);
+        f.drawString(g, text, 0, 0, Graphics.TOP | Graphics.LEFT);
         return img;
     }
 
@@ -1506,9 +1504,8 @@ public final class RaceScreen extends GameScreen {
             final boolean isPlayer = i == 0;
             final int wx = isPlayer ? 0 : 56;
             final int dx = isPlayer ? 1 : -1;
-            // The opponent's label is laid out from the right edge (anchor 24) so it mirrors the
-            // player's.
-            final int flipX = isPlayer ? 20 : 24;
+            // The opponent's label is laid out from the right edge so it mirrors the player's.
+            final int flipX = isPlayer ? Graphics.TOP | Graphics.LEFT : Graphics.TOP | Graphics.RIGHT;
             final Image img = RaceScreen.buoyLabelImages[i];
             final Graphics g = img.getGraphics();
             g.setColor(16777215);
@@ -1673,19 +1670,19 @@ public final class RaceScreen extends GameScreen {
         final int blockH = RaceScreen.splashBlock.getHeight();
         final int totalH = topH + (blockH << 1) + 4;
         final int dy = 208 - totalH >> 1;
-        // Anchor 24 aligns the right edge, so this centres the top image on a 208-pixel screen.
+        // The right anchor aligns the right edge, so this centres the top image on a 208-pixel screen.
         final int dx = 208 + RaceScreen.splashTop.getWidth() >> 1;
-        g.drawImage(RaceScreen.splashTop, dx, dy, 24);
+        g.drawImage(RaceScreen.splashTop, dx, dy, Graphics.TOP | Graphics.RIGHT);
         final int dy2 = dy + (2 + topH);
         final int dx2 = dx - (2 + blockH);
         g.setClip(dx2, dy2, blockH, blockH);
         // Each clip shows one frame of the block sheet; the offset chooses which frame.
-        g.drawImage(RaceScreen.splashBlock, dx2 - (blockH << 1), dy2, 20);
+        g.drawImage(RaceScreen.splashBlock, dx2 - (blockH << 1), dy2, Graphics.TOP | Graphics.LEFT);
         final int dy3 = dy2 + (2 + blockH);
         g.setClip(dx2, dy3, blockH, blockH);
-        g.drawImage(RaceScreen.splashBlock, dx2 - blockH, dy3, 20);
+        g.drawImage(RaceScreen.splashBlock, dx2 - blockH, dy3, Graphics.TOP | Graphics.LEFT);
         g.setClip(dx2 - (2 + blockH), dy3, blockH, blockH);
-        g.drawImage(RaceScreen.splashBlock, dx2 - (2 + blockH), dy3, 20);
+        g.drawImage(RaceScreen.splashBlock, dx2 - (2 + blockH), dy3, Graphics.TOP | Graphics.LEFT);
         return true;
     }
 

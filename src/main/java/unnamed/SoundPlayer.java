@@ -119,9 +119,9 @@ public final class SoundPlayer implements PlayerListener {
         Player previousPlayer = currentIndex != -1 ? players[currentIndex] : null;
         Player nextPlayer = players[index];
 
-        // 400 is Player.STARTED. A new request while something plays is queued only when its
+        // A new request while something plays is queued only when its
         // priority beats the queued one and the queue is empty; otherwise it is dropped.
-        if (previousPlayer != null && previousPlayer.getState() == 400) {
+        if (previousPlayer != null && previousPlayer.getState() == Player.STARTED) {
           // Mientras esté sonando
           // The queue is read and written under the same lock as the end-of-media callback
           synchronized (instance) {
