@@ -43,7 +43,7 @@ public final class CircularSelector {
   public CircularSelector(String title, int[] ids, String[] labels, byte state, int i, boolean wrap, byte mask) {
     lock = new Object();
     byte[] states = new byte[ids.length];
-    for (int j = 0; j < (states).length; j++) {
+    for (int j = 0; j < states.length; j++) {
       states[j] = state;
     }
     configure(title, ids, labels, states, i, wrap, mask);
@@ -67,7 +67,7 @@ public final class CircularSelector {
       // mask are still the previous values at this point.
       this.index = findNext(i, mask);
       this.index = findPrevious(this.index, mask);
-      changed  = false;
+      changed = false;
       configured = true;
       paused = false;
       this.wrap = wrap;
@@ -145,14 +145,14 @@ public final class CircularSelector {
 
   public final void next() {
     if (!configured) return;
-  	synchronized(lock) {
+    synchronized (lock) {
       index = findNext(index, mask);
     }
   }
 
   public final void previous() {
     if (!configured) return;
-  	synchronized(lock) {
+    synchronized (lock) {
       index = findPrevious(index, mask);
     }
   }

@@ -76,8 +76,6 @@ public final class RaceScreen extends GameScreen {
         initTables();
         zoomLevels = new int[] { 1600, 1600, 8000, 40000 };
         zoomColors = new int[] { 3381742, 172541, 11579632, 14737663 };
-        final int[] textColors = { 16776960, 15658734, 15658734, 15658734, 15658734, 11184810, 15658734, 11184810, 11193412, 15658734,
-                15658734, 15658734 };
         resourceCache = new Object[6];
         lastHeadingDegrees = -1;
         headingChars = new char[5];
@@ -301,10 +299,6 @@ public final class RaceScreen extends GameScreen {
                 // Loading progress and the step's titleOffset are averaged into a 0 to 100 value
                 // for the bar.
                 final int y = titleOffset + Game.loadingProgress() >> 1;
-                final int worldR2 = 0;
-                final int worldR3 = 0;
-                final int worldR4 = 0;
-                final int worldR5 = 0;
                 drawProgressBar(g, 21, 176, 166, 16, 100, y);
                 break;
             }
@@ -648,22 +642,10 @@ public final class RaceScreen extends GameScreen {
         int ptr1 = 0;
         int ptr2 = 1;
         while (ptr2 < RaceScreen.trailPoints.length) {
-            final int[] trailPoints = RaceScreen.trailPoints;
-            final int n = ptr1;
             // Rotated vectors are shrunk by 32 and moved to a centre at x 104, y 31; y is
             // subtracted because screen y grows downward.
-            trailPoints[n] >>= 5;
-            final int[] trailPoints2 = RaceScreen.trailPoints;
-            final int n2 = 104;
-            final int n3 = ptr1;
-            trailPoints2[n3] += n2;
-            final int[] trailPoints3 = RaceScreen.trailPoints;
-            final int n4 = ptr2;
-            trailPoints3[n4] >>= 5;
-            final int[] trailPoints4 = RaceScreen.trailPoints;
-            final int n5 = 31;
-            final int n6 = ptr2;
-            trailPoints4[n6] = n5 - trailPoints4[n6];
+            RaceScreen.trailPoints[ptr1] = 104 + (RaceScreen.trailPoints[ptr1] >> 5);
+            RaceScreen.trailPoints[ptr2] = 31 - (RaceScreen.trailPoints[ptr2] >> 5);
             ptr1 += 2;
             ptr2 += 2;
         }
@@ -1120,9 +1102,9 @@ public final class RaceScreen extends GameScreen {
         else {
             dy = 208 - bgH;
         }
-        g.drawImage(RaceScreen.backgroundImage, 0, dy + 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(RaceScreen.backgroundImage, 0, dy, Graphics.TOP | Graphics.LEFT);
         g.setColor(16777215);
-        g.fillRect(0, 0, 208, dy + 0);
+        g.fillRect(0, 0, 208, dy);
         dy += bgH;
         g.setColor(3771857);
         g.fillRect(0, dy, 208, 208 - dy);
@@ -1511,15 +1493,13 @@ public final class RaceScreen extends GameScreen {
             g.setColor(16777215);
             g.fillRect(0, 0, 56, 14);
             final int hull = Game.selectedTeams[i];
-            final int flag = 1;
-            final int dx2 = wx + dx * flag;
+            final int dx2 = wx + dx;
             final int dy2 = wy - fw >> 1;
             // buoyFrameIndexes picks each team's row in the flag sheet, which is 10 rows high.
             final int fy = buoyFrameIndexes[hull] * fw;
             g.setClip(0, dy2, 56, fw);
             g.drawImage(RaceScreen.digitSheet, dx2, dy2 - fy, flipX);
-            final int x2 = 1;
-            f.drawString(g, Game.teamNames[hull], wx + dx * (x2 + ls + 1), dy, flipX);
+            f.drawString(g, Game.teamNames[hull], wx + dx * (ls + 2), dy, flipX);
         }
         System.gc();
     }
@@ -1592,9 +1572,8 @@ public final class RaceScreen extends GameScreen {
     }
 
     private static void loadHudImages() {
-        Image tmpFontImg = null;
         byte[] data = getBytes(9);
-        tmpFontImg = Image.createImage(data, 0, data.length);
+        final Image tmpFontImg = Image.createImage(data, 0, data.length);
         RaceScreen.outlineFont = new BitmapFont(tmpFontImg, getBytes(8));
         byte[] unpack = Game.extractPalette(data);
         // One palette-based image is decoded three times: as is, tinted with the given colour, and
@@ -1799,6 +1778,5 @@ public final class RaceScreen extends GameScreen {
         // The 35 image slots and 13 data slots equal the final entries of the two index tables.
         RaceScreen.images = new Image[35];
         RaceScreen.dataChunks = new byte[13][];
-        final byte[] packHeader = { 66, 50, 80, 10 };
     }
 }
