@@ -38,7 +38,7 @@ public final class GameMIDlet extends MIDlet implements Runnable {
       last = now;
       synchronized (Strings.class) {
         Game.update(dt);
-        GameScreen.updateMusic(dt);
+        GameScreen.updateState(dt);
       }
       screen.repaint();
       screen.serviceRepaints();

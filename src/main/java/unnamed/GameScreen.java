@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 */
 public class GameScreen extends GameCanvas {
   private static CircularSelector selector;
-  private static int lastMusic;
+  private static int loadedState;
   public static BitmapFont font;
   private static int[] keyActions = new int[3];
   private static boolean hidden = false;
@@ -16,12 +16,12 @@ public class GameScreen extends GameCanvas {
   public GameScreen() {
     super(false);
     setFullScreenMode(true);
-    lastMusic = -1;
+    loadedState = -1;
     selector = null;
     RaceScreen.reset();
   }
 
-  public static void drawHud(Graphics g) {
+  public static void drawTextScreen(Graphics g) {
     // Pintar fondo de la pantalla
     RaceScreen.clearScreen(g);
     // Titulo
@@ -29,7 +29,7 @@ public class GameScreen extends GameCanvas {
     // Texto de Scroll
     RaceScreen.drawScrollingText(g, Strings.getScrollText());
     // Pantalla de menu/modo
-    RaceScreen.drawTwoLines(g, Strings.menuItems, null);
+    RaceScreen.drawSoftKeys(g, Strings.menuItems, null);
   }
 
   public void paint(Graphics g) {
@@ -67,7 +67,7 @@ public class GameScreen extends GameCanvas {
         RaceScreen.clearScreen(g);
         RaceScreen.drawTitle(g, sel.title);
         RaceScreen.drawMenu(g, sel);
-        RaceScreen.drawTwoLines(g, Strings.menuItems, Strings.menuSelection);
+        RaceScreen.drawSoftKeys(g, Strings.menuItems, Strings.menuSelection);
         return;
       case 3:
         boolean finished = RaceScreen.drawSplash(g);
@@ -76,13 +76,13 @@ public class GameScreen extends GameCanvas {
         }
         return;
       case 20:
-        drawHud(g);
+        drawTextScreen(g);
         return;
       case 30:
         RaceScreen.clearScreen(g);
         RaceScreen.drawTitle(g, Strings.get(36));
         RaceScreen.drawScrollingText(g, Strings.get(66));
-        RaceScreen.drawTwoLines(g, Strings.menuItems, Strings.titleSelection);
+        RaceScreen.drawSoftKeys(g, Strings.menuItems, Strings.titleSelection);
         return;
     }
     RaceScreen.paintState(g, state);
@@ -101,12 +101,12 @@ public class GameScreen extends GameCanvas {
     }
   }
 
-  public static void updateMusic(int lastKey) {
+  public static void updateState(int lastKey) {
     if (Strings.needsReload()) {
-      RaceScreen.unloadPhase(lastMusic);
+      RaceScreen.unloadPhase(loadedState);
       RaceScreen.loadPhase(Strings.getState());
       System.gc();
-      lastMusic = Strings.getState();
+      loadedState = Strings.getState();
     }
     RaceScreen.onGameEvent(Strings.getState(), lastKey);
   }

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class RaceScreen extends GameScreen {
-    private static final int[] zoomLevels;
-    private static final int[] zoomColors;
+    private static final int[] gridSpacings;
+    private static final int[] gridColors;
     private static int panelTop;
     private static int panelBottom;
     private static int panelHeight;
@@ -16,52 +16,52 @@ public final class RaceScreen extends GameScreen {
     private static Image splashTop;
     private static Image splashBlock;
     private static Image rowBackground;
-    private static Stopwatch nameLabelA;
-    private static Stopwatch nameLabelB;
+    private static Stopwatch totalTimeA;
+    private static Stopwatch totalTimeB;
     private static int scrollX;
     private static int scrollY;
     private static Image mapImage;
-    private static int lastHeading;
-    private static int lastHeadingDegrees;
-    private static char[] headingChars;
+    private static int lastWindDirection;
+    private static int lastWindKnots;
+    private static char[] windSpeedChars;
     private static final int[] compassVectors;
-    private static int[] trailPoints;
+    private static int[] compassPoints;
     private static int[] tempPoint;
     private static final int[] segmentPoints;
-    private static int lastTimerValue;
-    private static char[] timerChars;
-    private static Image boatImage;
-    private static Image boatShadowImage;
-    private static Image compassImage;
-    private static Image compassArcImage;
-    private static Image boatFrameImage;
-    private static Image[] buoyLabelImages;
-    private static Image bannerImage;
+    private static int lastSpeedKnots;
+    private static char[] speedChars;
+    private static Image helmImage;
+    private static Image helmDotImage;
+    private static Image nextBuoyImage;
+    private static Image buoyArrowsImage;
+    private static Image rankingCornersImage;
+    private static Image[] teamLabelImages;
+    private static Image faultImage;
     private static Image[] menuItemImages;
-    private static final int[] selectorOffsets;
-    private static Image panelImage;
-    private static Image progressImage;
-    private static final int[] statusColors;
-    private static final String[] labelTexts;
-    private static final int[] buoyFrameIndexes;
+    private static final int[] countdownFormats;
+    private static Image timeBannerImage;
+    private static Image chronoImage;
+    private static final int[] timerColors;
+    private static final String[] rankTexts;
+    private static final int[] flagRows;
     private static byte[] hullIndexes;
-    private static Image digitSheet;
-    private static Image activeDigitSheet;
-    private static int digitHeight;
+    private static Image flagsImage;
+    private static Image menuFlagsImage;
+    private static int flagHeight;
     private static BitmapFont titleFont;
     private static BitmapFont bodyFont;
     private static BitmapFont highlightFont;
-    private static BitmapFont outlineFont;
-    private static BitmapFont shadowFont;
-    private static BitmapFont darkShadowFont;
-    private static BitmapFont headerFont;
-    private static int headerHeight;
+    private static BitmapFont inGameFont;
+    private static BitmapFont blackFont;
+    private static BitmapFont redFont;
+    private static BitmapFont smallFont;
+    private static int smallFontHeight;
     private static Image backgroundImage;
     private static Image headerImage;
-    private static Image sidebarImage;
-    private static Image pipImage;
+    private static Image difficultyImage;
+    private static Image arrowsImage;
     private static boolean resourcesLoaded;
-    private static int titleOffset;
+    private static int stepProgress;
     private static final char[] charBuffer;
     private static short[] lineBreaks;
     private static String lastText;
@@ -74,22 +74,22 @@ public final class RaceScreen extends GameScreen {
 
     static {
         initTables();
-        zoomLevels = new int[] { 1600, 1600, 8000, 40000 };
-        zoomColors = new int[] { 3381742, 172541, 11579632, 14737663 };
+        gridSpacings = new int[] { 1600, 1600, 8000, 40000 };
+        gridColors = new int[] { 3381742, 172541, 11579632, 14737663 };
         resourceCache = new Object[6];
-        lastHeadingDegrees = -1;
-        headingChars = new char[5];
+        lastWindKnots = -1;
+        windSpeedChars = new char[5];
         compassVectors = new int[] { -384, -128, -384, 128, 0, 128, 0, 256, 384, 0, 0, -256, 0, -128 };
-        trailPoints = new int[compassVectors.length];
+        compassPoints = new int[compassVectors.length];
         tempPoint = new int[2];
         segmentPoints = new int[4];
-        lastTimerValue = -1;
-        timerChars = new char[5];
-        buoyLabelImages = new Image[2];
-        selectorOffsets = new int[] { 12, 6 };
-        statusColors = new int[] { 9568008, 16750088, 16724744 };
-        labelTexts = new String[] { "-", "1", "2" };
-        buoyFrameIndexes = new int[] { 4, 6, 1, 8, 3, 8, 5, 2, 7, 8, 9, 0 };
+        lastSpeedKnots = -1;
+        speedChars = new char[5];
+        teamLabelImages = new Image[2];
+        countdownFormats = new int[] { 12, 6 };
+        timerColors = new int[] { 9568008, 16750088, 16724744 };
+        rankTexts = new String[] { "-", "1", "2" };
+        flagRows = new int[] { 4, 6, 1, 8, 3, 8, 5, 2, 7, 8, 9, 0 };
         hullIndexes = new byte[] { 0, 1, 2, 2, 2, 3, 2, 4, 5, 6, 2, 7 };
         charBuffer = new char[1];
         lineBreaks = new short[200];
@@ -104,7 +104,7 @@ public final class RaceScreen extends GameScreen {
             case 105: {
                 drawRaceScene(g);
                 if (Game.paused) {
-                    drawMenuItems(g, Game.currentMenu());
+                    drawInGameMenu(g, Game.currentMenu());
                     break;
                 }
                 break;
@@ -118,26 +118,26 @@ public final class RaceScreen extends GameScreen {
                 clearScreen(g);
                 drawTitle(g, menu.title);
                 drawMenu(g, menu);
-                drawTwoLines(g, Strings.softkeyConfirm, (state == 100) ? Strings.softkeyQuit : Strings.softkeyBack);
+                drawSoftKeys(g, Strings.softkeyConfirm, (state == 100) ? Strings.softkeyQuit : Strings.softkeyBack);
                 break;
             }
             case 110: {
                 clearScreen(g);
                 drawTitle(g, Strings.get(64));
                 drawWrapped(g, Strings.get(65));
-                drawTwoLines(g, Strings.softkeyAccept, Strings.softkeyDecline);
+                drawSoftKeys(g, Strings.softkeyAccept, Strings.softkeyDecline);
                 break;
             }
             case 111: {
                 clearScreen(g);
                 drawTitle(g, Strings.get(63));
                 drawScrollingText(g, Strings.get(76) + Game.competitionNames[Game.competition]);
-                drawTwoLines(g, Strings.softkeyConfirm, null);
+                drawSoftKeys(g, Strings.softkeyConfirm, null);
                 break;
             }
             case 106: {
-                drawMatchup(g);
-                drawTwoLines(g, Strings.softkeyConfirm, null);
+                drawResults(g);
+                drawSoftKeys(g, Strings.softkeyConfirm, null);
                 break;
             }
             case 109: {
@@ -163,14 +163,14 @@ public final class RaceScreen extends GameScreen {
                 final int myHull = Game.selectedTeams[1];
                 final String mark = "vs " + Game.teamNames[myHull];
                 RaceScreen.bodyFont.drawString(g, mark, 104, availH5, Graphics.TOP | Graphics.HCENTER);
-                drawTwoLines(g, Strings.get(45), Strings.softkeyBack);
+                drawSoftKeys(g, Strings.get(45), Strings.softkeyBack);
                 break;
             }
             case 113: {
                 clearScreen(g);
                 drawTitle(g, Strings.get(58));
                 final int lineHeight2 = RaceScreen.bodyFont.lineHeight;
-                final int availH6 = RaceScreen.headerHeight + 1 + 1;
+                final int availH6 = RaceScreen.smallFontHeight + 1 + 1;
                 final int totalHeight = 20 + lineHeight2 + 4 * availH6 + 12;
                 final int availH7 = panelBottom - panelTop;
                 final int procY = panelTop + (availH7 - totalHeight >> 1);
@@ -185,8 +185,8 @@ public final class RaceScreen extends GameScreen {
                     if ((i == 1 && Game.competition == 3) || (i == 2 && Game.competition == 2)) {
                         hull = Game.playerTeam;
                     }
-                    drawTextBox(g, (i + 1) + ". ", 30, procY2 + 1, Graphics.TOP | Graphics.RIGHT);
-                    drawTextBox(g, Game.teamNames[hull], 30, procY2 + 1, Graphics.TOP | Graphics.LEFT);
+                    drawSmallText(g, (i + 1) + ". ", 30, procY2 + 1, Graphics.TOP | Graphics.RIGHT);
+                    drawSmallText(g, Game.teamNames[hull], 30, procY2 + 1, Graphics.TOP | Graphics.LEFT);
                     procY2 += availH6;
                 }
                 procY2 += 12;
@@ -194,16 +194,16 @@ public final class RaceScreen extends GameScreen {
                 g.setColor(15765789);
                 g.fillRect(0, procY2, 208, availH6);
                 final int newHull = Game.playerTeam;
-                drawTextBox(g, Game.playerRank + ". ", 30, procY2 + 1, Graphics.TOP | Graphics.RIGHT);
-                drawTextBox(g, Game.teamNames[newHull], 30, procY2 + 1, Graphics.TOP | Graphics.LEFT);
-                drawTwoLines(g, Strings.softkeyConfirm, null);
+                drawSmallText(g, Game.playerRank + ". ", 30, procY2 + 1, Graphics.TOP | Graphics.RIGHT);
+                drawSmallText(g, Game.teamNames[newHull], 30, procY2 + 1, Graphics.TOP | Graphics.LEFT);
+                drawSoftKeys(g, Strings.softkeyConfirm, null);
                 break;
             }
             case 114: {
                 clearScreen(g);
                 drawTitle(g, Strings.get(60));
                 drawScrollingText(g, Strings.get(75));
-                drawTwoLines(g, Strings.softkeyConfirm, null);
+                drawSoftKeys(g, Strings.softkeyConfirm, null);
                 break;
             }
             case 115: {
@@ -211,7 +211,7 @@ public final class RaceScreen extends GameScreen {
                 clearScreen(g);
                 drawTitle(g, menu2.title);
                 drawMenu(g, menu2);
-                drawTwoLines(g, Strings.softkeyConfirm, null);
+                drawSoftKeys(g, Strings.softkeyConfirm, null);
                 break;
             }
             case 116: {
@@ -225,7 +225,7 @@ public final class RaceScreen extends GameScreen {
                 final int[] myHulls = Game.selectedTeams;
                 RaceScreen.bodyFont.drawString(g, Game.teamNames[myHulls[0]], 104, availH8 - wyNote, Graphics.TOP | Graphics.HCENTER);
                 RaceScreen.bodyFont.drawString(g, Game.teamNames[myHulls[1]], 104, availH8 + wyNote, Graphics.TOP | Graphics.HCENTER);
-                drawTwoLines(g, Strings.softkeyConfirm, null);
+                drawSoftKeys(g, Strings.softkeyConfirm, null);
                 break;
             }
             case 112: {
@@ -238,7 +238,7 @@ public final class RaceScreen extends GameScreen {
                 g.setColor(15765789);
                 g.fillRect(0, clipY2, 208, lineHeight4);
                 RaceScreen.highlightFont.drawString(g, Strings.get(77), 104, clipY2 + 1, Graphics.TOP | Graphics.HCENTER);
-                drawTwoLines(g, Strings.softkeyConfirm, null);
+                drawSoftKeys(g, Strings.softkeyConfirm, null);
                 break;
             }
             case 107: {
@@ -249,17 +249,17 @@ public final class RaceScreen extends GameScreen {
                 final int dotScale = panelTop + currentBuoy;
                 drawMenuSelector(g, menu3, dotScale);
                 final int selected = menu3.index;
-                final int w = digitSheet.getWidth();
-                final int h = digitSheet.getHeight() / 10;
-                final int fy = buoyFrameIndexes[selected] * h;
+                final int w = flagsImage.getWidth();
+                final int h = flagsImage.getHeight() / 10;
+                final int fy = flagRows[selected] * h;
                 final int dx = 208 - w >> 1;
                 final int dy = dotScale + 18;
                 g.setClip(0, dy, 208, h);
-                g.drawImage(digitSheet, dx, dy - fy, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(flagsImage, dx, dy - fy, Graphics.TOP | Graphics.LEFT);
                 if (selected == 11 && !Game.bonusUnlocked) {
                     RaceScreen.bodyFont.drawString(g, Strings.get(39), 104, dotScale + 65, Graphics.TOP | Graphics.HCENTER);
                 }
-                drawTwoLines(g, Strings.softkeyConfirm, Strings.softkeyBack);
+                drawSoftKeys(g, Strings.softkeyConfirm, Strings.softkeyBack);
                 break;
             }
             case 101: {
@@ -272,7 +272,7 @@ public final class RaceScreen extends GameScreen {
                     final int wyNote = panelTop + panelHeight / 2;
                     RaceScreen.bodyFont.drawString(g, Strings.get(39), 104, wyNote, Graphics.TOP | Graphics.HCENTER);
                 }
-                drawTwoLines(g, Strings.softkeyConfirm, Strings.softkeyBack);
+                drawSoftKeys(g, Strings.softkeyConfirm, Strings.softkeyBack);
                 break;
             }
             case 118: {
@@ -282,8 +282,8 @@ public final class RaceScreen extends GameScreen {
                 drawMenuSelector(g, menu2, panelTop + panelHeight / 5);
                 final int level = menu2.index;
                 final int countActive = menu2.countActive();
-                drawLives(g, level, countActive);
-                drawTwoLines(g, Strings.softkeyConfirm, Strings.softkeyBack);
+                drawDifficulty(g, level, countActive);
+                drawSoftKeys(g, Strings.softkeyConfirm, Strings.softkeyBack);
                 if (Game.gameMode == 1 && level > Game.levelTargets[Game.level]) {
                     final int procY4 = panelTop + 4 * panelHeight / 5;
                     RaceScreen.bodyFont.drawString(g, Strings.get(39), 104, procY4, Graphics.TOP | Graphics.HCENTER);
@@ -296,19 +296,19 @@ public final class RaceScreen extends GameScreen {
                     clearScreen(g);
                 }
                 drawScrollingText(g, Strings.get(69));
-                // Loading progress and the step's titleOffset are averaged into a 0 to 100 value
-                // for the bar.
-                final int y = titleOffset + Game.loadingProgress() >> 1;
+                // The game's loading progress and the step's progress are averaged into a 0 to 100
+                // value for the bar.
+                final int y = stepProgress + Game.loadingProgress() >> 1;
                 drawProgressBar(g, 21, 176, 166, 16, 100, y);
                 break;
             }
         }
     }
 
-    private static void drawLives(final Graphics g, final int selected, final int count) {
+    private static void drawDifficulty(final Graphics g, final int selected, final int count) {
         final int availH = panelTop + (panelHeight >> 1);
-        final int hx = sidebarImage.getWidth() >> 1;
-        final int frameH = sidebarImage.getHeight();
+        final int hx = difficultyImage.getWidth() >> 1;
+        final int frameH = difficultyImage.getHeight();
         // Each entry is half the sidebar sheet wide; entries up to the selected one show the right
         // half, the rest the left.
         int dx = 208 - count * hx >> 1;
@@ -317,17 +317,17 @@ public final class RaceScreen extends GameScreen {
             // The selected entry and those before it use the shifted frame.
             final int j = (selected < i) ? dx : (dx - hx);
             g.setClip(dx, dy, hx, frameH);
-            g.drawImage(sidebarImage, j, dy, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(difficultyImage, j, dy, Graphics.TOP | Graphics.LEFT);
             dx += hx;
         }
         RaceScreen.bodyFont.drawString(g, Strings.get(26), 104, availH - 1, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
-    private static void drawMatchup(final Graphics g) {
+    private static void drawResults(final Graphics g) {
         clearScreen(g);
         drawTitle(g, Strings.get(58));
         final int lineHeight = RaceScreen.bodyFont.lineHeight;
-        final int lineHeight2 = RaceScreen.outlineFont.lineHeight + 4;
+        final int lineHeight2 = RaceScreen.inGameFont.lineHeight + 4;
         final Boat[] playing = Game.boats();
         final Boat who = playing[0];
         final Boat oppo = playing[1];
@@ -346,11 +346,11 @@ public final class RaceScreen extends GameScreen {
         final int x1 = 65;
         final Stopwatch nick = bestTimes[0];
         nick.format(14);
-        final int dx = x1 - (nick.measureWidth(RaceScreen.shadowFont) >> 1);
+        final int dx = x1 - (nick.measureWidth(RaceScreen.blackFont) >> 1);
         final int x2 = 142;
         final Stopwatch nick2 = bestTimesOpp[0];
         nick2.format(14);
-        final int dx2 = x2 - (nick2.measureWidth(RaceScreen.shadowFont) >> 1);
+        final int dx2 = x2 - (nick2.measureWidth(RaceScreen.blackFont) >> 1);
         for (int i = 0; i < lines; ++i) {
             g.setClip(0, 0, 208, 208);
             final int y = procY2 + 2;
@@ -359,9 +359,9 @@ public final class RaceScreen extends GameScreen {
             g.drawImage(RaceScreen.rowBackground, dx >> 1, procY2, Graphics.TOP | Graphics.HCENTER);
             // The row number is one digit, so rows past 9 show characters after '9'.
             RaceScreen.charBuffer[0] = (char)('0' + (i + 1));
-            RaceScreen.outlineFont.drawChars(g, RaceScreen.charBuffer, (dx >> 1) + 1, y + 1, Graphics.TOP | Graphics.HCENTER);
-            RaceScreen.shadowFont.drawChars(g, bestTimes[i].format(14), dx, y, Graphics.TOP | Graphics.LEFT);
-            RaceScreen.shadowFont.drawChars(g, bestTimesOpp[i].format(14), dx2, y, Graphics.TOP | Graphics.LEFT);
+            RaceScreen.inGameFont.drawChars(g, RaceScreen.charBuffer, (dx >> 1) + 1, y + 1, Graphics.TOP | Graphics.HCENTER);
+            RaceScreen.blackFont.drawChars(g, bestTimes[i].format(14), dx, y, Graphics.TOP | Graphics.LEFT);
+            RaceScreen.blackFont.drawChars(g, bestTimesOpp[i].format(14), dx2, y, Graphics.TOP | Graphics.LEFT);
             procY2 += lineHeight2 + 2;
         }
         final int procY3 = procY2 - 2;
@@ -370,8 +370,8 @@ public final class RaceScreen extends GameScreen {
         g.setColor(15294005);
         g.fillRect(0, procY4, 208, lineHeight2);
         final int wy = procY4 + 2;
-        RaceScreen.outlineFont.drawChars(g, RaceScreen.nameLabelA.format(14), dx, wy, Graphics.TOP | Graphics.LEFT);
-        RaceScreen.outlineFont.drawChars(g, RaceScreen.nameLabelB.format(14), dx2, wy, Graphics.TOP | Graphics.LEFT);
+        RaceScreen.inGameFont.drawChars(g, RaceScreen.totalTimeA.format(14), dx, wy, Graphics.TOP | Graphics.LEFT);
+        RaceScreen.inGameFont.drawChars(g, RaceScreen.totalTimeB.format(14), dx2, wy, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawRaceScene(final Graphics g) {
@@ -475,10 +475,10 @@ public final class RaceScreen extends GameScreen {
     }
 
     private static void drawGrid(final Graphics g, final Camera c, final int vx, final int vy, final int minLevel, int maxLevel) {
-        // Both level bounds are clamped into the zoomLevels range, and minLevel is capped at
+        // Both level bounds are clamped into the gridSpacings range, and minLevel is capped at
         // maxLevel.
-        if (maxLevel > RaceScreen.zoomLevels.length - 1) {
-            maxLevel = RaceScreen.zoomLevels.length - 1;
+        if (maxLevel > RaceScreen.gridSpacings.length - 1) {
+            maxLevel = RaceScreen.gridSpacings.length - 1;
         }
         else if (maxLevel < 0) {
             maxLevel = 0;
@@ -504,9 +504,9 @@ public final class RaceScreen extends GameScreen {
         final int y2 = vy + height - 1;
         for (int level = minLevel2; level <= maxLevel; ++level) {
             final boolean isLower = level < maxLevel;
-            final int color = RaceScreen.zoomColors[level];
-            final int step = RaceScreen.zoomLevels[level];
-            final int nextStep = isLower ? RaceScreen.zoomLevels[level + 1] : step;
+            final int color = RaceScreen.gridColors[level];
+            final int step = RaceScreen.gridSpacings[level];
+            final int nextStep = isLower ? RaceScreen.gridSpacings[level + 1] : step;
             RaceScreen.tempPoint[0] = step;
             RaceScreen.tempPoint[1] = step;
             c.scaleVector(RaceScreen.tempPoint, RaceScreen.tempPoint);
@@ -548,10 +548,10 @@ public final class RaceScreen extends GameScreen {
 
     private static void drawCompass(final Graphics g, final boolean numericHeading) {
         final int wind = Game.windDirection();
-        if (wind != RaceScreen.lastHeading) {
-            // The compass is rebuilt only when the wind turns, since trailPoints holds the rotated
-            // shape between frames.
-            updateCompass(RaceScreen.lastHeading = wind);
+        if (wind != RaceScreen.lastWindDirection) {
+            // The compass is rebuilt only when the wind turns, since compassPoints holds the
+            // rotated shape between frames.
+            updateCompass(RaceScreen.lastWindDirection = wind);
         }
         final Boat[] players = Game.boats();
         final Boat playerBoat = players[0];
@@ -607,18 +607,18 @@ public final class RaceScreen extends GameScreen {
         g.setColor(red << 16 | 255 - red << 8);
         // The indices follow the seven point pairs of compassVectors: points 0, 1, 2 and 6 form
         // the shaft and points 3, 4, 5 the head.
-        g.fillTriangle(RaceScreen.trailPoints[0], RaceScreen.trailPoints[1], RaceScreen.trailPoints[2], RaceScreen.trailPoints[3], RaceScreen.trailPoints[12], RaceScreen.trailPoints[13]);
-        g.fillTriangle(RaceScreen.trailPoints[2], RaceScreen.trailPoints[3], RaceScreen.trailPoints[4], RaceScreen.trailPoints[5], RaceScreen.trailPoints[12], RaceScreen.trailPoints[13]);
-        g.fillTriangle(RaceScreen.trailPoints[10], RaceScreen.trailPoints[11], RaceScreen.trailPoints[6], RaceScreen.trailPoints[7], RaceScreen.trailPoints[8], RaceScreen.trailPoints[9]);
+        g.fillTriangle(RaceScreen.compassPoints[0], RaceScreen.compassPoints[1], RaceScreen.compassPoints[2], RaceScreen.compassPoints[3], RaceScreen.compassPoints[12], RaceScreen.compassPoints[13]);
+        g.fillTriangle(RaceScreen.compassPoints[2], RaceScreen.compassPoints[3], RaceScreen.compassPoints[4], RaceScreen.compassPoints[5], RaceScreen.compassPoints[12], RaceScreen.compassPoints[13]);
+        g.fillTriangle(RaceScreen.compassPoints[10], RaceScreen.compassPoints[11], RaceScreen.compassPoints[6], RaceScreen.compassPoints[7], RaceScreen.compassPoints[8], RaceScreen.compassPoints[9]);
         g.setColor(10526975);
-        final int total = RaceScreen.trailPoints.length >> 1;
+        final int total = RaceScreen.compassPoints.length >> 1;
         int i = 0;
         int ptr1 = 0;
         int ptr2 = 1;
         // Outlines the closed polygon; the last edge wraps back to point 0.
         while (i < total) {
             final boolean last = i == total - 1;
-            g.drawLine(RaceScreen.trailPoints[ptr1], RaceScreen.trailPoints[ptr2], RaceScreen.trailPoints[last ? 0 : (ptr1 + 2)], RaceScreen.trailPoints[last ? 1 : (ptr2 + 2)]);
+            g.drawLine(RaceScreen.compassPoints[ptr1], RaceScreen.compassPoints[ptr2], RaceScreen.compassPoints[last ? 0 : (ptr1 + 2)], RaceScreen.compassPoints[last ? 1 : (ptr2 + 2)]);
             ++i;
             ptr1 += 2;
             ptr2 += 2;
@@ -629,23 +629,23 @@ public final class RaceScreen extends GameScreen {
             final int h = Game.toKnots(Game.windSpeed()) + 512 >> 10;
             // The characters are only reformatted when the rounded value changes, which avoids
             // work on every frame.
-            if (h != RaceScreen.lastHeadingDegrees) {
-                RaceScreen.lastHeadingDegrees = h;
-                formatTime(h, RaceScreen.headingChars);
+            if (h != RaceScreen.lastWindKnots) {
+                RaceScreen.lastWindKnots = h;
+                formatKnots(h, RaceScreen.windSpeedChars);
             }
-            RaceScreen.outlineFont.drawChars(g, RaceScreen.headingChars, 104, 3, Graphics.TOP | Graphics.HCENTER);
+            RaceScreen.inGameFont.drawChars(g, RaceScreen.windSpeedChars, 104, 3, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
     private static void updateCompass(final int direction) {
-        Game.rotatePoints(direction, RaceScreen.compassVectors, RaceScreen.trailPoints);
+        Game.rotatePoints(direction, RaceScreen.compassVectors, RaceScreen.compassPoints);
         int ptr1 = 0;
         int ptr2 = 1;
-        while (ptr2 < RaceScreen.trailPoints.length) {
+        while (ptr2 < RaceScreen.compassPoints.length) {
             // Rotated vectors are shrunk by 32 and moved to a centre at x 104, y 31; y is
             // subtracted because screen y grows downward.
-            RaceScreen.trailPoints[ptr1] = 104 + (RaceScreen.trailPoints[ptr1] >> 5);
-            RaceScreen.trailPoints[ptr2] = 31 - (RaceScreen.trailPoints[ptr2] >> 5);
+            RaceScreen.compassPoints[ptr1] = 104 + (RaceScreen.compassPoints[ptr1] >> 5);
+            RaceScreen.compassPoints[ptr2] = 31 - (RaceScreen.compassPoints[ptr2] >> 5);
             ptr1 += 2;
             ptr2 += 2;
         }
@@ -655,46 +655,46 @@ public final class RaceScreen extends GameScreen {
         g.setClip(0, 0, 208, 208);
         final Boat playerBoat = boats[0];
         drawTurnIndicator(g, playerBoat);
-        drawTimer(g, playerBoat);
-        drawWindBar(g);
+        drawHelm(g, playerBoat);
+        drawCountdown(g);
         drawRaceStatus(g, playerBoat);
         final int tv = Game.toKnots(playerBoat.speed()) + 512 >> 10;
-        if (tv != RaceScreen.lastTimerValue) {
-            RaceScreen.lastTimerValue = tv;
-            formatTime(tv, RaceScreen.timerChars);
+        if (tv != RaceScreen.lastSpeedKnots) {
+            RaceScreen.lastSpeedKnots = tv;
+            formatKnots(tv, RaceScreen.speedChars);
         }
         g.setColor(16769184);
-        RaceScreen.outlineFont.drawChars(g, RaceScreen.timerChars, 13, 196, Graphics.TOP | Graphics.LEFT);
+        RaceScreen.inGameFont.drawChars(g, RaceScreen.speedChars, 13, 196, Graphics.TOP | Graphics.LEFT);
         if (boats.length > 1) {
-            final int wy = RaceScreen.buoyLabelImages[0].getHeight() + 6;
+            final int wy = RaceScreen.teamLabelImages[0].getHeight() + 6;
             g.setClip(0, 0, 208, 208);
             if (boats[0].penalty) {
                 drawBanner(g, 6, wy);
             }
             if (boats[1].penalty) {
-                drawBanner(g, 208 - 6 - RaceScreen.bannerImage.getWidth(), wy);
+                drawBanner(g, 208 - 6 - RaceScreen.faultImage.getWidth(), wy);
             }
         }
     }
 
     private static void drawRaceStatus(final Graphics g, final Boat b) {
         g.setClip(0, 0, 208, 208);
-        g.drawImage(RaceScreen.panelImage, 0, 208, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(RaceScreen.timeBannerImage, 0, 208, Graphics.BOTTOM | Graphics.LEFT);
         final int wy = 196;
         final Stopwatch time = Game.raceTime();
         if (time.value < 0) {
-            RaceScreen.darkShadowFont.drawChars(g, time.format(14), 150, wy, Graphics.TOP | Graphics.LEFT);
+            RaceScreen.redFont.drawChars(g, time.format(14), 150, wy, Graphics.TOP | Graphics.LEFT);
         }
         else {
-            RaceScreen.shadowFont.drawChars(g, time.format(14), 150, wy, Graphics.TOP | Graphics.LEFT);
+            RaceScreen.blackFont.drawChars(g, time.format(14), 150, wy, Graphics.TOP | Graphics.LEFT);
         }
         final Stopwatch gap = b.timeGap;
         if (gap != null) {
-            RaceScreen.shadowFont.drawChars(g, gap.format(14), 78, wy, Graphics.TOP | Graphics.LEFT);
+            RaceScreen.blackFont.drawChars(g, gap.format(14), 78, wy, Graphics.TOP | Graphics.LEFT);
         }
     }
 
-    private static void drawWindBar(final Graphics g) {
+    private static void drawCountdown(final Graphics g) {
         if (Game.gameMode != 1) {
             return;
         }
@@ -708,29 +708,29 @@ public final class RaceScreen extends GameScreen {
         final int availH = 11;
         g.setColor(0);
         g.drawRect(wx, wy, availW, availH);
-        g.setColor(RaceScreen.statusColors[Game.timerState]);
+        g.setColor(RaceScreen.timerColors[Game.timerState]);
         g.fillRect(wx + 1, wy + 1, availW - 1, availH - 1);
         final boolean warning = Game.timerState == 2 && Game.timeLeft <= 300;
-        final int barUnit = RaceScreen.progressImage.getWidth() / 3;
+        final int barUnit = RaceScreen.chronoImage.getWidth() / 3;
         final int offset = barUnit * Game.timerState;
-        g.setClip(157, wy, barUnit, RaceScreen.progressImage.getHeight());
-        g.drawImage(RaceScreen.progressImage, 157 - offset, wy, Graphics.TOP | Graphics.LEFT);
+        g.setClip(157, wy, barUnit, RaceScreen.chronoImage.getHeight());
+        g.drawImage(RaceScreen.chronoImage, 157 - offset, wy, Graphics.TOP | Graphics.LEFT);
         if (warning) {
             g.fillRect(161, 7, 9, 8);
         }
-        final int ox = RaceScreen.selectorOffsets[Game.timerFormat];
-        RaceScreen.shadowFont.drawChars(g, windText.format(ox), wx + 3, wy + 2, Graphics.TOP | Graphics.LEFT);
+        final int ox = RaceScreen.countdownFormats[Game.timerFormat];
+        RaceScreen.blackFont.drawChars(g, windText.format(ox), wx + 3, wy + 2, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawBanner(final Graphics g, final int wx, final int wy) {
-        g.drawImage(RaceScreen.bannerImage, wx, wy, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(RaceScreen.faultImage, wx, wy, Graphics.TOP | Graphics.LEFT);
     }
 
-    private static void drawTimer(final Graphics g, final Boat boat) {
+    private static void drawHelm(final Graphics g, final Boat boat) {
         g.setClip(0, 0, 208, 208);
         g.setColor(11579568);
-        final int w2 = RaceScreen.boatImage.getWidth();
-        final int h = RaceScreen.panelImage.getHeight();
+        final int w2 = RaceScreen.helmImage.getWidth();
+        final int h = RaceScreen.timeBannerImage.getHeight();
         final int cX = 208 - 4 - (w2 >> 1);
         final int cY = 208 - h;
         final int neutral = 180 * Game.DEG;
@@ -746,10 +746,10 @@ public final class RaceScreen extends GameScreen {
             final int y2 = cY - (32 * Game.sin(w4) >> 14);
             drawSegment(g, cX, cY, x2, y2);
         }
-        g.drawImage(RaceScreen.boatImage, cX, cY, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawImage(RaceScreen.helmImage, cX, cY, Graphics.BOTTOM | Graphics.HCENTER);
         final int x3 = cX + (32 * Game.cos(w3) >> 14);
         final int y3 = cY - (32 * Game.sin(w3) >> 14);
-        g.drawImage(RaceScreen.boatShadowImage, x3, y3, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(RaceScreen.helmDotImage, x3, y3, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static void drawTurnIndicator(final Graphics g, final Boat b) {
@@ -781,29 +781,29 @@ public final class RaceScreen extends GameScreen {
         final int cx = 104;
         final int dx = cx + (Game.sin(angle) * r >> 14);
         final int dy = cy - (Game.cos(angle) * r >> 14);
-        g.drawImage(RaceScreen.compassImage, dx - (RaceScreen.compassImage.getWidth() + 1 >> 1), dy - (RaceScreen.compassImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
-        final int imgW = RaceScreen.compassArcImage.getWidth() / 8;
-        final int imgH = RaceScreen.compassArcImage.getHeight();
+        g.drawImage(RaceScreen.nextBuoyImage, dx - (RaceScreen.nextBuoyImage.getWidth() + 1 >> 1), dy - (RaceScreen.nextBuoyImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+        final int imgW = RaceScreen.buoyArrowsImage.getWidth() / 8;
+        final int imgH = RaceScreen.buoyArrowsImage.getHeight();
         final int sx = cx - (imgW >> 1);
         final int sy = cy - (imgH >> 1);
         final int fx = ns * imgW;
         g.setClip(sx, sy, imgW, imgH);
-        g.drawImage(RaceScreen.compassArcImage, sx - fx, sy, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(RaceScreen.buoyArrowsImage, sx - fx, sy, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawNames(final Graphics g, final Boat[] b) {
         g.setClip(0, 0, 208, 208);
-        g.drawImage(RaceScreen.boatFrameImage, 66, 0, Graphics.TOP | Graphics.HCENTER);
-        g.drawImage(RaceScreen.boatFrameImage, 142, 0, Graphics.TOP | Graphics.HCENTER);
-        g.drawImage(RaceScreen.buoyLabelImages[0], 10, 0, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(RaceScreen.buoyLabelImages[1], 198, 0, Graphics.TOP | Graphics.RIGHT);
+        g.drawImage(RaceScreen.rankingCornersImage, 66, 0, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(RaceScreen.rankingCornersImage, 142, 0, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(RaceScreen.teamLabelImages[0], 10, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(RaceScreen.teamLabelImages[1], 198, 0, Graphics.TOP | Graphics.RIGHT);
         g.setColor(16711680);
         g.fillRect(0, 0, 9, 14);
         g.setColor(16776960);
         g.fillRect(208 - 9, 0, 9, 14);
         final int wy = 3;
-        RaceScreen.shadowFont.drawString(g, RaceScreen.labelTexts[b[1].rank], 201, wy, Graphics.TOP | Graphics.LEFT);
-        RaceScreen.outlineFont.drawString(g, RaceScreen.labelTexts[b[0].rank], 3 - 1, wy, Graphics.TOP | Graphics.LEFT);
+        RaceScreen.blackFont.drawString(g, RaceScreen.rankTexts[b[1].rank], 201, wy, Graphics.TOP | Graphics.LEFT);
+        RaceScreen.inGameFont.drawString(g, RaceScreen.rankTexts[b[0].rank], 3 - 1, wy, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawMinimap(final Graphics g, final Boat[] b, final Buoy[] bs, final Camera c) {
@@ -916,7 +916,7 @@ public final class RaceScreen extends GameScreen {
         }
     }
 
-    private static void drawMenuItems(final Graphics g, final CircularSelector menu) {
+    private static void drawInGameMenu(final Graphics g, final CircularSelector menu) {
         final String[] items = menu.labels;
         final int selected = menu.index;
         final int availH = RaceScreen.bodyFont.lineHeight + 2;
@@ -946,7 +946,7 @@ public final class RaceScreen extends GameScreen {
         final int selected = menu.index;
         final int availH = GameScreen.font.lineHeight + 2;
         int wy2 = 81;
-        final int size = (RaceScreen.activeDigitSheet != null) ? RaceScreen.activeDigitSheet.getWidth() : 0;
+        final int size = (RaceScreen.menuFlagsImage != null) ? RaceScreen.menuFlagsImage.getWidth() : 0;
         for (int i = 0; i < items.length; ++i) {
             final int n = states[i];
             BitmapFont font = GameScreen.font;
@@ -967,10 +967,10 @@ public final class RaceScreen extends GameScreen {
                     if (comma >= 0) {
                         final int level = Integer.parseInt(s.substring(0, comma));
                         s = s.substring(comma + 1);
-                        final int dy = wy2 + (availH - RaceScreen.digitHeight >> 1);
-                        final int fy = RaceScreen.digitHeight * level;
-                        g.setClip(60, dy, size, RaceScreen.digitHeight);
-                        g.drawImage(RaceScreen.activeDigitSheet, 60, dy - fy, Graphics.TOP | Graphics.LEFT);
+                        final int dy = wy2 + (availH - RaceScreen.flagHeight >> 1);
+                        final int fy = RaceScreen.flagHeight * level;
+                        g.setClip(60, dy, size, RaceScreen.flagHeight);
+                        g.drawImage(RaceScreen.menuFlagsImage, 60, dy - fy, Graphics.TOP | Graphics.LEFT);
                         g.setClip(0, 0, 208, 208);
                         x2 = 60 + size;
                     }
@@ -993,8 +993,8 @@ public final class RaceScreen extends GameScreen {
     private static void drawMenuSelector(final Graphics g, final CircularSelector menu, final int wy) {
         final String[] items = menu.labels;
         final int selected = menu.index;
-        final int w = RaceScreen.pipImage.getWidth() >> 3;
-        final int h = RaceScreen.pipImage.getHeight();
+        final int w = RaceScreen.arrowsImage.getWidth() >> 3;
+        final int h = RaceScreen.arrowsImage.getHeight();
         final int dy = wy - (h >> 1);
         final int dx = 27;
         int previewX = dx;
@@ -1004,14 +1004,14 @@ public final class RaceScreen extends GameScreen {
             previewX = 27 - 4 * w;
         }
         g.setClip(dx, dy, w, h);
-        g.drawImage(RaceScreen.pipImage, previewX, dy, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(RaceScreen.arrowsImage, previewX, dy, Graphics.TOP | Graphics.LEFT);
         final int dx2 = 181 - w;
         int previewX2 = dx2 - w;
         if (selected == items.length - 1) {
             previewX2 -= 4 * w;
         }
         g.setClip(dx2, dy, w, h);
-        g.drawImage(RaceScreen.pipImage, previewX2, dy, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(RaceScreen.arrowsImage, previewX2, dy, Graphics.TOP | Graphics.LEFT);
         final int wy2 = wy - (RaceScreen.bodyFont.lineHeight >> 1);
         RaceScreen.bodyFont.drawString(g, items[selected], 104, wy2, Graphics.TOP | Graphics.HCENTER);
     }
@@ -1063,8 +1063,8 @@ public final class RaceScreen extends GameScreen {
     }
 
     private static void drawArrows(final Graphics g, final int cx, final int top, final int bottom, final boolean b1, final boolean b2) {
-        final int w = RaceScreen.pipImage.getWidth() >> 3;
-        final int h = RaceScreen.pipImage.getHeight();
+        final int w = RaceScreen.arrowsImage.getWidth() >> 3;
+        final int h = RaceScreen.arrowsImage.getHeight();
         final int dx = cx - (w >> 1);
         final int wy = top - h;
         // The sheet has eight frames; each flag chooses between the lit and greyed versions of the
@@ -1072,10 +1072,10 @@ public final class RaceScreen extends GameScreen {
         final int baseX = b1 ? (dx - 7 * w) : (dx - 3 * w);
         final int dy = wy;
         g.setClip(dx, dy, w, h);
-        g.drawImage(RaceScreen.pipImage, baseX, dy, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(RaceScreen.arrowsImage, baseX, dy, Graphics.TOP | Graphics.LEFT);
         final int x2 = b2 ? (dx - 6 * w) : (dx - 2 * w);
         g.setClip(dx, bottom, w, h);
-        g.drawImage(RaceScreen.pipImage, x2, bottom, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(RaceScreen.arrowsImage, x2, bottom, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawPanel(final Graphics g, final int dcx, final int dcy, final int dcw, final int dch) {
@@ -1115,9 +1115,9 @@ public final class RaceScreen extends GameScreen {
         RaceScreen.titleFont.drawString(g, s, 10, 60, Graphics.TOP | Graphics.LEFT);
     }
 
-    public static void drawTwoLines(final Graphics g, final String s1, final String s2) {
-        drawTextCentered(g, s1,  4, 204, Graphics.BOTTOM | Graphics.LEFT);
-        drawTextCentered(g, s2, 204, 204, Graphics.BOTTOM | Graphics.RIGHT);
+    public static void drawSoftKeys(final Graphics g, final String s1, final String s2) {
+        drawSoftKey(g, s1,  4, 204, Graphics.BOTTOM | Graphics.LEFT);
+        drawSoftKey(g, s2, 204, 204, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private static int drawWrapped(final Graphics g, final String text) {
@@ -1171,7 +1171,7 @@ public final class RaceScreen extends GameScreen {
         else {
             availH = panelHeight;
         }
-        final int correction = 2 + pipImage.getHeight() + 2;
+        final int correction = 2 + arrowsImage.getHeight() + 2;
         final int max = availH - (correction << 1);
         final int lineHeight = bodyFont.lineHeight + 1;
         if (!text.equals(RaceScreen.lastText)) {
@@ -1279,34 +1279,34 @@ public final class RaceScreen extends GameScreen {
 
     private static void loadCore() {
         loadResource((byte)1);
-        // The fonts and images are taken from pack 1 before releaseImages clears its data chunks,
+        // The fonts and images are taken from pack 1 before releasePack clears its data chunks,
         // as the BitmapFonts have already read their bytes.
         RaceScreen.titleFont = new BitmapFont(getImage(9), getBytes(6));
-        RaceScreen.headerFont = new BitmapFont(getImage(8), getBytes(5));
-        RaceScreen.headerHeight = RaceScreen.headerFont.lineHeight;
+        RaceScreen.smallFont = new BitmapFont(getImage(8), getBytes(5));
+        RaceScreen.smallFontHeight = RaceScreen.smallFont.lineHeight;
         RaceScreen.highlightFont = new BitmapFont(getImage(7), getBytes(4));
         RaceScreen.backgroundImage = getImage(2);
         RaceScreen.headerImage = getImage(3);
-        releaseImages((byte)1, (byte)2);
-        RaceScreen.digitSheet = getImage(5);
+        releasePack((byte)1, (byte)2);
+        RaceScreen.flagsImage = getImage(5);
         // The content panel lies between the title baseline and the softkey bar at the bottom of
         // the 208-pixel screen, with 12 pixels left as margin.
-        RaceScreen.panelBottom = 208 - RaceScreen.headerHeight - 1 - 4;
+        RaceScreen.panelBottom = 208 - RaceScreen.smallFontHeight - 1 - 4;
         RaceScreen.panelTop = 60 + RaceScreen.titleFont.lineHeight;
         RaceScreen.panelHeight = RaceScreen.panelBottom - RaceScreen.panelTop - 12;
         RaceScreen.resourcesLoaded = true;
     }
 
-    private static void unloadLevel() {
+    private static void unloadCore() {
         RaceScreen.titleFont = null;
-        RaceScreen.headerFont = null;
+        RaceScreen.smallFont = null;
         RaceScreen.highlightFont = null;
         RaceScreen.backgroundImage = null;
         RaceScreen.headerImage = null;
-        RaceScreen.digitSheet = null;
+        RaceScreen.flagsImage = null;
         RaceScreen.resourcesLoaded = false;
         System.gc();
-        releaseImages((byte)1, (byte)3);
+        releasePack((byte)1, (byte)3);
     }
 
     private static final Image renderText(final String text, final BitmapFont f, final int color) {
@@ -1327,20 +1327,20 @@ public final class RaceScreen extends GameScreen {
                 if (!RaceScreen.resourcesLoaded) {
                     loadCore();
                 }
-                RaceScreen.activeDigitSheet = RaceScreen.digitSheet;
-                RaceScreen.digitHeight = RaceScreen.digitSheet.getHeight() / 10;
+                RaceScreen.menuFlagsImage = RaceScreen.flagsImage;
+                RaceScreen.flagHeight = RaceScreen.flagsImage.getHeight() / 10;
                 break;
             }
             case 106: {
                 RaceScreen.rowBackground = getImage(6);
                 final Boat[] players = Game.boats();
-                RaceScreen.nameLabelA = new Stopwatch(players[0].finishTime());
-                RaceScreen.nameLabelB = new Stopwatch(players[1].finishTime());
+                RaceScreen.totalTimeA = new Stopwatch(players[0].finishTime());
+                RaceScreen.totalTimeB = new Stopwatch(players[1].finishTime());
                 break;
             }
             case 118:
             case 101: {
-                RaceScreen.sidebarImage = getImage(4);
+                RaceScreen.difficultyImage = getImage(4);
                 break;
             }
             case 3: {
@@ -1357,24 +1357,24 @@ public final class RaceScreen extends GameScreen {
     public static void unloadPhase(final int phase) {
         switch (phase) {
             case 105: {
-                RaceScreen.compassImage = null;
-                RaceScreen.compassArcImage = null;
+                RaceScreen.nextBuoyImage = null;
+                RaceScreen.buoyArrowsImage = null;
                 RaceScreen.mapImage = null;
-                RaceScreen.boatImage = null;
-                RaceScreen.boatShadowImage = null;
-                RaceScreen.panelImage = null;
-                RaceScreen.progressImage = null;
-                RaceScreen.darkShadowFont = null;
-                RaceScreen.buoyLabelImages[0] = null;
-                RaceScreen.buoyLabelImages[1] = null;
-                RaceScreen.boatFrameImage = null;
-                RaceScreen.bannerImage = null;
+                RaceScreen.helmImage = null;
+                RaceScreen.helmDotImage = null;
+                RaceScreen.timeBannerImage = null;
+                RaceScreen.chronoImage = null;
+                RaceScreen.redFont = null;
+                RaceScreen.teamLabelImages[0] = null;
+                RaceScreen.teamLabelImages[1] = null;
+                RaceScreen.rankingCornersImage = null;
+                RaceScreen.faultImage = null;
                 for (int i = 0; i < RaceScreen.menuItemImages.length; ++i) {
                     RaceScreen.menuItemImages[i] = null;
                 }
-                releaseImages((byte)2, (byte)3);
-                releaseImages((byte)3, (byte)3);
-                // Leaving the race reloads the menu pack, which unloadLevel discarded during race
+                releasePack((byte)2, (byte)3);
+                releasePack((byte)3, (byte)3);
+                // Leaving the race reloads the menu pack, which unloadCore discarded during race
                 // loading.
                 if (!RaceScreen.resourcesLoaded) {
                     loadCore();
@@ -1384,20 +1384,20 @@ public final class RaceScreen extends GameScreen {
             }
             case 1:
             case 103: {
-                RaceScreen.activeDigitSheet = null;
+                RaceScreen.menuFlagsImage = null;
                 break;
             }
             case 106: {
-                RaceScreen.nameLabelA = null;
-                RaceScreen.nameLabelB = null;
+                RaceScreen.totalTimeA = null;
+                RaceScreen.totalTimeB = null;
                 RaceScreen.rowBackground = null;
-                RaceScreen.outlineFont = null;
-                RaceScreen.shadowFont = null;
+                RaceScreen.inGameFont = null;
+                RaceScreen.blackFont = null;
                 break;
             }
             case 118:
             case 101: {
-                RaceScreen.sidebarImage = null;
+                RaceScreen.difficultyImage = null;
                 break;
             }
             case 3: {
@@ -1417,37 +1417,37 @@ public final class RaceScreen extends GameScreen {
         switch (event) {
             case 104: {
                 // Each call runs one loading step and sets the progress value for that step; the
-                // order matters because loadTexts renders with highlightFont before unloadLevel
+                // order matters because loadInGameMenu renders with highlightFont before unloadCore
                 // discards it.
                 switch (Game.loadingStep() - 1) {
                     case 0: {
-                        loadBoatFonts();
-                        RaceScreen.titleOffset = 10;
+                        loadTeamLabels();
+                        RaceScreen.stepProgress = 10;
                         break;
                     }
                     case 1: {
-                        loadTexts();
-                        RaceScreen.titleOffset = 15;
+                        loadInGameMenu();
+                        RaceScreen.stepProgress = 15;
                         break;
                     }
                     case 2: {
                         loadHulls();
-                        RaceScreen.titleOffset = 50;
+                        RaceScreen.stepProgress = 50;
                         break;
                     }
                     case 3: {
-                        loadRaceAssets();
-                        RaceScreen.titleOffset = 65;
+                        loadHud();
+                        RaceScreen.stepProgress = 65;
                         break;
                     }
                     case 4: {
-                        loadMenuAssets();
-                        RaceScreen.titleOffset = 85;
+                        loadBuoys();
+                        RaceScreen.stepProgress = 85;
                         break;
                     }
                     case 5: {
                         loadMapImage();
-                        RaceScreen.titleOffset = 100;
+                        RaceScreen.stepProgress = 100;
                         break;
                     }
                 }
@@ -1459,7 +1459,7 @@ public final class RaceScreen extends GameScreen {
                     loadResource((byte)0);
                     RaceScreen.bodyFont = new BitmapFont(getImage(1), getBytes(3));
                     GameScreen.font = RaceScreen.bodyFont;
-                    RaceScreen.pipImage = getImage(0);
+                    RaceScreen.arrowsImage = getImage(0);
                     break;
                 }
                 break;
@@ -1473,14 +1473,14 @@ public final class RaceScreen extends GameScreen {
         }
     }
 
-    private static void loadBoatFonts() {
-        RaceScreen.buoyLabelImages[0] = Image.createImage(56, 14);
-        RaceScreen.buoyLabelImages[1] = Image.createImage(56, 14);
+    private static void loadTeamLabels() {
+        RaceScreen.teamLabelImages[0] = Image.createImage(56, 14);
+        RaceScreen.teamLabelImages[1] = Image.createImage(56, 14);
         final BitmapFont f = new BitmapFont("/boatFont.png", "/boatFont.b2f");
         final int wy = 14;
         final int dy = wy - f.lineHeight >> 1;
-        final int ls = RaceScreen.digitSheet.getWidth();
-        final int fw = RaceScreen.digitSheet.getHeight() / 10;
+        final int ls = RaceScreen.flagsImage.getWidth();
+        final int fw = RaceScreen.flagsImage.getHeight() / 10;
         final Boat[] b = Game.boats();
         for (int i = 0; i < b.length; ++i) {
             final boolean isPlayer = i == 0;
@@ -1488,23 +1488,23 @@ public final class RaceScreen extends GameScreen {
             final int dx = isPlayer ? 1 : -1;
             // The opponent's label is laid out from the right edge so it mirrors the player's.
             final int flipX = isPlayer ? Graphics.TOP | Graphics.LEFT : Graphics.TOP | Graphics.RIGHT;
-            final Image img = RaceScreen.buoyLabelImages[i];
+            final Image img = RaceScreen.teamLabelImages[i];
             final Graphics g = img.getGraphics();
             g.setColor(16777215);
             g.fillRect(0, 0, 56, 14);
             final int hull = Game.selectedTeams[i];
             final int dx2 = wx + dx;
             final int dy2 = wy - fw >> 1;
-            // buoyFrameIndexes picks each team's row in the flag sheet, which is 10 rows high.
-            final int fy = buoyFrameIndexes[hull] * fw;
+            // flagRows picks each team's row in the flag sheet, which is 10 rows high.
+            final int fy = flagRows[hull] * fw;
             g.setClip(0, dy2, 56, fw);
-            g.drawImage(RaceScreen.digitSheet, dx2, dy2 - fy, flipX);
+            g.drawImage(RaceScreen.flagsImage, dx2, dy2 - fy, flipX);
             f.drawString(g, Game.teamNames[hull], wx + dx * (ls + 2), dy, flipX);
         }
         System.gc();
     }
 
-    private static void loadTexts() {
+    private static void loadInGameMenu() {
         final CircularSelector menu = Game.inGameMenu();
         final String[] items = menu.labels;
         RaceScreen.menuItemImages = new Image[items.length];
@@ -1514,32 +1514,32 @@ public final class RaceScreen extends GameScreen {
         }
         // Drops the menu fonts and images of pack 1 once the in-game menu labels are rendered to
         // images, to free memory for the race.
-        unloadLevel();
+        unloadCore();
     }
 
     private static void loadHulls() {
         loadResource((byte)2);
         Game.beginLoading();
-        loadHudImages();
+        loadInGameFonts();
         try {
-            final Sprite[] selectedHull = new Sprite[3];
-            RaceScreen.resourceCache[0] = selectedHull;
+            final Sprite[] sails = new Sprite[3];
+            RaceScreen.resourceCache[0] = sails;
             RaceScreen.resourceCache[2] = getImage(25);
-            loadFrames(selectedHull);
-            loadBoats(selectedHull);
+            loadSails(sails);
+            loadBoats(sails);
         }
         catch (IOException ex) {}
         Game.endLoading();
-        releaseImages((byte)2, (byte)2);
+        releasePack((byte)2, (byte)2);
     }
 
-    private static void loadBoats(final Sprite[] hullOptions) throws IOException {
+    private static void loadBoats(final Sprite[] sails) throws IOException {
         Image hullImg = null;
         Image spiImg = null;
         final Boat[] b = Game.boats();
         for (int i = 0; i < b.length; ++i) {
             final Boat boat = b[i];
-            // Both boats write into the same shared resourceCache and hullOptions slots, so
+            // Both boats write into the same shared resourceCache and sails slots, so
             // setGraphics must take what it needs before the next boat overwrites them.
             final int hull = Game.selectedTeams[i];
             // hullIndexes maps a team to a shared hull picture, while the spinnaker file is taken
@@ -1555,26 +1555,26 @@ public final class RaceScreen extends GameScreen {
             final Sprite spiSprite = new Sprite(spiImg);
             spiSprite.setOrigin(13, 27);
             spiSprite.setViewport(0, 0, 208, 208);
-            hullOptions[2] = spiSprite;
+            sails[2] = spiSprite;
             boat.setGraphics(RaceScreen.resourceCache);
         }
     }
 
-    private static void loadFrames(final Sprite[] selectedHull) throws IOException {
+    private static void loadSails(final Sprite[] sails) throws IOException {
         final Sprite boom = new Sprite(getImage(17));
         boom.setOrigin(1, 0);
         boom.setViewport(0, 0, 208, 208);
-        selectedHull[0] = boom;
+        sails[0] = boom;
         final Sprite arc = new Sprite(getImage(16));
         arc.setOrigin(2, 19);
         arc.setViewport(0, 0, 208, 208);
-        selectedHull[1] = arc;
+        sails[1] = arc;
     }
 
-    private static void loadHudImages() {
+    private static void loadInGameFonts() {
         byte[] data = getBytes(9);
         final Image tmpFontImg = Image.createImage(data, 0, data.length);
-        RaceScreen.outlineFont = new BitmapFont(tmpFontImg, getBytes(8));
+        RaceScreen.inGameFont = new BitmapFont(tmpFontImg, getBytes(8));
         byte[] unpack = Game.extractPalette(data);
         // One palette-based image is decoded three times: as is, tinted with the given colour, and
         // tinted black, giving three fonts that share one glyph table.
@@ -1582,21 +1582,21 @@ public final class RaceScreen extends GameScreen {
         Game.tintPalette(unpack, backup, 14483456);
         Game.applyPalette(data, backup, Game.paletteOffset());
         final Image darkOutlineImg = Image.createImage(data, 0, data.length);
-        RaceScreen.darkShadowFont = new BitmapFont(darkOutlineImg, getBytes(8));
+        RaceScreen.redFont = new BitmapFont(darkOutlineImg, getBytes(8));
         Game.tintPalette(unpack, backup, 0);
         Game.applyPalette(data, backup, Game.paletteOffset());
         final Image shadowImg = Image.createImage(data, 0, data.length);
-        RaceScreen.shadowFont = new BitmapFont(shadowImg, getBytes(8));
+        RaceScreen.blackFont = new BitmapFont(shadowImg, getBytes(8));
         System.gc();
     }
 
-    private static void loadRaceAssets() {
-        RaceScreen.boatImage = getImage(14);
-        RaceScreen.progressImage = getImage(12);
-        RaceScreen.boatShadowImage = getImage(15);
-        RaceScreen.panelImage = getImage(24);
-        RaceScreen.bannerImage = getImage(13);
-        RaceScreen.boatFrameImage = getImage(21);
+    private static void loadHud() {
+        RaceScreen.helmImage = getImage(14);
+        RaceScreen.chronoImage = getImage(12);
+        RaceScreen.helmDotImage = getImage(15);
+        RaceScreen.timeBannerImage = getImage(24);
+        RaceScreen.faultImage = getImage(13);
+        RaceScreen.rankingCornersImage = getImage(21);
         updateCompass(Game.windDirection());
         final Boat playerBoat = Game.boats()[0];
         final Camera c = Game.camera();
@@ -1609,7 +1609,7 @@ public final class RaceScreen extends GameScreen {
         Sprite.resetCache();
     }
 
-    private static void loadMenuAssets() {
+    private static void loadBuoys() {
         loadResource((byte)3);
         RaceScreen.resourceCache[0] = getImage(10);
         RaceScreen.resourceCache[3] = getImage(22);
@@ -1621,15 +1621,15 @@ public final class RaceScreen extends GameScreen {
         for (int i = 0; i < bs.length; ++i) {
             bs[i].setGraphics(RaceScreen.resourceCache);
         }
-        RaceScreen.compassImage = getImage(20);
-        RaceScreen.compassArcImage = getImage(11);
+        RaceScreen.nextBuoyImage = getImage(20);
+        RaceScreen.buoyArrowsImage = getImage(11);
     }
 
     private static void loadMapImage() {
         RaceScreen.mapImage = getImage(34);
     }
 
-    private static void formatTime(final int value, final char[] chars) {
+    private static void formatKnots(final int value, final char[] chars) {
         Game.writeNumber(0, value, chars);
         // A leading zero is blanked and the last three characters become " kt", so the result
         // reads as a speed in knots.
@@ -1649,7 +1649,8 @@ public final class RaceScreen extends GameScreen {
         final int blockH = RaceScreen.splashBlock.getHeight();
         final int totalH = topH + (blockH << 1) + 4;
         final int dy = 208 - totalH >> 1;
-        // The right anchor aligns the right edge, so this centres the top image on a 208-pixel screen.
+        // The right anchor aligns the right edge, so this centres the top image on a 208-pixel
+        // screen.
         final int dx = 208 + RaceScreen.splashTop.getWidth() >> 1;
         g.drawImage(RaceScreen.splashTop, dx, dy, Graphics.TOP | Graphics.RIGHT);
         final int dy2 = dy + (2 + topH);
@@ -1665,14 +1666,14 @@ public final class RaceScreen extends GameScreen {
         return true;
     }
 
-    private static void drawTextCentered(final Graphics g, final String line, final int wx, final int wy, final int maxW) {
+    private static void drawSoftKey(final Graphics g, final String line, final int x, final int y, final int anchor) {
         if (line != null) {
-            drawTextBox(g, line, wx, wy, maxW);
+            drawSmallText(g, line, x, y, anchor);
         }
     }
 
-    private static void drawTextBox(final Graphics g, final String text, final int cx, final int cy, final int anchor) {
-        RaceScreen.headerFont.drawString(g, text, cx, cy, anchor);
+    private static void drawSmallText(final Graphics g, final String text, final int cx, final int cy, final int anchor) {
+        RaceScreen.smallFont.drawString(g, text, cx, cy, anchor);
     }
 
     private static Image getImage(final int i) {
@@ -1687,16 +1688,16 @@ public final class RaceScreen extends GameScreen {
      * The part argument is a bit mask: bit 0 clears this pack's images, bit 1 clears its data
      * chunks, so 3 clears both.
      */
-    public static void releaseImages(final byte screenID, final byte part) {
+    public static void releasePack(final byte pack, final byte part) {
         if ((part & 0x1) != 0x0) {
             // Slots for pack n run from imageStartIndex[n] up to but not including
             // imageStartIndex[n + 1], so the tables hold one more entry than there are packs.
-            for (int i = RaceScreen.imageStartIndex[screenID]; i < RaceScreen.imageStartIndex[screenID + 1]; ++i) {
+            for (int i = RaceScreen.imageStartIndex[pack]; i < RaceScreen.imageStartIndex[pack + 1]; ++i) {
                 RaceScreen.images[i] = null;
             }
         }
         if ((part & 0x2) != 0x0) {
-            for (int j = RaceScreen.dataStartIndex[screenID]; j < RaceScreen.dataStartIndex[screenID + 1]; ++j) {
+            for (int j = RaceScreen.dataStartIndex[pack]; j < RaceScreen.dataStartIndex[pack + 1]; ++j) {
                 RaceScreen.dataChunks[j] = null;
             }
         }
@@ -1705,13 +1706,13 @@ public final class RaceScreen extends GameScreen {
     }
 
     // Reads pack file /P<n>.bin: entries of type 0 are raw data, type 2 images share a 16-byte header.
-    public static void loadResource(final byte screenID) {
+    public static void loadResource(final byte pack) {
         // Skips the read when the first image slot and the first data slot of this pack are both
         // filled, so a pack whose first entry had size zero is read again on every call.
-        if (RaceScreen.images[RaceScreen.imageStartIndex[screenID]] != null && RaceScreen.dataChunks[RaceScreen.dataStartIndex[screenID]] != null) {
+        if (RaceScreen.images[RaceScreen.imageStartIndex[pack]] != null && RaceScreen.dataChunks[RaceScreen.dataStartIndex[pack]] != null) {
             return;
         }
-        final String fileName = "/" + 'P' + screenID + ".bin";
+        final String fileName = "/" + 'P' + pack + ".bin";
         final DataInputStream dis = new DataInputStream(fileName.getClass().getResourceAsStream(fileName));
         try {
             dis.skipBytes(4);
@@ -1721,8 +1722,8 @@ public final class RaceScreen extends GameScreen {
             final int chunkCount = dis.readByte();
             final byte[] header = new byte[16];
             dis.readFully(header);
-            int currentImage = RaceScreen.imageStartIndex[screenID];
-            int currentChunk = RaceScreen.dataStartIndex[screenID];
+            int currentImage = RaceScreen.imageStartIndex[pack];
+            int currentChunk = RaceScreen.dataStartIndex[pack];
             for (int i = 0; i < imgCount + chunkCount; ++i) {
                 final int type = dis.readByte();
                 final int entrySize = dis.readShort();

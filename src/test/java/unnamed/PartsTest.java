@@ -113,7 +113,7 @@ public class PartsTest extends GameTestBase {
         assertNull(RaceScreen.images[i]);
       }
       assertEquals(64, RaceScreen.images[34].getWidth());
-      RaceScreen.releaseImages((byte) 3, (byte) 3);
+      RaceScreen.releasePack((byte) 3, (byte) 3);
       assertNull(RaceScreen.images[34]);
       // Pack 0 stays loaded: its tables are read by Game
       assertEquals(720, RaceScreen.getBytes(0).length);

@@ -222,7 +222,7 @@ public class RaceTest extends GameTestBase {
       mainMenu();
       RaceScreen.loadResource((byte) 2);
       byte[] png = (byte[]) RaceScreen.getBytes(9).clone();
-      RaceScreen.releaseImages((byte) 2, (byte) 3);
+      RaceScreen.releasePack((byte) 2, (byte) 3);
       byte[] palette = Game.extractPalette(png);
       assertEquals(9, palette.length);
       byte[] red = new byte[palette.length];
