@@ -88,20 +88,20 @@ public final class BitmapFont {
       // 0x47 gives row 2 and width 7.
       int value = dis.readByte() & 0xff;
       // Bits 5, 6, 7   0b11100000: fila del glifo en el atlas
-      int foffset = (value & 224) << 8;
+      int rowBits = (value & 224) << 8;
       // Si la fila cambia, reiniciar el desplazamiento horizontal
-      if (foffset != currentOffset) {
-        currentOffset = foffset;
-        charIndex[i] = (short) foffset;
+      if (rowBits != currentOffset) {
+        currentOffset = rowBits;
+        charIndex[i] = (short) rowBits;
       }
       // Bits 0 a 4   0b00011111: ancho del glifo
       // Acumular cuenta de pixeles horizontales
-      int sumWidth = value & 31;
-      glyphWidths[i] = (byte) sumWidth;
+      int width = value & 31;
+      glyphWidths[i] = (byte) width;
       // The entry for the next glyph is this glyph's start plus its width, with the row bits. For
       // example, start 10 and width 7 give 17 in the low 13 bits. A change of row resets the
       // offset to 0.
-      charIndex[i + 1] = (short) (charIndex[i] + sumWidth | foffset);
+      charIndex[i + 1] = (short) (charIndex[i] + width | rowBits);
     }
 
     this.atlas = atlas;

@@ -101,14 +101,14 @@ public class GameScreen extends GameCanvas {
     }
   }
 
-  public static void updateState(int lastKey) {
+  public static void updateState(int dt) {
     if (Strings.needsReload()) {
       RaceScreen.unloadPhase(loadedState);
       RaceScreen.loadPhase(Strings.getState());
       System.gc();
       loadedState = Strings.getState();
     }
-    RaceScreen.onGameEvent(Strings.getState(), lastKey);
+    RaceScreen.onGameEvent(Strings.getState(), dt);
   }
 
   /**
@@ -200,12 +200,12 @@ public class GameScreen extends GameCanvas {
     // keys is filled with action codes and ended by -1 when there is room. Digit keys can add both
     // a digit and a game action.
     int actionIndex = 0;
-    boolean checkState = false;
+    boolean checkAction = false;
     if (keyCode >= 48 && keyCode <= 57) {
       // Teclas numéricas 0-9
       actionIndex++;
       keys[0] = keyCode - 48;
-      checkState = true;
+      checkAction = true;
     } else {
       switch (keyCode) {
         case -8:
@@ -229,11 +229,11 @@ public class GameScreen extends GameCanvas {
           keys[0] = 18;
           break;
         default:
-          checkState = true;
+          checkAction = true;
           break;
       }
     }
-    if (checkState) {
+    if (checkAction) {
       switch (getGameAction(keyCode)) {
         case UP:
           keys[actionIndex++] = 13;

@@ -151,8 +151,8 @@ public final class RaceScreen extends GameScreen {
                 if (Game.competition == 0) {
                     final int availH3 = availH2 + (1 + lineHeight);
                     // In competition 0 the remaining count is out of 8 races.
-                    final int losses = 8 - Game.wins - Game.losses;
-                    RaceScreen.bodyFont.drawString(g, Strings.get(46) + losses, 104, availH3, Graphics.TOP | Graphics.HCENTER);
+                    final int racesLeft = 8 - Game.wins - Game.losses;
+                    RaceScreen.bodyFont.drawString(g, Strings.get(46) + racesLeft, 104, availH3, Graphics.TOP | Graphics.HCENTER);
                 }
                 final int availH4 = RaceScreen.panelTop + (RaceScreen.panelHeight >> 2) - lineHeight;
                 g.setClip(0, 0, 208, 208);
@@ -160,9 +160,9 @@ public final class RaceScreen extends GameScreen {
                 g.fillRect(0, availH4, 208, lineHeight);
                 RaceScreen.highlightFont.drawString(g, Game.competitionNames[Game.competition], 104, availH4 + 1, Graphics.TOP | Graphics.HCENTER);
                 final int availH5 = availH4 + lineHeight;
-                final int myHull = Game.selectedTeams[1];
-                final String mark = "vs " + Game.teamNames[myHull];
-                RaceScreen.bodyFont.drawString(g, mark, 104, availH5, Graphics.TOP | Graphics.HCENTER);
+                final int opponentTeam = Game.selectedTeams[1];
+                final String opponentLine = "vs " + Game.teamNames[opponentTeam];
+                RaceScreen.bodyFont.drawString(g, opponentLine, 104, availH5, Graphics.TOP | Graphics.HCENTER);
                 drawSoftKeys(g, Strings.get(45), Strings.softkeyBack);
                 break;
             }
@@ -179,23 +179,23 @@ public final class RaceScreen extends GameScreen {
                 // The loop runs once more than the ranking has entries; row 0 is fixed to team 11
                 // and later rows come from ranking[i - 1].
                 for (int i = 0; i <= Game.ranking.length; ++i) {
-                    int hull = (i == 0) ? 11 : Game.ranking[i - 1];
+                    int team = (i == 0) ? 11 : Game.ranking[i - 1];
                     // In competitions 3 and 2 the player's team is put into row 1 or row 2 in
                     // place of the ranked team.
                     if ((i == 1 && Game.competition == 3) || (i == 2 && Game.competition == 2)) {
-                        hull = Game.playerTeam;
+                        team = Game.playerTeam;
                     }
                     drawSmallText(g, (i + 1) + ". ", 30, procY2 + 1, Graphics.TOP | Graphics.RIGHT);
-                    drawSmallText(g, Game.teamNames[hull], 30, procY2 + 1, Graphics.TOP | Graphics.LEFT);
+                    drawSmallText(g, Game.teamNames[team], 30, procY2 + 1, Graphics.TOP | Graphics.LEFT);
                     procY2 += availH6;
                 }
                 procY2 += 12;
                 g.setClip(0, procY2, 208, availH6);
                 g.setColor(15765789);
                 g.fillRect(0, procY2, 208, availH6);
-                final int newHull = Game.playerTeam;
+                final int team = Game.playerTeam;
                 drawSmallText(g, Game.playerRank + ". ", 30, procY2 + 1, Graphics.TOP | Graphics.RIGHT);
-                drawSmallText(g, Game.teamNames[newHull], 30, procY2 + 1, Graphics.TOP | Graphics.LEFT);
+                drawSmallText(g, Game.teamNames[team], 30, procY2 + 1, Graphics.TOP | Graphics.LEFT);
                 drawSoftKeys(g, Strings.softkeyConfirm, null);
                 break;
             }
@@ -222,9 +222,9 @@ public final class RaceScreen extends GameScreen {
                 final int availH8 = panelTop + (panelHeight - lineHeight3 >> 1);
                 final int wyNote = panelHeight >> 2;
                 RaceScreen.bodyFont.drawString(g, "VS", 104, availH8, Graphics.TOP | Graphics.HCENTER);
-                final int[] myHulls = Game.selectedTeams;
-                RaceScreen.bodyFont.drawString(g, Game.teamNames[myHulls[0]], 104, availH8 - wyNote, Graphics.TOP | Graphics.HCENTER);
-                RaceScreen.bodyFont.drawString(g, Game.teamNames[myHulls[1]], 104, availH8 + wyNote, Graphics.TOP | Graphics.HCENTER);
+                final int[] teams = Game.selectedTeams;
+                RaceScreen.bodyFont.drawString(g, Game.teamNames[teams[0]], 104, availH8 - wyNote, Graphics.TOP | Graphics.HCENTER);
+                RaceScreen.bodyFont.drawString(g, Game.teamNames[teams[1]], 104, availH8 + wyNote, Graphics.TOP | Graphics.HCENTER);
                 drawSoftKeys(g, Strings.softkeyConfirm, null);
                 break;
             }
@@ -245,19 +245,19 @@ public final class RaceScreen extends GameScreen {
                 final CircularSelector menu3 = Game.currentMenu();
                 clearScreen(g);
                 drawTitle(g, menu3.title);
-                final int currentBuoy = panelHeight >> 2;
-                final int dotScale = panelTop + currentBuoy;
-                drawMenuSelector(g, menu3, dotScale);
+                final int quarterHeight = panelHeight >> 2;
+                final int selectorY = panelTop + quarterHeight;
+                drawMenuSelector(g, menu3, selectorY);
                 final int selected = menu3.index;
                 final int w = flagsImage.getWidth();
                 final int h = flagsImage.getHeight() / 10;
                 final int fy = flagRows[selected] * h;
                 final int dx = 208 - w >> 1;
-                final int dy = dotScale + 18;
+                final int dy = selectorY + 18;
                 g.setClip(0, dy, 208, h);
                 g.drawImage(flagsImage, dx, dy - fy, Graphics.TOP | Graphics.LEFT);
                 if (selected == 11 && !Game.bonusUnlocked) {
-                    RaceScreen.bodyFont.drawString(g, Strings.get(39), 104, dotScale + 65, Graphics.TOP | Graphics.HCENTER);
+                    RaceScreen.bodyFont.drawString(g, Strings.get(39), 104, selectorY + 65, Graphics.TOP | Graphics.HCENTER);
                 }
                 drawSoftKeys(g, Strings.softkeyConfirm, Strings.softkeyBack);
                 break;
@@ -328,14 +328,14 @@ public final class RaceScreen extends GameScreen {
         drawTitle(g, Strings.get(58));
         final int lineHeight = RaceScreen.bodyFont.lineHeight;
         final int lineHeight2 = RaceScreen.inGameFont.lineHeight + 4;
-        final Boat[] playing = Game.boats();
-        final Boat who = playing[0];
-        final Boat oppo = playing[1];
-        final Stopwatch[] bestTimes = who.lapTimes;
-        final Stopwatch[] bestTimesOpp = oppo.lapTimes;
+        final Boat[] boats = Game.boats();
+        final Boat who = boats[0];
+        final Boat oppo = boats[1];
+        final Stopwatch[] lapTimes = who.lapTimes;
+        final Stopwatch[] opponentLapTimes = oppo.lapTimes;
         // Only as many lap rows as the shorter list are shown; at least one lap is needed because
         // index 0 sets the column offsets.
-        final int lines = (bestTimes.length > bestTimesOpp.length) ? bestTimesOpp.length : bestTimes.length;
+        final int lines = (lapTimes.length > opponentLapTimes.length) ? opponentLapTimes.length : lapTimes.length;
         final int totalHeight = lineHeight + 5 + (lines - 1) * 2 + (lines + 1) * lineHeight2 + 2;
         g.setClip(0, 0, 208, 208);
         final int availH = panelBottom - panelTop;
@@ -344,13 +344,13 @@ public final class RaceScreen extends GameScreen {
         RaceScreen.bodyFont.drawString(g, Game.teamNames[Game.selectedTeams[1]], 142, procY, Graphics.TOP | Graphics.HCENTER);
         int procY2 = procY + (lineHeight + 5);
         final int x1 = 65;
-        final Stopwatch nick = bestTimes[0];
-        nick.format(14);
-        final int dx = x1 - (nick.measureWidth(RaceScreen.blackFont) >> 1);
+        final Stopwatch firstLap = lapTimes[0];
+        firstLap.format(14);
+        final int dx = x1 - (firstLap.measureWidth(RaceScreen.blackFont) >> 1);
         final int x2 = 142;
-        final Stopwatch nick2 = bestTimesOpp[0];
-        nick2.format(14);
-        final int dx2 = x2 - (nick2.measureWidth(RaceScreen.blackFont) >> 1);
+        final Stopwatch opponentFirstLap = opponentLapTimes[0];
+        opponentFirstLap.format(14);
+        final int dx2 = x2 - (opponentFirstLap.measureWidth(RaceScreen.blackFont) >> 1);
         for (int i = 0; i < lines; ++i) {
             g.setClip(0, 0, 208, 208);
             final int y = procY2 + 2;
@@ -360,8 +360,8 @@ public final class RaceScreen extends GameScreen {
             // The row number is one digit, so rows past 9 show characters after '9'.
             RaceScreen.charBuffer[0] = (char)('0' + (i + 1));
             RaceScreen.inGameFont.drawChars(g, RaceScreen.charBuffer, (dx >> 1) + 1, y + 1, Graphics.TOP | Graphics.HCENTER);
-            RaceScreen.blackFont.drawChars(g, bestTimes[i].format(14), dx, y, Graphics.TOP | Graphics.LEFT);
-            RaceScreen.blackFont.drawChars(g, bestTimesOpp[i].format(14), dx2, y, Graphics.TOP | Graphics.LEFT);
+            RaceScreen.blackFont.drawChars(g, lapTimes[i].format(14), dx, y, Graphics.TOP | Graphics.LEFT);
+            RaceScreen.blackFont.drawChars(g, opponentLapTimes[i].format(14), dx2, y, Graphics.TOP | Graphics.LEFT);
             procY2 += lineHeight2 + 2;
         }
         final int procY3 = procY2 - 2;
@@ -658,10 +658,10 @@ public final class RaceScreen extends GameScreen {
         drawHelm(g, playerBoat);
         drawCountdown(g);
         drawRaceStatus(g, playerBoat);
-        final int tv = Game.toKnots(playerBoat.speed()) + 512 >> 10;
-        if (tv != RaceScreen.lastSpeedKnots) {
-            RaceScreen.lastSpeedKnots = tv;
-            formatKnots(tv, RaceScreen.speedChars);
+        final int knots = Game.toKnots(playerBoat.speed()) + 512 >> 10;
+        if (knots != RaceScreen.lastSpeedKnots) {
+            RaceScreen.lastSpeedKnots = knots;
+            formatKnots(knots, RaceScreen.speedChars);
         }
         g.setColor(16769184);
         RaceScreen.inGameFont.drawChars(g, RaceScreen.speedChars, 13, 196, Graphics.TOP | Graphics.LEFT);
@@ -698,8 +698,8 @@ public final class RaceScreen extends GameScreen {
         if (Game.gameMode != 1) {
             return;
         }
-        final Stopwatch windText = Game.countdown();
-        if (windText == null) {
+        final Stopwatch countdown = Game.countdown();
+        if (countdown == null) {
             return;
         }
         final int wx = 168;
@@ -718,8 +718,8 @@ public final class RaceScreen extends GameScreen {
         if (warning) {
             g.fillRect(161, 7, 9, 8);
         }
-        final int ox = RaceScreen.countdownFormats[Game.timerFormat];
-        RaceScreen.blackFont.drawChars(g, windText.format(ox), wx + 3, wy + 2, Graphics.TOP | Graphics.LEFT);
+        final int format = RaceScreen.countdownFormats[Game.timerFormat];
+        RaceScreen.blackFont.drawChars(g, countdown.format(format), wx + 3, wy + 2, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawBanner(final Graphics g, final int wx, final int wy) {
@@ -729,26 +729,26 @@ public final class RaceScreen extends GameScreen {
     private static void drawHelm(final Graphics g, final Boat boat) {
         g.setClip(0, 0, 208, 208);
         g.setColor(11579568);
-        final int w2 = RaceScreen.helmImage.getWidth();
+        final int helmWidth = RaceScreen.helmImage.getWidth();
         final int h = RaceScreen.timeBannerImage.getHeight();
-        final int cX = 208 - 4 - (w2 >> 1);
+        final int cX = 208 - 4 - (helmWidth >> 1);
         final int cY = 208 - h;
         final int neutral = 180 * Game.DEG;
         final int helm = boat.helmAngle;
         // The helm angle is measured from a neutral of 180° and stretched by 1.6 for display.
-        final int w3 = (helm - neutral) * 160 / 100;
+        final int helmOffset = (helm - neutral) * 160 / 100;
         // The five tick marks start 36° past the helm offset and are 72° apart.
-        int w4 = w3 + 36 * Game.DEG;
-        final int w5 = 72 * Game.DEG;
+        int tickAngle = helmOffset + 36 * Game.DEG;
+        final int tickStep = 72 * Game.DEG;
         int i = 0;
-        for (; i < 5; ++i, w4 += w5) {
-            final int x2 = cX + (32 * Game.cos(w4) >> 14);
-            final int y2 = cY - (32 * Game.sin(w4) >> 14);
+        for (; i < 5; ++i, tickAngle += tickStep) {
+            final int x2 = cX + (32 * Game.cos(tickAngle) >> 14);
+            final int y2 = cY - (32 * Game.sin(tickAngle) >> 14);
             drawSegment(g, cX, cY, x2, y2);
         }
         g.drawImage(RaceScreen.helmImage, cX, cY, Graphics.BOTTOM | Graphics.HCENTER);
-        final int x3 = cX + (32 * Game.cos(w3) >> 14);
-        final int y3 = cY - (32 * Game.sin(w3) >> 14);
+        final int x3 = cX + (32 * Game.cos(helmOffset) >> 14);
+        final int y3 = cY - (32 * Game.sin(helmOffset) >> 14);
         g.drawImage(RaceScreen.helmDotImage, x3, y3, Graphics.HCENTER | Graphics.VCENTER);
     }
 
@@ -865,23 +865,23 @@ public final class RaceScreen extends GameScreen {
         if (trail.hidden) {
             return;
         }
-        final int[] ys = trail.endPoints;
-        final int[] xs = trail.startPoints;
-        final int[] ws = trail.ages;
+        final int[] ends = trail.endPoints;
+        final int[] starts = trail.startPoints;
+        final int[] ages = trail.ages;
         final int max = trail.maxAge;
         // The point arrays hold three ints per entry, so only the first two of each triple are
         // used as x and y.
-        final int n2 = ys.length / 3;
+        final int n2 = ends.length / 3;
         int j = 0;
         int ptr1 = 0;
         int ptr2 = 1;
         while (j < n2) {
-            final int w = ws[j];
+            final int w = ages[j];
             if (w > 0) {
-                RaceScreen.segmentPoints[0] = xs[ptr1];
-                RaceScreen.segmentPoints[1] = xs[ptr2];
-                RaceScreen.segmentPoints[2] = ys[ptr1];
-                RaceScreen.segmentPoints[3] = ys[ptr2];
+                RaceScreen.segmentPoints[0] = starts[ptr1];
+                RaceScreen.segmentPoints[1] = starts[ptr2];
+                RaceScreen.segmentPoints[2] = ends[ptr1];
+                RaceScreen.segmentPoints[3] = ends[ptr2];
                 cam.worldToScreen(RaceScreen.segmentPoints, RaceScreen.segmentPoints);
                 final int x1 = RaceScreen.segmentPoints[0];
                 final int y1 = RaceScreen.segmentPoints[1];
@@ -1479,27 +1479,27 @@ public final class RaceScreen extends GameScreen {
         final BitmapFont f = new BitmapFont("/boatFont.png", "/boatFont.b2f");
         final int wy = 14;
         final int dy = wy - f.lineHeight >> 1;
-        final int ls = RaceScreen.flagsImage.getWidth();
-        final int fw = RaceScreen.flagsImage.getHeight() / 10;
+        final int flagWidth = RaceScreen.flagsImage.getWidth();
+        final int rowHeight = RaceScreen.flagsImage.getHeight() / 10;
         final Boat[] b = Game.boats();
         for (int i = 0; i < b.length; ++i) {
             final boolean isPlayer = i == 0;
             final int wx = isPlayer ? 0 : 56;
             final int dx = isPlayer ? 1 : -1;
             // The opponent's label is laid out from the right edge so it mirrors the player's.
-            final int flipX = isPlayer ? Graphics.TOP | Graphics.LEFT : Graphics.TOP | Graphics.RIGHT;
+            final int anchor = isPlayer ? Graphics.TOP | Graphics.LEFT : Graphics.TOP | Graphics.RIGHT;
             final Image img = RaceScreen.teamLabelImages[i];
             final Graphics g = img.getGraphics();
             g.setColor(16777215);
             g.fillRect(0, 0, 56, 14);
-            final int hull = Game.selectedTeams[i];
+            final int team = Game.selectedTeams[i];
             final int dx2 = wx + dx;
-            final int dy2 = wy - fw >> 1;
+            final int dy2 = wy - rowHeight >> 1;
             // flagRows picks each team's row in the flag sheet, which is 10 rows high.
-            final int fy = flagRows[hull] * fw;
-            g.setClip(0, dy2, 56, fw);
-            g.drawImage(RaceScreen.flagsImage, dx2, dy2 - fy, flipX);
-            f.drawString(g, Game.teamNames[hull], wx + dx * (ls + 2), dy, flipX);
+            final int fy = flagRows[team] * rowHeight;
+            g.setClip(0, dy2, 56, rowHeight);
+            g.drawImage(RaceScreen.flagsImage, dx2, dy2 - fy, anchor);
+            f.drawString(g, Game.teamNames[team], wx + dx * (flagWidth + 2), dy, anchor);
         }
         System.gc();
     }
@@ -1541,11 +1541,11 @@ public final class RaceScreen extends GameScreen {
             final Boat boat = b[i];
             // Both boats write into the same shared resourceCache and sails slots, so
             // setGraphics must take what it needs before the next boat overwrites them.
-            final int hull = Game.selectedTeams[i];
+            final int team = Game.selectedTeams[i];
             // hullIndexes maps a team to a shared hull picture, while the spinnaker file is taken
             // per team.
-            final String hullPath = "/hull" + RaceScreen.hullIndexes[hull] + ".png";
-            final String spiPath = "/spi" + hull + ".png";
+            final String hullPath = "/hull" + RaceScreen.hullIndexes[team] + ".png";
+            final String spiPath = "/spi" + team + ".png";
             hullImg = Game.loadImage(hullPath);
             spiImg = Game.loadImage(spiPath);
             final Sprite hullSprite = new Sprite(hullImg);
@@ -1561,20 +1561,20 @@ public final class RaceScreen extends GameScreen {
     }
 
     private static void loadSails(final Sprite[] sails) throws IOException {
-        final Sprite boom = new Sprite(getImage(17));
-        boom.setOrigin(1, 0);
-        boom.setViewport(0, 0, 208, 208);
-        sails[0] = boom;
-        final Sprite arc = new Sprite(getImage(16));
-        arc.setOrigin(2, 19);
-        arc.setViewport(0, 0, 208, 208);
-        sails[1] = arc;
+        final Sprite mainSail = new Sprite(getImage(17));
+        mainSail.setOrigin(1, 0);
+        mainSail.setViewport(0, 0, 208, 208);
+        sails[0] = mainSail;
+        final Sprite jib = new Sprite(getImage(16));
+        jib.setOrigin(2, 19);
+        jib.setViewport(0, 0, 208, 208);
+        sails[1] = jib;
     }
 
     private static void loadInGameFonts() {
         byte[] data = getBytes(9);
-        final Image tmpFontImg = Image.createImage(data, 0, data.length);
-        RaceScreen.inGameFont = new BitmapFont(tmpFontImg, getBytes(8));
+        final Image fontImage = Image.createImage(data, 0, data.length);
+        RaceScreen.inGameFont = new BitmapFont(fontImage, getBytes(8));
         byte[] unpack = Game.extractPalette(data);
         // One palette-based image is decoded three times: as is, tinted with the given colour, and
         // tinted black, giving three fonts that share one glyph table.

@@ -143,11 +143,11 @@ public final class SoundPlayer implements PlayerListener {
   }
 
   /**
-   * Both arguments past the first are ignored. The sound gets the highest priority, so it always
-   * queues if the queue is empty.
+   * The second argument is ignored. The sound gets the highest priority, so it always queues if
+   * the queue is empty.
    */
-  public static void playMax(int i, int i0) {
-    playWithPriority(i, Integer.MAX_VALUE);
+  public static void playMax(int index, int ignored) {
+    playWithPriority(index, Integer.MAX_VALUE);
   }
 
   private static void stopPlayer(int index) {

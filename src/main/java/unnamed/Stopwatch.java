@@ -18,9 +18,9 @@ public final class Stopwatch {
     textLength = 0;
   }
 
-  public final void advance(int timer) {
+  public final void advance(int dt) {
     if (running) {
-      value += timer;
+      value += dt;
     }
   }
 
@@ -40,12 +40,12 @@ public final class Stopwatch {
   /**
    * format the timer's current value in a human-readable format
    */
-  public final char[] format(int intNumberOfDigits) {
+  public final char[] format(int flags) {
     // The text buffer is rebuilt only when the value or the flags change. Callers get the shared
     // array.
-    if (lastValue != value || lastFlags != intNumberOfDigits) {
+    if (lastValue != value || lastFlags != flags) {
       lastValue = value;
-      lastFlags = intNumberOfDigits;
+      lastFlags = flags;
 
       // Decode value
       int accum = value;
@@ -68,13 +68,13 @@ public final class Stopwatch {
       }
 
       // Bits de formato: 16 horas, 8 minutos, 4 segundos, 2 décimas, 1 centésimas
-      boolean isFullInfo = (intNumberOfDigits & 16) == 16;
-      boolean isMinutesInfo = (intNumberOfDigits & 8) == 8;
-      boolean isSecondsInfo = (intNumberOfDigits & 4) == 4;
+      boolean isFullInfo = (flags & 16) == 16;
+      boolean isMinutesInfo = (flags & 8) == 8;
+      boolean isSecondsInfo = (flags & 4) == 4;
 
-      boolean isCentisInfo = (intNumberOfDigits & 1) == 1;
+      boolean isCentisInfo = (flags & 1) == 1;
       // With tenths of the seconds
-      boolean isTenthsInfo = !isCentisInfo && (intNumberOfDigits & 2) == 2;
+      boolean isTenthsInfo = !isCentisInfo && (flags & 2) == 2;
 
       if (isFullInfo) {
         // The write starts at 1 to keep the sign character at index 0.
