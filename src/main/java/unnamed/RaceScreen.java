@@ -144,38 +144,38 @@ public final class RaceScreen extends GameScreen {
                 clearScreen(g);
                 drawTitle(g, Strings.get(56));
                 final int lineHeight = RaceScreen.bodyFont.lineHeight;
-                final int availH = RaceScreen.panelTop + (RaceScreen.panelHeight >> 1);
-                RaceScreen.bodyFont.drawString(g, Strings.get(47) + Game.wins, 104, availH, Graphics.TOP | Graphics.HCENTER);
-                final int availH2 = availH + (1 + lineHeight);
-                RaceScreen.bodyFont.drawString(g, Strings.get(40) + Game.losses, 104, availH2, Graphics.TOP | Graphics.HCENTER);
+                final int winsY = RaceScreen.panelTop + (RaceScreen.panelHeight >> 1);
+                RaceScreen.bodyFont.drawString(g, Strings.get(47) + Game.wins, 104, winsY, Graphics.TOP | Graphics.HCENTER);
+                final int lossesY = winsY + (1 + lineHeight);
+                RaceScreen.bodyFont.drawString(g, Strings.get(40) + Game.losses, 104, lossesY, Graphics.TOP | Graphics.HCENTER);
                 if (Game.competition == 0) {
-                    final int availH3 = availH2 + (1 + lineHeight);
+                    final int racesLeftY = lossesY + (1 + lineHeight);
                     // In competition 0 the remaining count is out of 8 races.
                     final int racesLeft = 8 - Game.wins - Game.losses;
-                    RaceScreen.bodyFont.drawString(g, Strings.get(46) + racesLeft, 104, availH3, Graphics.TOP | Graphics.HCENTER);
+                    RaceScreen.bodyFont.drawString(g, Strings.get(46) + racesLeft, 104, racesLeftY, Graphics.TOP | Graphics.HCENTER);
                 }
-                final int availH4 = RaceScreen.panelTop + (RaceScreen.panelHeight >> 2) - lineHeight;
+                final int stageY = RaceScreen.panelTop + (RaceScreen.panelHeight >> 2) - lineHeight;
                 g.setClip(0, 0, 208, 208);
                 g.setColor(13847842);
-                g.fillRect(0, availH4, 208, lineHeight);
-                RaceScreen.highlightFont.drawString(g, Game.competitionNames[Game.competition], 104, availH4 + 1, Graphics.TOP | Graphics.HCENTER);
-                final int availH5 = availH4 + lineHeight;
+                g.fillRect(0, stageY, 208, lineHeight);
+                RaceScreen.highlightFont.drawString(g, Game.competitionNames[Game.competition], 104, stageY + 1, Graphics.TOP | Graphics.HCENTER);
+                final int opponentY = stageY + lineHeight;
                 final int opponentTeam = Game.selectedTeams[1];
                 final String opponentLine = "vs " + Game.teamNames[opponentTeam];
-                RaceScreen.bodyFont.drawString(g, opponentLine, 104, availH5, Graphics.TOP | Graphics.HCENTER);
+                RaceScreen.bodyFont.drawString(g, opponentLine, 104, opponentY, Graphics.TOP | Graphics.HCENTER);
                 drawSoftKeys(g, Strings.get(45), Strings.softkeyBack);
                 break;
             }
             case 113: {
                 clearScreen(g);
                 drawTitle(g, Strings.get(58));
-                final int lineHeight2 = RaceScreen.bodyFont.lineHeight;
-                final int availH6 = RaceScreen.smallFontHeight + 1 + 1;
-                final int totalHeight = 20 + lineHeight2 + 4 * availH6 + 12;
-                final int availH7 = panelBottom - panelTop;
-                final int procY = panelTop + (availH7 - totalHeight >> 1);
-                RaceScreen.bodyFont.drawString(g, Strings.get(83), 104, procY, Graphics.TOP | Graphics.HCENTER);
-                int procY2 = procY + (lineHeight2 + 20);
+                final int lineHeight = RaceScreen.bodyFont.lineHeight;
+                final int rowHeight = RaceScreen.smallFontHeight + 1 + 1;
+                final int totalHeight = 20 + lineHeight + 4 * rowHeight + 12;
+                final int panelSpace = panelBottom - panelTop;
+                final int titleY = panelTop + (panelSpace - totalHeight >> 1);
+                RaceScreen.bodyFont.drawString(g, Strings.get(83), 104, titleY, Graphics.TOP | Graphics.HCENTER);
+                int rowY = titleY + (lineHeight + 20);
                 // The loop runs once more than the ranking has entries; row 0 is fixed to team 11
                 // and later rows come from ranking[i - 1].
                 for (int i = 0; i <= Game.ranking.length; ++i) {
@@ -185,17 +185,17 @@ public final class RaceScreen extends GameScreen {
                     if ((i == 1 && Game.competition == 3) || (i == 2 && Game.competition == 2)) {
                         team = Game.playerTeam;
                     }
-                    drawSmallText(g, (i + 1) + ". ", 30, procY2 + 1, Graphics.TOP | Graphics.RIGHT);
-                    drawSmallText(g, Game.teamNames[team], 30, procY2 + 1, Graphics.TOP | Graphics.LEFT);
-                    procY2 += availH6;
+                    drawSmallText(g, (i + 1) + ". ", 30, rowY + 1, Graphics.TOP | Graphics.RIGHT);
+                    drawSmallText(g, Game.teamNames[team], 30, rowY + 1, Graphics.TOP | Graphics.LEFT);
+                    rowY += rowHeight;
                 }
-                procY2 += 12;
-                g.setClip(0, procY2, 208, availH6);
+                rowY += 12;
+                g.setClip(0, rowY, 208, rowHeight);
                 g.setColor(15765789);
-                g.fillRect(0, procY2, 208, availH6);
+                g.fillRect(0, rowY, 208, rowHeight);
                 final int team = Game.playerTeam;
-                drawSmallText(g, Game.playerRank + ". ", 30, procY2 + 1, Graphics.TOP | Graphics.RIGHT);
-                drawSmallText(g, Game.teamNames[team], 30, procY2 + 1, Graphics.TOP | Graphics.LEFT);
+                drawSmallText(g, Game.playerRank + ". ", 30, rowY + 1, Graphics.TOP | Graphics.RIGHT);
+                drawSmallText(g, Game.teamNames[team], 30, rowY + 1, Graphics.TOP | Graphics.LEFT);
                 drawSoftKeys(g, Strings.softkeyConfirm, null);
                 break;
             }
@@ -207,10 +207,10 @@ public final class RaceScreen extends GameScreen {
                 break;
             }
             case 115: {
-                final CircularSelector menu2 = Game.currentMenu();
+                final CircularSelector menu = Game.currentMenu();
                 clearScreen(g);
-                drawTitle(g, menu2.title);
-                drawMenu(g, menu2);
+                drawTitle(g, menu.title);
+                drawMenu(g, menu);
                 drawSoftKeys(g, Strings.softkeyConfirm, null);
                 break;
             }
@@ -218,37 +218,37 @@ public final class RaceScreen extends GameScreen {
                 clearScreen(g);
                 drawTitle(g, Strings.get(57));
                 g.setClip(0, 0, 208, 208);
-                final int lineHeight3 = RaceScreen.bodyFont.lineHeight;
-                final int availH8 = panelTop + (panelHeight - lineHeight3 >> 1);
-                final int wyNote = panelHeight >> 2;
-                RaceScreen.bodyFont.drawString(g, "VS", 104, availH8, Graphics.TOP | Graphics.HCENTER);
+                final int lineHeight = RaceScreen.bodyFont.lineHeight;
+                final int vsY = panelTop + (panelHeight - lineHeight >> 1);
+                final int teamOffset = panelHeight >> 2;
+                RaceScreen.bodyFont.drawString(g, "VS", 104, vsY, Graphics.TOP | Graphics.HCENTER);
                 final int[] teams = Game.selectedTeams;
-                RaceScreen.bodyFont.drawString(g, Game.teamNames[teams[0]], 104, availH8 - wyNote, Graphics.TOP | Graphics.HCENTER);
-                RaceScreen.bodyFont.drawString(g, Game.teamNames[teams[1]], 104, availH8 + wyNote, Graphics.TOP | Graphics.HCENTER);
+                RaceScreen.bodyFont.drawString(g, Game.teamNames[teams[0]], 104, vsY - teamOffset, Graphics.TOP | Graphics.HCENTER);
+                RaceScreen.bodyFont.drawString(g, Game.teamNames[teams[1]], 104, vsY + teamOffset, Graphics.TOP | Graphics.HCENTER);
                 drawSoftKeys(g, Strings.softkeyConfirm, null);
                 break;
             }
             case 112: {
                 clearScreen(g);
                 drawTitle(g, Strings.get(58));
-                final int clipY = drawWrapped(g, Strings.get(78));
-                final int lineHeight4 = RaceScreen.highlightFont.lineHeight + 2;
-                final int clipY2 = RaceScreen.panelTop + (clipY - RaceScreen.panelTop >> 1) - (lineHeight4 >> 1);
+                final int textTop = drawWrapped(g, Strings.get(78));
+                final int barHeight = RaceScreen.highlightFont.lineHeight + 2;
+                final int barY = RaceScreen.panelTop + (textTop - RaceScreen.panelTop >> 1) - (barHeight >> 1);
                 g.setClip(0, 0, 208, 208);
                 g.setColor(15765789);
-                g.fillRect(0, clipY2, 208, lineHeight4);
-                RaceScreen.highlightFont.drawString(g, Strings.get(77), 104, clipY2 + 1, Graphics.TOP | Graphics.HCENTER);
+                g.fillRect(0, barY, 208, barHeight);
+                RaceScreen.highlightFont.drawString(g, Strings.get(77), 104, barY + 1, Graphics.TOP | Graphics.HCENTER);
                 drawSoftKeys(g, Strings.softkeyConfirm, null);
                 break;
             }
             case 107: {
-                final CircularSelector menu3 = Game.currentMenu();
+                final CircularSelector menu = Game.currentMenu();
                 clearScreen(g);
-                drawTitle(g, menu3.title);
+                drawTitle(g, menu.title);
                 final int quarterHeight = panelHeight >> 2;
                 final int selectorY = panelTop + quarterHeight;
-                drawMenuSelector(g, menu3, selectorY);
-                final int selected = menu3.index;
+                drawMenuSelector(g, menu, selectorY);
+                final int selected = menu.index;
                 final int w = flagsImage.getWidth();
                 final int h = flagsImage.getHeight() / 10;
                 final int fy = flagRows[selected] * h;
@@ -269,24 +269,24 @@ public final class RaceScreen extends GameScreen {
                 drawMenuSelector(g, menu, panelTop + panelHeight / 5);
                 final int i = menu.index;
                 if (i > Game.unlockedLevel) {
-                    final int wyNote = panelTop + panelHeight / 2;
-                    RaceScreen.bodyFont.drawString(g, Strings.get(39), 104, wyNote, Graphics.TOP | Graphics.HCENTER);
+                    final int lockedY = panelTop + panelHeight / 2;
+                    RaceScreen.bodyFont.drawString(g, Strings.get(39), 104, lockedY, Graphics.TOP | Graphics.HCENTER);
                 }
                 drawSoftKeys(g, Strings.softkeyConfirm, Strings.softkeyBack);
                 break;
             }
             case 118: {
-                final CircularSelector menu2 = Game.currentMenu();
+                final CircularSelector menu = Game.currentMenu();
                 clearScreen(g);
-                drawTitle(g, menu2.title);
-                drawMenuSelector(g, menu2, panelTop + panelHeight / 5);
-                final int level = menu2.index;
-                final int countActive = menu2.countActive();
+                drawTitle(g, menu.title);
+                drawMenuSelector(g, menu, panelTop + panelHeight / 5);
+                final int level = menu.index;
+                final int countActive = menu.countActive();
                 drawDifficulty(g, level, countActive);
                 drawSoftKeys(g, Strings.softkeyConfirm, Strings.softkeyBack);
                 if (Game.gameMode == 1 && level > Game.levelTargets[Game.level]) {
-                    final int procY4 = panelTop + 4 * panelHeight / 5;
-                    RaceScreen.bodyFont.drawString(g, Strings.get(39), 104, procY4, Graphics.TOP | Graphics.HCENTER);
+                    final int lockedY = panelTop + 4 * panelHeight / 5;
+                    RaceScreen.bodyFont.drawString(g, Strings.get(39), 104, lockedY, Graphics.TOP | Graphics.HCENTER);
                     break;
                 }
                 break;
@@ -306,13 +306,13 @@ public final class RaceScreen extends GameScreen {
     }
 
     private static void drawDifficulty(final Graphics g, final int selected, final int count) {
-        final int availH = panelTop + (panelHeight >> 1);
+        final int y = panelTop + (panelHeight >> 1);
         final int hx = difficultyImage.getWidth() >> 1;
         final int frameH = difficultyImage.getHeight();
         // Each entry is half the sidebar sheet wide; entries up to the selected one show the right
         // half, the rest the left.
         int dx = 208 - count * hx >> 1;
-        final int dy = availH;
+        final int dy = y;
         for (int i = 0; i < count; ++i) {
             // The selected entry and those before it use the shifted frame.
             final int j = (selected < i) ? dx : (dx - hx);
@@ -320,29 +320,29 @@ public final class RaceScreen extends GameScreen {
             g.drawImage(difficultyImage, j, dy, Graphics.TOP | Graphics.LEFT);
             dx += hx;
         }
-        RaceScreen.bodyFont.drawString(g, Strings.get(26), 104, availH - 1, Graphics.BOTTOM | Graphics.HCENTER);
+        RaceScreen.bodyFont.drawString(g, Strings.get(26), 104, y - 1, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     private static void drawResults(final Graphics g) {
         clearScreen(g);
         drawTitle(g, Strings.get(58));
         final int lineHeight = RaceScreen.bodyFont.lineHeight;
-        final int lineHeight2 = RaceScreen.inGameFont.lineHeight + 4;
+        final int rowHeight = RaceScreen.inGameFont.lineHeight + 4;
         final Boat[] boats = Game.boats();
-        final Boat who = boats[0];
-        final Boat oppo = boats[1];
-        final Stopwatch[] lapTimes = who.lapTimes;
-        final Stopwatch[] opponentLapTimes = oppo.lapTimes;
+        final Boat player = boats[0];
+        final Boat opponent = boats[1];
+        final Stopwatch[] lapTimes = player.lapTimes;
+        final Stopwatch[] opponentLapTimes = opponent.lapTimes;
         // Only as many lap rows as the shorter list are shown; at least one lap is needed because
         // index 0 sets the column offsets.
         final int lines = (lapTimes.length > opponentLapTimes.length) ? opponentLapTimes.length : lapTimes.length;
-        final int totalHeight = lineHeight + 5 + (lines - 1) * 2 + (lines + 1) * lineHeight2 + 2;
+        final int totalHeight = lineHeight + 5 + (lines - 1) * 2 + (lines + 1) * rowHeight + 2;
         g.setClip(0, 0, 208, 208);
-        final int availH = panelBottom - panelTop;
-        final int procY = panelTop + (availH - totalHeight >> 1);
-        RaceScreen.bodyFont.drawString(g, Game.teamNames[Game.selectedTeams[0]], 65, procY, Graphics.TOP | Graphics.HCENTER);
-        RaceScreen.bodyFont.drawString(g, Game.teamNames[Game.selectedTeams[1]], 142, procY, Graphics.TOP | Graphics.HCENTER);
-        int procY2 = procY + (lineHeight + 5);
+        final int panelSpace = panelBottom - panelTop;
+        final int namesY = panelTop + (panelSpace - totalHeight >> 1);
+        RaceScreen.bodyFont.drawString(g, Game.teamNames[Game.selectedTeams[0]], 65, namesY, Graphics.TOP | Graphics.HCENTER);
+        RaceScreen.bodyFont.drawString(g, Game.teamNames[Game.selectedTeams[1]], 142, namesY, Graphics.TOP | Graphics.HCENTER);
+        int rowY = namesY + (lineHeight + 5);
         final int x1 = 65;
         final Stopwatch firstLap = lapTimes[0];
         firstLap.format(14);
@@ -353,25 +353,23 @@ public final class RaceScreen extends GameScreen {
         final int dx2 = x2 - (opponentFirstLap.measureWidth(RaceScreen.blackFont) >> 1);
         for (int i = 0; i < lines; ++i) {
             g.setClip(0, 0, 208, 208);
-            final int y = procY2 + 2;
+            final int y = rowY + 2;
             g.setColor(((i & 0x1) == 0x0) ? 16431634 : 11646364);
-            g.fillRect(0, procY2, 208, lineHeight2);
-            g.drawImage(RaceScreen.rowBackground, dx >> 1, procY2, Graphics.TOP | Graphics.HCENTER);
+            g.fillRect(0, rowY, 208, rowHeight);
+            g.drawImage(RaceScreen.rowBackground, dx >> 1, rowY, Graphics.TOP | Graphics.HCENTER);
             // The row number is one digit, so rows past 9 show characters after '9'.
             RaceScreen.charBuffer[0] = (char)('0' + (i + 1));
             RaceScreen.inGameFont.drawChars(g, RaceScreen.charBuffer, (dx >> 1) + 1, y + 1, Graphics.TOP | Graphics.HCENTER);
             RaceScreen.blackFont.drawChars(g, lapTimes[i].format(14), dx, y, Graphics.TOP | Graphics.LEFT);
             RaceScreen.blackFont.drawChars(g, opponentLapTimes[i].format(14), dx2, y, Graphics.TOP | Graphics.LEFT);
-            procY2 += lineHeight2 + 2;
+            rowY += rowHeight + 2;
         }
-        final int procY3 = procY2 - 2;
-        final int procY4 = procY3 + 2;
         g.setClip(0, 0, 208, 208);
         g.setColor(15294005);
-        g.fillRect(0, procY4, 208, lineHeight2);
-        final int wy = procY4 + 2;
-        RaceScreen.inGameFont.drawChars(g, RaceScreen.totalTimeA.format(14), dx, wy, Graphics.TOP | Graphics.LEFT);
-        RaceScreen.inGameFont.drawChars(g, RaceScreen.totalTimeB.format(14), dx2, wy, Graphics.TOP | Graphics.LEFT);
+        g.fillRect(0, rowY, 208, rowHeight);
+        final int totalY = rowY + 2;
+        RaceScreen.inGameFont.drawChars(g, RaceScreen.totalTimeA.format(14), dx, totalY, Graphics.TOP | Graphics.LEFT);
+        RaceScreen.inGameFont.drawChars(g, RaceScreen.totalTimeB.format(14), dx2, totalY, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawRaceScene(final Graphics g) {
@@ -919,19 +917,19 @@ public final class RaceScreen extends GameScreen {
     private static void drawInGameMenu(final Graphics g, final CircularSelector menu) {
         final String[] items = menu.labels;
         final int selected = menu.index;
-        final int availH = RaceScreen.bodyFont.lineHeight + 2;
-        final int panH = (items.length + 1) * availH;
-        final int panH2 = panH + 8;
-        final int dy = 208 - panH2 >> 1;
-        int wy2 = dy + 2 + 2 + (availH >> 1);
+        final int rowHeight = RaceScreen.bodyFont.lineHeight + 2;
+        final int itemsHeight = (items.length + 1) * rowHeight;
+        final int boxHeight = itemsHeight + 8;
+        final int dy = 208 - boxHeight >> 1;
+        int rowY = dy + 2 + 2 + (rowHeight >> 1);
         g.setClip(0, 0, 208, 208);
-        drawPanel(g, 35, dy, 134, panH2);
-        for (int i = 0; i < items.length; ++i, wy2 += availH) {
-            final int y2 = wy2 + 1;
+        drawPanel(g, 35, dy, 134, boxHeight);
+        for (int i = 0; i < items.length; ++i, rowY += rowHeight) {
+            final int y2 = rowY + 1;
             g.setClip(0, 0, 208, 208);
             if (i == selected) {
                 g.setColor(15765789);
-                g.fillRect(44, wy2, 122, availH);
+                g.fillRect(44, rowY, 122, rowHeight);
                 g.drawImage(RaceScreen.menuItemImages[i], 50, y2, Graphics.TOP | Graphics.LEFT);
             }
             else {
@@ -944,8 +942,8 @@ public final class RaceScreen extends GameScreen {
         final String[] items = menu.labels;
         final byte[] states = menu.states;
         final int selected = menu.index;
-        final int availH = GameScreen.font.lineHeight + 2;
-        int wy2 = 81;
+        final int rowHeight = GameScreen.font.lineHeight + 2;
+        int rowY = 81;
         final int size = (RaceScreen.menuFlagsImage != null) ? RaceScreen.menuFlagsImage.getWidth() : 0;
         for (int i = 0; i < items.length; ++i) {
             final int n = states[i];
@@ -954,11 +952,11 @@ public final class RaceScreen extends GameScreen {
                 case 1:
                 case 2: {
                     g.setClip(0, 0, 208, 208);
-                    final int y = wy2 + 1;
+                    final int y = rowY + 1;
                     if (i == selected) {
                         font = RaceScreen.highlightFont;
                         g.setColor(15765789);
-                        g.fillRect(54, wy2, 154, availH);
+                        g.fillRect(54, rowY, 154, rowHeight);
                     }
                     int x2 = 60;
                     String s = items[i];
@@ -967,7 +965,7 @@ public final class RaceScreen extends GameScreen {
                     if (comma >= 0) {
                         final int level = Integer.parseInt(s.substring(0, comma));
                         s = s.substring(comma + 1);
-                        final int dy = wy2 + (availH - RaceScreen.flagHeight >> 1);
+                        final int dy = rowY + (rowHeight - RaceScreen.flagHeight >> 1);
                         final int fy = RaceScreen.flagHeight * level;
                         g.setClip(60, dy, size, RaceScreen.flagHeight);
                         g.drawImage(RaceScreen.menuFlagsImage, 60, dy - fy, Graphics.TOP | Graphics.LEFT);
@@ -975,13 +973,13 @@ public final class RaceScreen extends GameScreen {
                         x2 = 60 + size;
                     }
                     font.drawString(g, s, x2, y, Graphics.TOP | Graphics.LEFT);
-                    wy2 += availH;
+                    rowY += rowHeight;
                     break;
                 }
                 case 8: {
                     // State 8 adds half a row of blank space; other states draw nothing and take
                     // no space.
-                    wy2 += availH >> 1;
+                    rowY += rowHeight >> 1;
                     break;
                 }
                 default:
@@ -1130,10 +1128,10 @@ public final class RaceScreen extends GameScreen {
             // lines, as lineBreaks also holds the end position.
             RaceScreen.lineCount = wrapText(text, RaceScreen.bodyFont, RaceScreen.lineBreaks, 154) - 1;
         }
-        final int availH = RaceScreen.lineCount * lineHeight;
-        final int clipY = RaceScreen.panelTop + (RaceScreen.panelHeight - availH >> 1);
-        int procY = clipY;
-        for (int i = 0; i < RaceScreen.lineCount; ++i, procY += lineHeight) {
+        final int textHeight = RaceScreen.lineCount * lineHeight;
+        final int top = RaceScreen.panelTop + (RaceScreen.panelHeight - textHeight >> 1);
+        int y = top;
+        for (int i = 0; i < RaceScreen.lineCount; ++i, y += lineHeight) {
             int start;
             // A line that starts on a newline character skips it; one leading or trailing space is
             // trimmed from each line.
@@ -1157,10 +1155,10 @@ public final class RaceScreen extends GameScreen {
                 else {
                     s = line;
                 }
-                RaceScreen.bodyFont.drawString(g, s, 104, procY, Graphics.TOP | Graphics.HCENTER);
+                RaceScreen.bodyFont.drawString(g, s, 104, y, Graphics.TOP | Graphics.HCENTER);
             }
         }
-        return clipY;
+        return top;
     }
 
     public static void drawScrollingText(final Graphics g, final String text) {
@@ -1199,7 +1197,7 @@ public final class RaceScreen extends GameScreen {
         }
         final int insideW = lineW + 8;
         final int insideH = lineH + 8;
-        final int wy = 102 - (insideW >> 1);
+        final int boxX = 102 - (insideW >> 1);
         int dy;
         if (Game.isFullScreenText()) {
             dy = 104 - (insideH >> 1);
@@ -1207,21 +1205,21 @@ public final class RaceScreen extends GameScreen {
         else {
             dy = panelBottom + panelTop - insideH >> 1;
         }
-        int wy2 = dy + 2 + 2;
+        int textY = dy + 2 + 2;
         if (RaceScreen.isWrapped) {
-            wy2 += lineHeight >> 1;
+            textY += lineHeight >> 1;
         }
-        final int clipX = wy + 2;
+        final int clipX = boxX + 2;
         final int clipY = dy + 2;
         final int clipW = insideW - (2 << 1);
         final int clipH = insideH - (2 << 1);
         g.setClip(0, 0, 208, 208);
-        drawPanel(g, wy, dy, insideW, insideH);
+        drawPanel(g, boxX, dy, insideW, insideH);
         // The scroll offset is in pixels; the whole-line part picks the first line and the
         // remainder moves it up partly out of view.
         int firstLine = Game.scrollOffset / lineHeight;
         final int drawLimy = clipY + clipH;
-        int y = wy2 - Game.scrollOffset % lineHeight;
+        int y = textY - Game.scrollOffset % lineHeight;
         int line = firstLine;
         while (y <= drawLimy && line < RaceScreen.lineCount) {
             int start;
