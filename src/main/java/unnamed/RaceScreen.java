@@ -575,7 +575,6 @@ public final class RaceScreen extends GameScreen {
             // by the dot product with the wind vector; without one it follows the leg parity.
             upWind = ((cX * windVector[0] + cY * windVector[1]) < 0);
         }
-        int bright = 0;
         int red = 0;
         if (upWind) {
             if (w > 90) {
@@ -869,11 +868,11 @@ public final class RaceScreen extends GameScreen {
         final int max = trail.maxAge;
         // The point arrays hold three ints per entry, so only the first two of each triple are
         // used as x and y.
-        final int n2 = ends.length / 3;
+        final int count = ends.length / 3;
         int j = 0;
         int ptr1 = 0;
         int ptr2 = 1;
-        while (j < n2) {
+        while (j < count) {
             final int w = ages[j];
             if (w > 0) {
                 RaceScreen.segmentPoints[0] = starts[ptr1];
@@ -888,11 +887,11 @@ public final class RaceScreen extends GameScreen {
                 // A segment is drawn only when both ends are on screen; one with an end off screen
                 // is skipped rather than clipped.
                 if (x1 >= 0 && x1 < 208 && y1 >= 0 && y1 < 208 && x2 >= 0 && x2 < 208 && y2 >= 0 && y2 < 208) {
-                    int b1 = 256;
+                    int weight = 256;
                     if (w < max) {
                         // The fade weight is 0 to 256, with age over maxAge scaled by 256; at
                         // maxAge or beyond the colour is fully nonTrailC.
-                        b1 = (w << 8) / max;
+                        weight = (w << 8) / max;
                     }
                     // blend red/blue and green channels separately
                     final int rb1 = trailC & 0xFF00FF;
@@ -901,8 +900,8 @@ public final class RaceScreen extends GameScreen {
                     final int g2 = nonTrailC & 0xFF00;
                     // Red and blue are blended in one multiply because the gap between them
                     // absorbs the carry; the mask then removes the spill into green.
-                    final int rb3 = rb1 + (b1 * (rb2 - rb1) >>> 8) & 0xFF00FF;
-                    final int g3 = g1 + (b1 * (g2 - g1) >>> 8) & 0xFF00;
+                    final int rb3 = rb1 + (weight * (rb2 - rb1) >>> 8) & 0xFF00FF;
+                    final int g3 = g1 + (weight * (g2 - g1) >>> 8) & 0xFF00;
                     final int c = rb3 | g3;
                     g.setColor(c);
                     g.drawLine(x1, y1, x2, y2);
@@ -1060,32 +1059,32 @@ public final class RaceScreen extends GameScreen {
         return 6;
     }
 
-    private static void drawArrows(final Graphics g, final int cx, final int top, final int bottom, final boolean b1, final boolean b2) {
+    private static void drawArrows(final Graphics g, final int cx, final int top, final int bottom, final boolean canScrollUp, final boolean canScrollDown) {
         final int w = RaceScreen.arrowsImage.getWidth() >> 3;
         final int h = RaceScreen.arrowsImage.getHeight();
         final int dx = cx - (w >> 1);
         final int wy = top - h;
         // The sheet has eight frames; each flag chooses between the lit and greyed versions of the
         // up and down arrows.
-        final int baseX = b1 ? (dx - 7 * w) : (dx - 3 * w);
+        final int baseX = canScrollUp ? (dx - 7 * w) : (dx - 3 * w);
         final int dy = wy;
         g.setClip(dx, dy, w, h);
         g.drawImage(RaceScreen.arrowsImage, baseX, dy, Graphics.TOP | Graphics.LEFT);
-        final int x2 = b2 ? (dx - 6 * w) : (dx - 2 * w);
+        final int x2 = canScrollDown ? (dx - 6 * w) : (dx - 2 * w);
         g.setClip(dx, bottom, w, h);
         g.drawImage(RaceScreen.arrowsImage, x2, bottom, Graphics.TOP | Graphics.LEFT);
     }
 
-    private static void drawPanel(final Graphics g, final int dcx, final int dcy, final int dcw, final int dch) {
+    private static void drawPanel(final Graphics g, final int x, final int y, final int w, final int h) {
         final int stroke = 2;
         final int shadow = 4;
         g.setColor(16777215);
-        g.fillRect(dcx, dcy, dcw, dch);
+        g.fillRect(x, y, w, h);
         g.setColor(8700910);
-        g.fillRect(dcx + stroke, dcy + stroke, dcw - (stroke << 1), dch - (stroke << 1));
+        g.fillRect(x + stroke, y + stroke, w - (stroke << 1), h - (stroke << 1));
         g.setColor(1196646);
-        g.fillRect(dcx + dcw, dcy + shadow, shadow, dch);
-        g.fillRect(dcx + shadow, dcy + dch, dcw, shadow);
+        g.fillRect(x + w, y + shadow, shadow, h);
+        g.fillRect(x + shadow, y + h, w, shadow);
     }
 
     public static void clearScreen(final Graphics g) {
@@ -1411,8 +1410,8 @@ public final class RaceScreen extends GameScreen {
         System.gc();
     }
 
-    public static void onGameEvent(final int event, final int dt) {
-        switch (event) {
+    public static void onGameEvent(final int state, final int dt) {
+        switch (state) {
             case 104: {
                 // Each call runs one loading step and sets the progress value for that step; the
                 // order matters because loadInGameMenu renders with highlightFont before unloadCore
