@@ -312,12 +312,11 @@ public final class RaceScreen extends GameScreen {
         // Each entry is half the sidebar sheet wide; entries up to the selected one show the right
         // half, the rest the left.
         int dx = 208 - count * hx >> 1;
-        final int dy = y;
         for (int i = 0; i < count; ++i) {
             // The selected entry and those before it use the shifted frame.
             final int j = (selected < i) ? dx : (dx - hx);
-            g.setClip(dx, dy, hx, frameH);
-            g.drawImage(difficultyImage, j, dy, Graphics.TOP | Graphics.LEFT);
+            g.setClip(dx, y, hx, frameH);
+            g.drawImage(difficultyImage, j, y, Graphics.TOP | Graphics.LEFT);
             dx += hx;
         }
         RaceScreen.bodyFont.drawString(g, Strings.get(26), 104, y - 1, Graphics.BOTTOM | Graphics.HCENTER);
@@ -1578,12 +1577,12 @@ public final class RaceScreen extends GameScreen {
         byte[] backup = new byte[unpack.length];
         Game.tintPalette(unpack, backup, 14483456);
         Game.applyPalette(data, backup, Game.paletteOffset());
-        final Image darkOutlineImg = Image.createImage(data, 0, data.length);
-        RaceScreen.redFont = new BitmapFont(darkOutlineImg, getBytes(8));
+        final Image redImage = Image.createImage(data, 0, data.length);
+        RaceScreen.redFont = new BitmapFont(redImage, getBytes(8));
         Game.tintPalette(unpack, backup, 0);
         Game.applyPalette(data, backup, Game.paletteOffset());
-        final Image shadowImg = Image.createImage(data, 0, data.length);
-        RaceScreen.blackFont = new BitmapFont(shadowImg, getBytes(8));
+        final Image blackImage = Image.createImage(data, 0, data.length);
+        RaceScreen.blackFont = new BitmapFont(blackImage, getBytes(8));
         System.gc();
     }
 

@@ -119,8 +119,8 @@ public final class SoundPlayer implements PlayerListener {
         Player previousPlayer = currentIndex != -1 ? players[currentIndex] : null;
         Player nextPlayer = players[index];
 
-        // A new request while something plays is queued only when its
-        // priority beats the queued one and the queue is empty; otherwise it is dropped.
+        // A new request while something plays is queued only when its priority beats the queued
+        // one and the queue is empty; otherwise it is dropped.
         if (previousPlayer != null && previousPlayer.getState() == Player.STARTED) {
           // Mientras esté sonando
           // The queue is read and written under the same lock as the end-of-media callback
