@@ -1182,7 +1182,7 @@ public final class RaceScreen extends GameScreen {
                 Game.initScroll(RaceScreen.lineCount * lineHeight - 1, max, false);
             }
             else {
-                Game.scrollOffset = 0;
+                Game.initScroll(0, max, false);
             }
         }
         int lineW = RaceScreen.bodyFont.stringWidth(text);

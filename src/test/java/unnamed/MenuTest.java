@@ -91,6 +91,9 @@ public class MenuTest extends GameTestBase {
       await(20);
       assertEquals(Strings.get(17), Strings.getTitle());
       assertEquals(Strings.get(24), Strings.getScrollText());
+      Thread.sleep(200);
+      press(DOWN);
+      assertEquals(0, Game.scrollOffset);
       press(FIRE);
       await(100);
     }
